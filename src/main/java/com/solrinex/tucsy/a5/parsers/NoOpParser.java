@@ -1,0 +1,18 @@
+package com.solrinex.tucsy.a5.parsers;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.solrinex.tucsy.a5.actions.ViewAction;
+
+/**
+ * Consumes nothing from the parcel and always returns null.
+ */
+public class NoOpParser implements ActionParser {
+
+    @Override
+    public ViewAction parse(Parcelable action, Parcel in) {
+        return null;
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.solrinex.tucsy.data;
+
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
+
+public interface TripDao {
+    void deleteAll();
+
+    public long count();
+
+    void insert(TripEntry trip);
+
+    void deleteByStartTimestamp(long startTimestamp);
+
+    /**
+     * The LiveData re-emits the full list whenever observed data changes.
+     */
+    LiveData<List<TripEntry>> getAllTripsLive();
+
+    TripEntry[] getTrips(int limit);
+
+}

@@ -1,0 +1,35 @@
+package com.solrinex.tucsy.data;
+
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
+
+/**
+ * MediaTrack access. LiveData methods serve observers, and the array and find methods return
+ * results directly.
+ */
+public interface TripDao2 {
+    void insert(MediaTrack trip);
+
+    void update(MediaTrack trip);
+
+    void updateIntField(String n, int v);
+
+    void updateLongField(String n, long v);
+
+    LiveData<List<MediaTrack>> getActiveTrips();
+
+    LiveData<List<MediaTrack>> getTripHistory();
+
+    void deleteAll();
+
+    void deleteByName(String name);
+
+    void deleteById(long id);
+
+    MediaTrack findTrip(String name);
+
+    LiveData<List<MediaTrack>> getAllTrips();
+
+    MediaTrack[] getAllTripsArray();
+}

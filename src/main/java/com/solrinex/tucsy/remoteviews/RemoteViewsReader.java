@@ -1,0 +1,76 @@
+package com.solrinex.tucsy.remoteviews;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.solrinex.tucsy.a5.actions.ViewAction;
+import com.solrinex.tucsy.remoteviews.reader.util.RemoteViewsInspector;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RemoteViewsReader
+{
+    public static final String TAG = "c";
+
+    /**
+     * This never returns null. If reflection fails, the caller gets a snapshot with no actions
+     * instead of an exception.
+     */
+    public static RemoteViewsSnapshot capture(Context context, RemoteViews remoteViews)
+    {
+        if (remoteViews == null)
+            return RemoteViewsSnapshot.createEmpty();
+
+        Class<?> clazz = RemoteViewsInspector.resolveViewClass(remoteViews.getClass());
+        ApplicationInfo appInfo = RemoteViewsInspector.resolveApplicationInfo(context, remoteViews, clazz);
+        int layoutId = remoteViews.getLayoutId();
+
+        try
+        {
+            // the actions of a RemoteViews are only reachable through its private field
+            Field actionsField = clazz.getDeclaredField("mActions");
+            // The field is private, so get would throw IllegalAccessException without this.
+            actionsField.setAccessible(true);
+
+            List<Parcelable> actions = (List<Parcelable>) actionsField.get(remoteViews);
+
+            if (actions == null)
+                return RemoteViewsSnapshot.create(appInfo, layoutId);
+
+            List<ViewAction> viewActions = new ArrayList<>(actions.size());
+
+            for (Parcelable action : actions)
+            {
+                // each action is flattened; its first int tells the action type
+                Parcel parcel = Parcel.obtain();
+                action.writeToParcel(parcel, 0);
+                // Writing leaves the position at the end, so the parcel must be rewound before the
+                // type can be read.
+                parcel.setDataPosition(0);
+                int type = parcel.readInt();
+
+                // The reader gets both the live action and its flattened form, with the type int
+                // already consumed.
+                ViewAction instance = ViewActionType.forType(type).createAction().readFrom(action, parcel);
+                viewActions.add(instance);
+            }
+            return new RemoteViewsSnapshot(appInfo, layoutId, viewActions);
+        }
+        catch (NoSuchFieldException e)
+        {
+            Log.e(TAG, "could not read the field: ", e);
+        }
+        catch (IllegalAccessException e)
+        {
+            Log.e(TAG, "could not access the member: ", e);
+        }
+
+        return RemoteViewsSnapshot.create(appInfo, layoutId);
+    }
+}
