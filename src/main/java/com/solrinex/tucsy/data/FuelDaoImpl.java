@@ -14,19 +14,19 @@ import java.util.concurrent.Callable;
  * hardAccelsCount in self, and so on).
  */
 public final class FuelDaoImpl implements TripDao {
-    private final androidx.room.j __db;
+    private final androidx.room.RoomDatabase __db;
 
-    private final androidx.room.c_2<Trip> __insertionAdapterOfTrip;
+    private final androidx.room.EntityInsertionAdapter<Trip> __insertionAdapterOfTrip;
 
-    private final androidx.room.q __preparedStmtOfDeleteAll;
+    private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    private final androidx.room.q __preparedStmtOfDeleteByTimestamp;
+    private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteByTimestamp;
 
-    public FuelDaoImpl(final androidx.room.j __db) {
+    public FuelDaoImpl(final androidx.room.RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfTrip = new androidx.room.c_2<Trip>(__db) {
+        this.__insertionAdapterOfTrip = new androidx.room.EntityInsertionAdapter<Trip>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // INSERT OR REPLACE makes a row that conflicts on a unique or primary key replace
                 // the stored one instead of failing. The column order here fixes the bind
                 // positions 1 to 12 below.
@@ -34,63 +34,63 @@ public final class FuelDaoImpl implements TripDao {
             }
 
             @Override
-            public void a(b.p.a.f_2 stmt, Trip value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Trip value) {
                 // Positions must follow the column list in the INSERT. Swapping two lines would
                 // silently store a value in the wrong column, for example litres in expense.
-                stmt.a(1, value.startTimestamp);
-                stmt.a(2, value.endTimestamp);
-                stmt.a(3, value.avgConsumption);
-                stmt.a(4, value.avgSpeed);
-                stmt.a(5, value.totalFuelUsage);
+                stmt.bindLong(1, value.startTimestamp);
+                stmt.bindLong(2, value.endTimestamp);
+                stmt.bindDouble(3, value.avgConsumption);
+                stmt.bindDouble(4, value.avgSpeed);
+                stmt.bindDouble(5, value.totalFuelUsage);
                 // brand and address are the only nullable columns written. A null String takes the
                 // one-argument overload rather than being passed on.
                 if (value.encodedLocationHistory == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.encodedLocationHistory);
+                    stmt.bindString(6, value.encodedLocationHistory);
                 }
-                stmt.a(7, value.startLatitude);
-                stmt.a(8, value.startLongitude);
+                stmt.bindDouble(7, value.startLatitude);
+                stmt.bindDouble(8, value.startLongitude);
                 if (value.speedHistory == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.speedHistory);
+                    stmt.bindString(9, value.speedHistory);
                 }
-                stmt.a(10, value.idleTime);
-                stmt.a(11, value.hardBrakesCount);
-                stmt.a(12, value.hardAccelsCount);
+                stmt.bindLong(10, value.idleTime);
+                stmt.bindLong(11, value.hardBrakesCount);
+                stmt.bindLong(12, value.hardAccelsCount);
             }
         };
-        new androidx.room.b_2<Trip>(__db) {
+        new androidx.room.EntityDeletionOrUpdateAdapter<Trip>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `Fuel` WHERE `timestamp` = ?";
             }
 
             @Override
-            public void a(b.p.a.f_2 stmt, Trip value) {
-                stmt.a(1, value.startTimestamp);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Trip value) {
+                stmt.bindLong(1, value.startTimestamp);
             }
         };
-        new androidx.room.q(__db) {
+        new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM Fuel WHERE (timestamp<?)";
                 return _query;
             }
         };
         // Created once per DAO and reused by every deleteAll call.
-        this.__preparedStmtOfDeleteAll = new androidx.room.q(__db) {
+        this.__preparedStmtOfDeleteAll = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM Fuel";
                 return _query;
             }
         };
         // The single ? is bound per call in deleteByStartTimestamp.
-        this.__preparedStmtOfDeleteByTimestamp = new androidx.room.q(__db) {
+        this.__preparedStmtOfDeleteByTimestamp = new androidx.room.SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM Fuel WHERE (timestamp=?)";
                 return _query;
             }
@@ -101,47 +101,47 @@ public final class FuelDaoImpl implements TripDao {
     public void insert(final Trip fuel) {
         // The steps run in this order on every write. f() sits in finally so it runs even when the
         // insert throws, and n() is reached only when the insert succeeds.
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfTrip.a(fuel);
-            this.__db.n();
+            this.__insertionAdapterOfTrip.insert(fuel);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.f();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void deleteAll() {
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         // The statement is taken before the transaction steps and handed back in the finally, so
         // it is returned even if executing it throws.
-        final b.p.a.f_2 _stmt = this.__preparedStmtOfDeleteAll.a();
-        __db.c();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.d();
-            __db.n();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.f();
-            this.__preparedStmtOfDeleteAll.a(_stmt);
+            __db.endTransaction();
+            this.__preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
     @Override
     public void deleteByStartTimestamp(final long timestamp) {
-        this.__db.b();
-        final b.p.a.f_2 _stmt = this.__preparedStmtOfDeleteByTimestamp.a();
+        this.__db.assertNotSuspendingTransaction();
+        final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteByTimestamp.acquire();
         int _argIndex = 1;
         // Bound before execution. A timestamp that matches no row deletes nothing and throws
         // nothing.
-        _stmt.a(_argIndex, timestamp);
-        __db.c();
+        _stmt.bindLong(_argIndex, timestamp);
+        __db.beginTransaction();
         try {
-            _stmt.d();
-            __db.n();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.f();
-            this.__preparedStmtOfDeleteByTimestamp.a(_stmt);
+            __db.endTransaction();
+            this.__preparedStmtOfDeleteByTimestamp.release(_stmt);
         }
     }
 
@@ -150,27 +150,27 @@ public final class FuelDaoImpl implements TripDao {
         // Rows come newest first. With max = 5 and 3 rows the array has length 3. SQLite treats a
         // negative LIMIT as no limit.
         final String _sql = "SELECT * FROM Fuel ORDER BY timestamp DESC LIMIT ?";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 1);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, max);
-        this.__db.b();
+        _statement.bindLong(_argIndex, max);
+        this.__db.assertNotSuspendingTransaction();
         Trip[] _result;
-        final Cursor _cursor = androidx.room.t.c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfTimestamp = androidx.room.t.b_2.a(_cursor, "timestamp");
+            final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
             // Reading back uses the same field-to-column pairing as the insert, so both must
             // change together.
-            final int _cursorIndexOfEndTimestamp = androidx.room.t.b_2.a(_cursor, "km");
-            final int _cursorIndexOfAvgConsumption = androidx.room.t.b_2.a(_cursor, "expense");
-            final int _cursorIndexOfAvgSpeed = androidx.room.t.b_2.a(_cursor, "litres");
-            final int _cursorIndexOfTotalFuelUsage = androidx.room.t.b_2.a(_cursor, "price_per_litre");
-            final int _cursorIndexOfEncodedLocationHistory = androidx.room.t.b_2.a(_cursor, "brand");
-            final int _cursorIndexOfStartLatitude = androidx.room.t.b_2.a(_cursor, "latitude");
-            final int _cursorIndexOfStartLongitude = androidx.room.t.b_2.a(_cursor, "longitude");
-            final int _cursorIndexOfSpeedHistory = androidx.room.t.b_2.a(_cursor, "address");
-            final int _cursorIndexOfIdleTime = androidx.room.t.b_2.a(_cursor, "km_since_last_fuel");
-            final int _cursorIndexOfHardBrakesCount = androidx.room.t.b_2.a(_cursor, "tank_fill");
-            final int _cursorIndexOfHardAccelsCount = androidx.room.t.b_2.a(_cursor, "self");
+            final int _cursorIndexOfEndTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "km");
+            final int _cursorIndexOfAvgConsumption = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expense");
+            final int _cursorIndexOfAvgSpeed = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "litres");
+            final int _cursorIndexOfTotalFuelUsage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "price_per_litre");
+            final int _cursorIndexOfEncodedLocationHistory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "brand");
+            final int _cursorIndexOfStartLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+            final int _cursorIndexOfStartLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+            final int _cursorIndexOfSpeedHistory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+            final int _cursorIndexOfIdleTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "km_since_last_fuel");
+            final int _cursorIndexOfHardBrakesCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "tank_fill");
+            final int _cursorIndexOfHardAccelsCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "self");
             // Sized from the cursor, so no slot stays null. An empty table gives a zero-length
             // array, not null.
             _result = new Trip[_cursor.getCount()];
@@ -197,19 +197,19 @@ public final class FuelDaoImpl implements TripDao {
             // Both are released in finally, so an exception while reading a row does not leak the
             // cursor.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
         return _result;
     }
 
     @Override
-    public long count() {
+    public long getLastTimestamp() {
         // This is the largest km value, not a row count. MAX over an empty table is NULL, and
         // IFNULL turns that into 0.
         final String _sql = "SELECT IFNULL(MAX(km),0) from Fuel";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 0);
-        this.__db.b();
-        final Cursor _cursor = androidx.room.t.c_2.a(__db, _statement, false, null);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
             long _result;
             // An aggregate without GROUP BY always yields one row, so this branch is the normal
@@ -222,35 +222,35 @@ public final class FuelDaoImpl implements TripDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public LiveData<List<Trip>> getAllTripsLive() {
         final String _sql = "SELECT * FROM Fuel ORDER BY timestamp DESC";
-        final androidx.room.m _statement = androidx.room.m.b(_sql, 0);
+        final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
         // Observes the Fuel table. Any write to it re-runs call() and publishes a fresh list to
         // observers.
-        return this.__db.h().a(new String[] { "Fuel" }, false, new Callable<List<Trip>>() {
+        return this.__db.getInvalidationTracker().createLiveData(new String[] { "Fuel" }, false, new Callable<List<Trip>>() {
             @Override
             public List<Trip> call() throws Exception {
                 // call() can run many times, so it reads from the one shared _statement. Only the
                 // cursor is closed per run.
-                final Cursor _cursor = androidx.room.t.c_2.a(__db, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfTimestamp = androidx.room.t.b_2.a(_cursor, "timestamp");
-                    final int _cursorIndexOfEndTimestamp = androidx.room.t.b_2.a(_cursor, "km");
-                    final int _cursorIndexOfAvgConsumption = androidx.room.t.b_2.a(_cursor, "expense");
-                    final int _cursorIndexOfAvgSpeed = androidx.room.t.b_2.a(_cursor, "litres");
-                    final int _cursorIndexOfTotalFuelUsage = androidx.room.t.b_2.a(_cursor, "price_per_litre");
-                    final int _cursorIndexOfEncodedLocationHistory = androidx.room.t.b_2.a(_cursor, "brand");
-                    final int _cursorIndexOfStartLatitude = androidx.room.t.b_2.a(_cursor, "latitude");
-                    final int _cursorIndexOfStartLongitude = androidx.room.t.b_2.a(_cursor, "longitude");
-                    final int _cursorIndexOfSpeedHistory = androidx.room.t.b_2.a(_cursor, "address");
-                    final int _cursorIndexOfIdleTime = androidx.room.t.b_2.a(_cursor, "km_since_last_fuel");
-                    final int _cursorIndexOfHardBrakesCount = androidx.room.t.b_2.a(_cursor, "tank_fill");
-                    final int _cursorIndexOfHardAccelsCount = androidx.room.t.b_2.a(_cursor, "self");
+                    final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+                    final int _cursorIndexOfEndTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "km");
+                    final int _cursorIndexOfAvgConsumption = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expense");
+                    final int _cursorIndexOfAvgSpeed = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "litres");
+                    final int _cursorIndexOfTotalFuelUsage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "price_per_litre");
+                    final int _cursorIndexOfEncodedLocationHistory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "brand");
+                    final int _cursorIndexOfStartLatitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "latitude");
+                    final int _cursorIndexOfStartLongitude = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "longitude");
+                    final int _cursorIndexOfSpeedHistory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+                    final int _cursorIndexOfIdleTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "km_since_last_fuel");
+                    final int _cursorIndexOfHardBrakesCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "tank_fill");
+                    final int _cursorIndexOfHardAccelsCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "self");
                     // A fresh list on every run, so observers never see a list that is changed
                     // later.
                     final List<Trip> _result = new ArrayList<Trip>(_cursor.getCount());
@@ -281,7 +281,7 @@ public final class FuelDaoImpl implements TripDao {
             // need it.
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         });
     }

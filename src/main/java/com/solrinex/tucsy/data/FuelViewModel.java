@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
-public class FuelViewModel extends androidx.lifecycle.a_2 {
+public class FuelViewModel extends androidx.lifecycle.AndroidViewModel {
     private FuelDB fuelDb;
 
     private final LiveData<List<Trip>> fuels;
@@ -17,12 +17,10 @@ public class FuelViewModel extends androidx.lifecycle.a_2 {
         super(app);
         // Both databases are taken from the application context, so the ViewModel holds no
         // Activity.
-        fuelDb = FuelDB.getInstance(c());
+        fuelDb = FuelDB.getInstance(getApplication());
         fuels = fuelDb.getFuelDao().getAllTripsLive();
-        TripDB db = TripDB.getInstance(c());
-        db.tripDao().getTrips();
-        db.tripDao().getTripList();
-        trips = db.tripDao().getTripLive();
+        TripDB db = TripDB.getInstance(getApplication());
+        trips = db.tripDao().getCurrentTripLive();
     }
 
     /**

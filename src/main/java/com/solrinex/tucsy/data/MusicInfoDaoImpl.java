@@ -82,7 +82,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR REPLACE removes a row that conflicts on a unique key and writes this one in
                 // full. Re-inserting a known track with starred 0 therefore unstars it and
                 // overwrites its timestamp.
@@ -149,7 +149,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // A null keyName binds WHERE keyName = NULL, which matches no row, so nothing is
                 // updated. OR ABORT makes a constraint conflict fail the statement instead of
                 // replacing another row.
@@ -158,7 +158,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
         };
         this.deleteUnstarredStatement = new androidx.room.SharedSQLiteStatement(father) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The comparison is strict. With a bound value of 1000, an unstarred row at 999 is
                 // deleted and one at 1000 is kept. Starred rows are never removed here, whatever
                 // their age.
@@ -167,25 +167,25 @@ public final class MusicInfoDaoImpl implements TripDao2 {
         };
         this.deleteAllStatement = new androidx.room.SharedSQLiteStatement(father) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM MusicInfo";
             }
         };
         this.deleteByKeyStatement = new androidx.room.SharedSQLiteStatement(father) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM MusicInfo WHERE keyName=?";
             }
         };
         this.updateTimestampStatement = new androidx.room.SharedSQLiteStatement(father) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "UPDATE MusicInfo SET insert_timestamp=? WHERE keyName=?";
             }
         };
         this.updateStarredStatement = new androidx.room.SharedSQLiteStatement(father) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "UPDATE MusicInfo SET starred=? WHERE keyName=?";
             }
         };
@@ -193,13 +193,13 @@ public final class MusicInfoDaoImpl implements TripDao2 {
 
     @Override
     public void insert(MediaTrack trip) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertAdapter.a(trip);
-            this.database.n();
+            this.insertAdapter.insert(trip);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
     }
 
@@ -208,10 +208,10 @@ public final class MusicInfoDaoImpl implements TripDao2 {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE starred=0 ORDER BY insert_timestamp DESC", 0);
         // Only changes to MusicInfo make the query run again. A query that read other tables would
         // need their names added to this array.
-        return this.database.h().createLiveData(new String[]{"MusicInfo"}, false, new Callable<List<MediaTrack>>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"MusicInfo"}, false, new Callable<List<MediaTrack>>() {
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
 
             @Override
@@ -220,17 +220,17 @@ public final class MusicInfoDaoImpl implements TripDao2 {
                 try {
                     // Each column index is resolved by name once, before the loop, so reading does
                     // not depend on the column order of SELECT *.
-                    int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.a(_cursor, "keyName");
-                    int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.a(_cursor, "insert_timestamp");
-                    int _cursorIndexOfStarred = androidx.room.util.CursorUtil.a(_cursor, "starred");
-                    int _cursorIndexOfArtist = androidx.room.util.CursorUtil.a(_cursor, "artist");
-                    int _cursorIndexOfTitle = androidx.room.util.CursorUtil.a(_cursor, "title");
-                    int _cursorIndexOfBackground = androidx.room.util.CursorUtil.a(_cursor, "background");
-                    int _cursorIndexOfIcon = androidx.room.util.CursorUtil.a(_cursor, "icon");
-                    int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.a(_cursor, "albumArt");
-                    int _cursorIndexOfLyric = androidx.room.util.CursorUtil.a(_cursor, "lyric");
-                    int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.a(_cursor, "album");
-                    int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.a(_cursor, "spotify_id");
+                    int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "keyName");
+                    int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "insert_timestamp");
+                    int _cursorIndexOfStarred = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "starred");
+                    int _cursorIndexOfArtist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
+                    int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                    int _cursorIndexOfBackground = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "background");
+                    int _cursorIndexOfIcon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+                    int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "albumArt");
+                    int _cursorIndexOfLyric = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lyric");
+                    int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+                    int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "spotify_id");
                     // Rows are appended in cursor order, which keeps the ORDER BY of the query.
                     List<MediaTrack> _result = new ArrayList<>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
@@ -258,22 +258,22 @@ public final class MusicInfoDaoImpl implements TripDao2 {
     }
 
     @Override
-    public MediaTrack[] getStarredTracks() {
+    public MediaTrack[] getStarred() {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE starred=1 ORDER BY artist", 0);
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.a(_cursor, "keyName");
-            int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.a(_cursor, "insert_timestamp");
-            int _cursorIndexOfStarred = androidx.room.util.CursorUtil.a(_cursor, "starred");
-            int _cursorIndexOfArtist = androidx.room.util.CursorUtil.a(_cursor, "artist");
-            int _cursorIndexOfTitle = androidx.room.util.CursorUtil.a(_cursor, "title");
-            int _cursorIndexOfBackground = androidx.room.util.CursorUtil.a(_cursor, "background");
-            int _cursorIndexOfIcon = androidx.room.util.CursorUtil.a(_cursor, "icon");
-            int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.a(_cursor, "albumArt");
-            int _cursorIndexOfLyric = androidx.room.util.CursorUtil.a(_cursor, "lyric");
-            int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.a(_cursor, "album");
-            int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.a(_cursor, "spotify_id");
+            int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "keyName");
+            int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "insert_timestamp");
+            int _cursorIndexOfStarred = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "starred");
+            int _cursorIndexOfArtist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
+            int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+            int _cursorIndexOfBackground = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "background");
+            int _cursorIndexOfIcon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+            int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "albumArt");
+            int _cursorIndexOfLyric = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lyric");
+            int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+            int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "spotify_id");
             MediaTrack[] _result = new MediaTrack[_cursor.getCount()];
             int _index = 0;
             while(_cursor.moveToNext()) {
@@ -296,34 +296,34 @@ public final class MusicInfoDaoImpl implements TripDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public LiveData<List<MediaTrack>> getTripHistory() {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE starred=1 ORDER BY artist", 0);
-        return this.database.h().createLiveData(new String[]{"MusicInfo"}, false, new Callable<List<MediaTrack>>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"MusicInfo"}, false, new Callable<List<MediaTrack>>() {
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
 
             @Override
             public List<MediaTrack> call() throws Exception {
                 Cursor _cursor = androidx.room.util.DBUtil.query(MusicInfoDaoImpl.this.database, _statement, false, null);
                 try {
-                    int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.a(_cursor, "keyName");
-                    int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.a(_cursor, "insert_timestamp");
-                    int _cursorIndexOfStarred = androidx.room.util.CursorUtil.a(_cursor, "starred");
-                    int _cursorIndexOfArtist = androidx.room.util.CursorUtil.a(_cursor, "artist");
-                    int _cursorIndexOfTitle = androidx.room.util.CursorUtil.a(_cursor, "title");
-                    int _cursorIndexOfBackground = androidx.room.util.CursorUtil.a(_cursor, "background");
-                    int _cursorIndexOfIcon = androidx.room.util.CursorUtil.a(_cursor, "icon");
-                    int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.a(_cursor, "albumArt");
-                    int _cursorIndexOfLyric = androidx.room.util.CursorUtil.a(_cursor, "lyric");
-                    int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.a(_cursor, "album");
-                    int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.a(_cursor, "spotify_id");
+                    int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "keyName");
+                    int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "insert_timestamp");
+                    int _cursorIndexOfStarred = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "starred");
+                    int _cursorIndexOfArtist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
+                    int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                    int _cursorIndexOfBackground = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "background");
+                    int _cursorIndexOfIcon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+                    int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "albumArt");
+                    int _cursorIndexOfLyric = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lyric");
+                    int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+                    int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "spotify_id");
                     List<MediaTrack> _result = new ArrayList<>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
                         MediaTrack _item;
@@ -351,20 +351,20 @@ public final class MusicInfoDaoImpl implements TripDao2 {
 
     @Override
     public void update(MediaTrack trip) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             this.updateAdapter.handle(trip);
-            this.database.n();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void deleteByName(String keyName) {
-        this.database.b();
-        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteByKeyStatement.a();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteByKeyStatement.acquire();
         if (keyName == null) {
             _stmt.bindNull(1);
         } else {
@@ -372,41 +372,41 @@ public final class MusicInfoDaoImpl implements TripDao2 {
         }
         // The key is bound before the try block. The finally block releases the shared statement
         // even when execution throws, so the next caller can reuse it.
-        this.database.c();
+        this.database.beginTransaction();
         try {
-            _stmt.d();
-            this.database.n();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
             this.deleteByKeyStatement.release(_stmt);
         }
     }
 
     @Override
-    public void deleteUnstarredBefore(long insertTime) {
-        this.database.b();
-        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteUnstarredStatement.a();
+    public void deleteOlderThan(long insertTime) {
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteUnstarredStatement.acquire();
         _stmt.bindLong(1, insertTime);
-        this.database.c();
+        this.database.beginTransaction();
         try {
-            _stmt.d();
-            this.database.n();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
             this.deleteUnstarredStatement.release(_stmt);
         }
     }
 
     @Override
     public void deleteAll() {
-        this.database.b();
-        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteAllStatement.a();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
-            _stmt.d();
-            this.database.n();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
             this.deleteAllStatement.release(_stmt);
         }
     }
@@ -414,27 +414,27 @@ public final class MusicInfoDaoImpl implements TripDao2 {
     @Override
     public LiveData<List<MediaTrack>> getActiveTrips() {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE starred=1 ORDER BY insert_timestamp DESC", 0);
-        return this.database.h().createLiveData(new String[]{"MusicInfo"}, false, new Callable<List<MediaTrack>>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"MusicInfo"}, false, new Callable<List<MediaTrack>>() {
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
 
             @Override
             public List<MediaTrack> call() throws Exception {
                 Cursor _cursor = androidx.room.util.DBUtil.query(MusicInfoDaoImpl.this.database, _statement, false, null);
                 try {
-                    int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.a(_cursor, "keyName");
-                    int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.a(_cursor, "insert_timestamp");
-                    int _cursorIndexOfStarred = androidx.room.util.CursorUtil.a(_cursor, "starred");
-                    int _cursorIndexOfArtist = androidx.room.util.CursorUtil.a(_cursor, "artist");
-                    int _cursorIndexOfTitle = androidx.room.util.CursorUtil.a(_cursor, "title");
-                    int _cursorIndexOfBackground = androidx.room.util.CursorUtil.a(_cursor, "background");
-                    int _cursorIndexOfIcon = androidx.room.util.CursorUtil.a(_cursor, "icon");
-                    int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.a(_cursor, "albumArt");
-                    int _cursorIndexOfLyric = androidx.room.util.CursorUtil.a(_cursor, "lyric");
-                    int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.a(_cursor, "album");
-                    int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.a(_cursor, "spotify_id");
+                    int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "keyName");
+                    int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "insert_timestamp");
+                    int _cursorIndexOfStarred = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "starred");
+                    int _cursorIndexOfArtist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
+                    int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+                    int _cursorIndexOfBackground = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "background");
+                    int _cursorIndexOfIcon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+                    int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "albumArt");
+                    int _cursorIndexOfLyric = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lyric");
+                    int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+                    int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "spotify_id");
                     List<MediaTrack> _result = new ArrayList<>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
                         MediaTrack _item;
@@ -461,67 +461,67 @@ public final class MusicInfoDaoImpl implements TripDao2 {
     }
 
     @Override
-    public void updateTimestamp(String keyName, long time) {
-        this.database.b();
-        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.updateTimestampStatement.a();
+    public void updateLastAccess(String keyName, long time) {
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.updateTimestampStatement.acquire();
         _stmt.bindLong(1, time);
         if (keyName == null) {
             _stmt.bindNull(2);
         } else {
             _stmt.bindString(2, keyName);
         }
-        this.database.c();
+        this.database.beginTransaction();
         try {
-            _stmt.d();
-            this.database.n();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
             this.updateTimestampStatement.release(_stmt);
         }
     }
 
     @Override
-    public void updateStarred(String keyName, int starred) {
-        this.database.b();
-        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.updateStarredStatement.a();
+    public void setStarred(String keyName, int starred) {
+        this.database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement _stmt = this.updateStarredStatement.acquire();
         _stmt.bindLong(1, starred);
         if (keyName == null) {
             _stmt.bindNull(2);
         } else {
             _stmt.bindString(2, keyName);
         }
-        this.database.c();
+        this.database.beginTransaction();
         try {
-            _stmt.d();
-            this.database.n();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
             this.updateStarredStatement.release(_stmt);
         }
     }
 
     @Override
-    public MediaTrack getByKey(String keyName) {
+    public MediaTrack findByKey(String keyName) {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE keyName=?", 1);
         if (keyName == null) {
             _statement.bindNull(1);
         } else {
             _statement.bindString(1, keyName);
         }
-        this.database.b();
+        this.database.assertNotSuspendingTransaction();
         Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
         try {
-            int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.a(_cursor, "keyName");
-            int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.a(_cursor, "insert_timestamp");
-            int _cursorIndexOfStarred = androidx.room.util.CursorUtil.a(_cursor, "starred");
-            int _cursorIndexOfArtist = androidx.room.util.CursorUtil.a(_cursor, "artist");
-            int _cursorIndexOfTitle = androidx.room.util.CursorUtil.a(_cursor, "title");
-            int _cursorIndexOfBackground = androidx.room.util.CursorUtil.a(_cursor, "background");
-            int _cursorIndexOfIcon = androidx.room.util.CursorUtil.a(_cursor, "icon");
-            int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.a(_cursor, "albumArt");
-            int _cursorIndexOfLyric = androidx.room.util.CursorUtil.a(_cursor, "lyric");
-            int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.a(_cursor, "album");
-            int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.a(_cursor, "spotify_id");
+            int _cursorIndexOfKeyName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "keyName");
+            int _cursorIndexOfInsertTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "insert_timestamp");
+            int _cursorIndexOfStarred = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "starred");
+            int _cursorIndexOfArtist = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "artist");
+            int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+            int _cursorIndexOfBackground = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "background");
+            int _cursorIndexOfIcon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+            int _cursorIndexOfAlbumArt = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "albumArt");
+            int _cursorIndexOfLyric = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "lyric");
+            int _cursorIndexOfAlbum = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "album");
+            int _cursorIndexOfSpotifyId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "spotify_id");
             MediaTrack _result;
             if (_cursor.moveToFirst()) {
                 _result = new MediaTrack();
@@ -542,7 +542,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -19,7 +19,7 @@ public class MusicViewModel extends androidx.lifecycle.AndroidViewModel {
 
     public MusicViewModel(Application application) {
         super(application);
-        database = MediaInfoDB.getInstance(this.c());
+        database = MediaInfoDB.getInstance(this.getApplication());
         // Starred rows sorted by artist.
         starredByArtistLive = database.getMusicInfoDao().getTripHistory();
         // Starred rows, newest first.

@@ -46,6 +46,18 @@ public final class ReminderDB_Impl extends ReminderDB {
     }
 
     @Override
+    public void clearAllTables() {
+        SupportSQLiteDatabase _db = getOpenHelper().getWritableDatabase();
+        beginTransaction();
+        try {
+            _db.execSQL("DELETE FROM `Reminder`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
+    }
+
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Version 2 is compared with the version stored in the file to decide whether migrations
         // run. The first hash passed after the delegate must match the value written to
@@ -77,7 +89,7 @@ public final class ReminderDB_Impl extends ReminderDB {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (ReminderDB_Impl.this.mCallbacks != null) {
                     int _size = ReminderDB_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
@@ -112,7 +124,7 @@ public final class ReminderDB_Impl extends ReminderDB {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 HashMap<String, TableInfo.Column> _columnsReminder = new HashMap(6);
                 // id is primary key position 1. Every other column uses 0, meaning it is not part
                 // of the key.

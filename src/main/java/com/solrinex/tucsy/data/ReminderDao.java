@@ -15,10 +15,10 @@ public interface ReminderDao {
     LiveData<List<Reminder>> getAllLive();
 
     @Query("SELECT * FROM Reminder")
-    Reminder[] getAllArray();
+    Reminder[] getAll();
 
     @Query("SELECT * FROM Reminder WHERE id=:reminderId")
-    Reminder getById(long reminderId);
+    Reminder getReminder(long reminderId);
 
     /**
      * REPLACE lets a reminder with an existing id be written back over its row, which the done

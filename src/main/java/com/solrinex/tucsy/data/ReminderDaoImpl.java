@@ -181,7 +181,7 @@ public final class ReminderDaoImpl implements ReminderDao {
   }
 
   @Override
-  public Reminder getById(long reminderId) {
+  public Reminder getReminder(long reminderId) {
     final String _sql = "SELECT * FROM Reminder WHERE id=?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -218,7 +218,7 @@ public final class ReminderDaoImpl implements ReminderDao {
   }
 
   @Override
-  public Reminder[] getAllArray() {
+  public Reminder[] getAll() {
     final String _sql = "SELECT * FROM Reminder";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();

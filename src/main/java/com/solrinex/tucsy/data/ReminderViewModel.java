@@ -25,7 +25,7 @@ public class ReminderViewModel extends AndroidViewModel {
         this.reminders = database.getReminderDao().getAllLive();
 
         this.tripDatabase = TripDB.getInstance(this.getApplication());
-        this.latestTripId = tripDatabase.getTripDao().getLatestTripIdLive();
+        this.latestTripId = tripDatabase.tripDao().getLatestTripIdLive();
     }
 
     public void deleteReminder(Reminder note) {

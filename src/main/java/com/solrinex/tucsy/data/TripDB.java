@@ -92,7 +92,7 @@ public abstract class TripDB extends RoomDatabase {
             builder.addMigrations(MIGRATION_4_5);
             builder.addMigrations(MIGRATION_5_6);
             builder.addMigrations(MIGRATION_6_7);
-            builder.b();
+            builder.allowMainThreadQueries();
             instance = (TripDB) builder.build();
         }
         return instance;

@@ -45,6 +45,18 @@ public final class TripDB_Impl extends TripDB {
     }
 
     @Override
+    public void clearAllTables() {
+        SupportSQLiteDatabase _db = getOpenHelper().getWritableDatabase();
+        beginTransaction();
+        try {
+            _db.execSQL("DELETE FROM `Trip`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+        }
+    }
+
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Version 6 is compared with the stored file version to pick migrations. The first hash
         // passed after the delegate must equal the one inserted into room_master_table.
@@ -74,7 +86,7 @@ public final class TripDB_Impl extends TripDB {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (TripDB_Impl.this.mCallbacks != null) {
                     int _size = TripDB_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
@@ -109,7 +121,7 @@ public final class TripDB_Impl extends TripDB {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 HashMap<String, TableInfo.Column> _columnsTrip = new HashMap(26);
                 // startTimestamp has key position 1 and every other column 0, which matches
                 // PRIMARY KEY(startTimestamp).

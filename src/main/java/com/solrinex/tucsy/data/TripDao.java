@@ -7,17 +7,17 @@ import java.util.List;
 public interface TripDao {
     void deleteAll();
 
-    public long count();
+    public long getLastTimestamp();
 
-    void insert(TripEntry trip);
+    void insert(Trip trip);
 
     void deleteByStartTimestamp(long startTimestamp);
 
     /**
      * The LiveData re-emits the full list whenever observed data changes.
      */
-    LiveData<List<TripEntry>> getAllTripsLive();
+    LiveData<List<Trip>> getAllTripsLive();
 
-    TripEntry[] getTrips(int limit);
+    Trip[] getTrips(int limit);
 
 }

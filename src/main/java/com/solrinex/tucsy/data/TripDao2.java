@@ -13,9 +13,9 @@ public interface TripDao2 {
 
     void update(MediaTrack trip);
 
-    void updateIntField(String n, int v);
+    void setStarred(String n, int v);
 
-    void updateLongField(String n, long v);
+    void updateLastAccess(String n, long v);
 
     LiveData<List<MediaTrack>> getActiveTrips();
 
@@ -25,11 +25,11 @@ public interface TripDao2 {
 
     void deleteByName(String name);
 
-    void deleteById(long id);
+    void deleteOlderThan(long id);
 
-    MediaTrack findTrip(String name);
+    MediaTrack findByKey(String name);
 
     LiveData<List<MediaTrack>> getAllTrips();
 
-    MediaTrack[] getAllTripsArray();
+    MediaTrack[] getStarred();
 }

@@ -31,7 +31,7 @@ public interface TripDao3 {
     LiveData<Trip2> getCurrentTripLive();
 
     @Query("SELECT * FROM Trip2 WHERE end_timestamp=-1 ORDER BY start_timestamp DESC LIMIT 1")
-    Trip2 getCurrentTrip();
+    Trip2 getLatestTrip();
 
     /**
      * Returns the most recently started trip that has ended.
@@ -65,7 +65,7 @@ public interface TripDao3 {
      * Mean of the per-trip average_speed, not weighted by distance or duration.
      */
     @Query("SELECT sum(average_speed) / (SELECT count(*) FROM Trip2) FROM Trip2")
-    float getAverageSpeed2();
+    float getAverageSpeed();
 
     @Query("SELECT sum(average_speed) / (SELECT count(*) FROM Trip2) FROM Trip2 WHERE start_timestamp >= :timestamp")
     float getAverageSpeedSince(long timestamp);
@@ -80,7 +80,7 @@ public interface TripDao3 {
     void deleteById(long tripId);
 
     @Query("SELECT average_speed FROM Trip2 ORDER BY average_speed LIMIT 1")
-    float getMinAverageSpeed();
+    float getAverageScore();
 
     @Query("SELECT max(trip_id) FROM Trip2")
     long getLastTripId();
@@ -101,12 +101,12 @@ public interface TripDao3 {
     List<TripName> getTripNames(long tripId);
 
     class TripStats {
-        public long tripId;
-        public long startTimestamp;
-        public long endTimestamp;
-        public float averageSpeed;
-        public float maxSpeed;
-        public float score;
+        public long startTime;
+        public long distance;
+        public long duration;
+        public float avgTripLength;
+        public float avgTripTime;
+        public float consumption;
     }
 
     class TripName {
@@ -114,13 +114,13 @@ public interface TripDao3 {
     }
 
     class TripSummary {
-        public int type;
-        public String name;
+        public String place;
+        public int count;
     }
 
     class TripTotals {
-        public float averageSpeed;
-        public long startKm;
-        public long endKm;
+        public float avgLength;
+        public float minLength;
+        public float maxLength;
     }
 }

@@ -40,7 +40,7 @@ public final class TripDaoImpl implements TripDao3 {
     this.__db = __db;
     this.__insertionAdapterOfTrip2 = new EntityInsertionAdapter<Trip2>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // INSERT OR REPLACE means that a row colliding on a unique key is removed and re-inserted
         // instead of making the insert fail. The 26 placeholders must stay in the same order as
         // the 26 column names.
@@ -116,7 +116,7 @@ public final class TripDaoImpl implements TripDao3 {
 ;
     this.__deletionAdapterOfTrip2 = new EntityDeletionOrUpdateAdapter<Trip2>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `Trip` WHERE `startTimestamp` = ?";
       }
 
@@ -130,7 +130,7 @@ public final class TripDaoImpl implements TripDao3 {
 ;
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM Trip";
         return _query;
       }
@@ -138,7 +138,7 @@ public final class TripDaoImpl implements TripDao3 {
 ;
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM Trip WHERE startTimestamp=?";
         return _query;
       }
@@ -148,14 +148,14 @@ public final class TripDaoImpl implements TripDao3 {
 
   @Override
   public void insert(Trip2 trip) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     // n() is reached only if the insert did not throw. f() runs on both paths.
     try {
-      __insertionAdapterOfTrip2.a(trip);
-      __db.n();
+      __insertionAdapterOfTrip2.insert(trip);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
@@ -166,37 +166,37 @@ public final class TripDaoImpl implements TripDao3 {
     // The query is re-run whenever table Trip changes. The false flag means the callable is not
     // wrapped in a transaction. This returns the newest row by startTimestamp, or null when the
     // table is empty.
-    return __db.h().createLiveData(new String[]{"Trip"}, false, new Callable<Trip2>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Trip"}, false, new Callable<Trip2>() {
       @Override
       public Trip2 call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfStartTimestamp = CursorUtil.a(_cursor, "startTimestamp");
-          final int _cursorIndexOfStartKm = CursorUtil.a(_cursor, "startKM");
-          final int _cursorIndexOfEndTimestamp = CursorUtil.a(_cursor, "endTimestamp");
-          final int _cursorIndexOfEndKm = CursorUtil.a(_cursor, "endKM");
-          final int _cursorIndexOfStartPlace = CursorUtil.a(_cursor, "startLocationAddress");
-          final int _cursorIndexOfEndPlace = CursorUtil.a(_cursor, "startLocationLocality");
-          final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "endLocationAddress");
-          final int _cursorIndexOfLabel = CursorUtil.a(_cursor, "endLocationLocality");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "encoeddMap");
-          final int _cursorIndexOfAverageSpeed = CursorUtil.a(_cursor, "avgConsumption");
-          final int _cursorIndexOfMaxSpeed = CursorUtil.a(_cursor, "avgSpeed");
-          final int _cursorIndexOfDurationMillis = CursorUtil.a(_cursor, "idleTime");
-          final int _cursorIndexOfScore = CursorUtil.a(_cursor, "driveQuality");
-          final int _cursorIndexOfBrakeCount = CursorUtil.a(_cursor, "rgnLenghtKM");
-          final int _cursorIndexOfAccelerationCount = CursorUtil.a(_cursor, "hardBrakesCount");
-          final int _cursorIndexOfTurnCount = CursorUtil.a(_cursor, "hardAccelsCount");
-          final int _cursorIndexOfRouteName = CursorUtil.a(_cursor, "encodedLocationHistory");
-          final int _cursorIndexOfVehicle = CursorUtil.a(_cursor, "speedHistory");
-          final int _cursorIndexOfDriver = CursorUtil.a(_cursor, "consumptionHistory");
-          final int _cursorIndexOfRgnStartKm = CursorUtil.a(_cursor, "rgnStartKM");
-          final int _cursorIndexOfBrakeScore = CursorUtil.a(_cursor, "startLatitude");
-          final int _cursorIndexOfAccelerationScore = CursorUtil.a(_cursor, "startLongitude");
-          final int _cursorIndexOfTurnScore = CursorUtil.a(_cursor, "endLatitude");
-          final int _cursorIndexOfSpeedScore = CursorUtil.a(_cursor, "endLongitude");
-          final int _cursorIndexOfFuelScore = CursorUtil.a(_cursor, "estimatedCost");
-          final int _cursorIndexOfOverallScore = CursorUtil.a(_cursor, "totalFuelUsage");
+          final int _cursorIndexOfStartTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "startTimestamp");
+          final int _cursorIndexOfStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "startKM");
+          final int _cursorIndexOfEndTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "endTimestamp");
+          final int _cursorIndexOfEndKm = CursorUtil.getColumnIndexOrThrow(_cursor, "endKM");
+          final int _cursorIndexOfStartPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationAddress");
+          final int _cursorIndexOfEndPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationLocality");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationAddress");
+          final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationLocality");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "encoeddMap");
+          final int _cursorIndexOfAverageSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgConsumption");
+          final int _cursorIndexOfMaxSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgSpeed");
+          final int _cursorIndexOfDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "idleTime");
+          final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "driveQuality");
+          final int _cursorIndexOfBrakeCount = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnLenghtKM");
+          final int _cursorIndexOfAccelerationCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardBrakesCount");
+          final int _cursorIndexOfTurnCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardAccelsCount");
+          final int _cursorIndexOfRouteName = CursorUtil.getColumnIndexOrThrow(_cursor, "encodedLocationHistory");
+          final int _cursorIndexOfVehicle = CursorUtil.getColumnIndexOrThrow(_cursor, "speedHistory");
+          final int _cursorIndexOfDriver = CursorUtil.getColumnIndexOrThrow(_cursor, "consumptionHistory");
+          final int _cursorIndexOfRgnStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnStartKM");
+          final int _cursorIndexOfBrakeScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLatitude");
+          final int _cursorIndexOfAccelerationScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLongitude");
+          final int _cursorIndexOfTurnScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLatitude");
+          final int _cursorIndexOfSpeedScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLongitude");
+          final int _cursorIndexOfFuelScore = CursorUtil.getColumnIndexOrThrow(_cursor, "estimatedCost");
+          final int _cursorIndexOfOverallScore = CursorUtil.getColumnIndexOrThrow(_cursor, "totalFuelUsage");
           final Trip2 _result;
           if(_cursor.moveToFirst()) {
             _result = new Trip2();
@@ -242,7 +242,7 @@ public final class TripDaoImpl implements TripDao3 {
       // until the callable itself is finalized instead of being done in call()'s finally.
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }
@@ -254,7 +254,7 @@ public final class TripDaoImpl implements TripDao3 {
     // same value, such as a second 20, is averaged too.
     final String _sql = "SELECT AVG(rgnLenghtKM) FROM Trip WHERE rgnLenghtKM IN (SELECT rgnLenghtKM FROM Trip WHERE rgnLenghtKM>10 AND rgnLenghtKM<50 ORDER BY startTimestamp DESC LIMIT 10)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // An aggregate without GROUP BY always returns exactly one row, even on an empty table.
     // moveToFirst therefore succeeds here, and "no matching rows" shows up as a NULL AVG rather
     // than through the else branch.
@@ -269,7 +269,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -278,37 +278,37 @@ public final class TripDaoImpl implements TripDao3 {
     // This differs from getLatestTripLive only by skipping rows whose endKM is not above 0.
     final String _sql = "SELECT * FROM Trip WHERE endKM>0 ORDER BY startTimestamp DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return __db.h().createLiveData(new String[]{"Trip"}, false, new Callable<Trip2>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Trip"}, false, new Callable<Trip2>() {
       @Override
       public Trip2 call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfStartTimestamp = CursorUtil.a(_cursor, "startTimestamp");
-          final int _cursorIndexOfStartKm = CursorUtil.a(_cursor, "startKM");
-          final int _cursorIndexOfEndTimestamp = CursorUtil.a(_cursor, "endTimestamp");
-          final int _cursorIndexOfEndKm = CursorUtil.a(_cursor, "endKM");
-          final int _cursorIndexOfStartPlace = CursorUtil.a(_cursor, "startLocationAddress");
-          final int _cursorIndexOfEndPlace = CursorUtil.a(_cursor, "startLocationLocality");
-          final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "endLocationAddress");
-          final int _cursorIndexOfLabel = CursorUtil.a(_cursor, "endLocationLocality");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "encoeddMap");
-          final int _cursorIndexOfAverageSpeed = CursorUtil.a(_cursor, "avgConsumption");
-          final int _cursorIndexOfMaxSpeed = CursorUtil.a(_cursor, "avgSpeed");
-          final int _cursorIndexOfDurationMillis = CursorUtil.a(_cursor, "idleTime");
-          final int _cursorIndexOfScore = CursorUtil.a(_cursor, "driveQuality");
-          final int _cursorIndexOfBrakeCount = CursorUtil.a(_cursor, "rgnLenghtKM");
-          final int _cursorIndexOfAccelerationCount = CursorUtil.a(_cursor, "hardBrakesCount");
-          final int _cursorIndexOfTurnCount = CursorUtil.a(_cursor, "hardAccelsCount");
-          final int _cursorIndexOfRouteName = CursorUtil.a(_cursor, "encodedLocationHistory");
-          final int _cursorIndexOfVehicle = CursorUtil.a(_cursor, "speedHistory");
-          final int _cursorIndexOfDriver = CursorUtil.a(_cursor, "consumptionHistory");
-          final int _cursorIndexOfRgnStartKm = CursorUtil.a(_cursor, "rgnStartKM");
-          final int _cursorIndexOfBrakeScore = CursorUtil.a(_cursor, "startLatitude");
-          final int _cursorIndexOfAccelerationScore = CursorUtil.a(_cursor, "startLongitude");
-          final int _cursorIndexOfTurnScore = CursorUtil.a(_cursor, "endLatitude");
-          final int _cursorIndexOfSpeedScore = CursorUtil.a(_cursor, "endLongitude");
-          final int _cursorIndexOfFuelScore = CursorUtil.a(_cursor, "estimatedCost");
-          final int _cursorIndexOfOverallScore = CursorUtil.a(_cursor, "totalFuelUsage");
+          final int _cursorIndexOfStartTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "startTimestamp");
+          final int _cursorIndexOfStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "startKM");
+          final int _cursorIndexOfEndTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "endTimestamp");
+          final int _cursorIndexOfEndKm = CursorUtil.getColumnIndexOrThrow(_cursor, "endKM");
+          final int _cursorIndexOfStartPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationAddress");
+          final int _cursorIndexOfEndPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationLocality");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationAddress");
+          final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationLocality");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "encoeddMap");
+          final int _cursorIndexOfAverageSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgConsumption");
+          final int _cursorIndexOfMaxSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgSpeed");
+          final int _cursorIndexOfDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "idleTime");
+          final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "driveQuality");
+          final int _cursorIndexOfBrakeCount = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnLenghtKM");
+          final int _cursorIndexOfAccelerationCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardBrakesCount");
+          final int _cursorIndexOfTurnCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardAccelsCount");
+          final int _cursorIndexOfRouteName = CursorUtil.getColumnIndexOrThrow(_cursor, "encodedLocationHistory");
+          final int _cursorIndexOfVehicle = CursorUtil.getColumnIndexOrThrow(_cursor, "speedHistory");
+          final int _cursorIndexOfDriver = CursorUtil.getColumnIndexOrThrow(_cursor, "consumptionHistory");
+          final int _cursorIndexOfRgnStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnStartKM");
+          final int _cursorIndexOfBrakeScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLatitude");
+          final int _cursorIndexOfAccelerationScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLongitude");
+          final int _cursorIndexOfTurnScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLatitude");
+          final int _cursorIndexOfSpeedScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLongitude");
+          final int _cursorIndexOfFuelScore = CursorUtil.getColumnIndexOrThrow(_cursor, "estimatedCost");
+          final int _cursorIndexOfOverallScore = CursorUtil.getColumnIndexOrThrow(_cursor, "totalFuelUsage");
           final Trip2 _result;
           if(_cursor.moveToFirst()) {
             _result = new Trip2();
@@ -349,7 +349,7 @@ public final class TripDaoImpl implements TripDao3 {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }
@@ -359,7 +359,7 @@ public final class TripDaoImpl implements TripDao3 {
     // This is the smallest startTimestamp, or 0 for an empty table.
     final String _sql = "SELECT COALESCE(min(startTimestamp),0) from Trip";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
@@ -371,7 +371,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -382,26 +382,26 @@ public final class TripDaoImpl implements TripDao3 {
     // qualifies. The one-row aggregate means _result is never null here.
     final String _sql = "SELECT COALESCE(min(rgnLenghtKM),-1) AS minRgnLength, COALESCE(max(rgnLenghtKM),-1)  AS maxRgnLength, COALESCE(avg(rgnLenghtKM),-1)  AS avgRgnLength FROM (SELECT * FROM Trip WHERE (rgnLenghtKM>0) AND ((rgnStartKM+rgnLenghtKM)<endKM) order by StartTimestamp desc limit 10)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfMinRgnLength = CursorUtil.a(_cursor, "minRgnLength");
-      final int _cursorIndexOfMaxRgnLength = CursorUtil.a(_cursor, "maxRgnLength");
-      final int _cursorIndexOfAvgRgnLength = CursorUtil.a(_cursor, "avgRgnLength");
+      final int _cursorIndexOfMinRgnLength = CursorUtil.getColumnIndexOrThrow(_cursor, "minRgnLength");
+      final int _cursorIndexOfMaxRgnLength = CursorUtil.getColumnIndexOrThrow(_cursor, "maxRgnLength");
+      final int _cursorIndexOfAvgRgnLength = CursorUtil.getColumnIndexOrThrow(_cursor, "avgRgnLength");
       final TripTotals _result;
       if(_cursor.moveToFirst()) {
         _result = new TripTotals();
         // min and max are read as whole numbers, while avg keeps its fraction as a float.
-        _result.minRgnLength = _cursor.getLong(_cursorIndexOfMinRgnLength);
-        _result.maxRgnLength = _cursor.getLong(_cursorIndexOfMaxRgnLength);
-        _result.avgRgnLength = _cursor.getFloat(_cursorIndexOfAvgRgnLength);
+        _result.minLength = _cursor.getLong(_cursorIndexOfMinRgnLength);
+        _result.maxLength = _cursor.getLong(_cursorIndexOfMaxRgnLength);
+        _result.avgLength = _cursor.getFloat(_cursorIndexOfAvgRgnLength);
       } else {
         _result = null;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -414,7 +414,7 @@ public final class TripDaoImpl implements TripDao3 {
     // 10 pairs with the highest A.rgnStartKM and averages them. For rgnStartKM 1000, 1500, 2100 in
     // start order, the gaps are 500 and 600, so the result is 550. The newest such row has no
     // successor and adds nothing. With no pair the result is −1.
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final float _result;
@@ -426,7 +426,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -436,7 +436,7 @@ public final class TripDaoImpl implements TripDao3 {
     // null.
     final String _sql = "SELECT COALESCE(MAX(endKM),0) FROM Trip";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return __db.h().createLiveData(new String[]{"Trip"}, false, new Callable<Long>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Trip"}, false, new Callable<Long>() {
       @Override
       public Long call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -461,7 +461,7 @@ public final class TripDaoImpl implements TripDao3 {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }
@@ -471,7 +471,7 @@ public final class TripDaoImpl implements TripDao3 {
     // This is the largest startTimestamp, or 0 for an empty table.
     final String _sql = "SELECT COALESCE(MAX(startTimestamp),0) FROM Trip";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
@@ -483,7 +483,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -493,35 +493,35 @@ public final class TripDaoImpl implements TripDao3 {
     // qualifies.
     final String _sql = "SELECT * FROM Trip WHERE endKM>0 ORDER BY startTimestamp DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfStartTimestamp = CursorUtil.a(_cursor, "startTimestamp");
-      final int _cursorIndexOfStartKm = CursorUtil.a(_cursor, "startKM");
-      final int _cursorIndexOfEndTimestamp = CursorUtil.a(_cursor, "endTimestamp");
-      final int _cursorIndexOfEndKm = CursorUtil.a(_cursor, "endKM");
-      final int _cursorIndexOfStartPlace = CursorUtil.a(_cursor, "startLocationAddress");
-      final int _cursorIndexOfEndPlace = CursorUtil.a(_cursor, "startLocationLocality");
-      final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "endLocationAddress");
-      final int _cursorIndexOfLabel = CursorUtil.a(_cursor, "endLocationLocality");
-      final int _cursorIndexOfName = CursorUtil.a(_cursor, "encoeddMap");
-      final int _cursorIndexOfAverageSpeed = CursorUtil.a(_cursor, "avgConsumption");
-      final int _cursorIndexOfMaxSpeed = CursorUtil.a(_cursor, "avgSpeed");
-      final int _cursorIndexOfDurationMillis = CursorUtil.a(_cursor, "idleTime");
-      final int _cursorIndexOfScore = CursorUtil.a(_cursor, "driveQuality");
-      final int _cursorIndexOfBrakeCount = CursorUtil.a(_cursor, "rgnLenghtKM");
-      final int _cursorIndexOfAccelerationCount = CursorUtil.a(_cursor, "hardBrakesCount");
-      final int _cursorIndexOfTurnCount = CursorUtil.a(_cursor, "hardAccelsCount");
-      final int _cursorIndexOfRouteName = CursorUtil.a(_cursor, "encodedLocationHistory");
-      final int _cursorIndexOfVehicle = CursorUtil.a(_cursor, "speedHistory");
-      final int _cursorIndexOfDriver = CursorUtil.a(_cursor, "consumptionHistory");
-      final int _cursorIndexOfRgnStartKm = CursorUtil.a(_cursor, "rgnStartKM");
-      final int _cursorIndexOfBrakeScore = CursorUtil.a(_cursor, "startLatitude");
-      final int _cursorIndexOfAccelerationScore = CursorUtil.a(_cursor, "startLongitude");
-      final int _cursorIndexOfTurnScore = CursorUtil.a(_cursor, "endLatitude");
-      final int _cursorIndexOfSpeedScore = CursorUtil.a(_cursor, "endLongitude");
-      final int _cursorIndexOfFuelScore = CursorUtil.a(_cursor, "estimatedCost");
-      final int _cursorIndexOfOverallScore = CursorUtil.a(_cursor, "totalFuelUsage");
+      final int _cursorIndexOfStartTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "startTimestamp");
+      final int _cursorIndexOfStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "startKM");
+      final int _cursorIndexOfEndTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "endTimestamp");
+      final int _cursorIndexOfEndKm = CursorUtil.getColumnIndexOrThrow(_cursor, "endKM");
+      final int _cursorIndexOfStartPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationAddress");
+      final int _cursorIndexOfEndPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationLocality");
+      final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationAddress");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationLocality");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "encoeddMap");
+      final int _cursorIndexOfAverageSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgConsumption");
+      final int _cursorIndexOfMaxSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgSpeed");
+      final int _cursorIndexOfDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "idleTime");
+      final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "driveQuality");
+      final int _cursorIndexOfBrakeCount = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnLenghtKM");
+      final int _cursorIndexOfAccelerationCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardBrakesCount");
+      final int _cursorIndexOfTurnCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardAccelsCount");
+      final int _cursorIndexOfRouteName = CursorUtil.getColumnIndexOrThrow(_cursor, "encodedLocationHistory");
+      final int _cursorIndexOfVehicle = CursorUtil.getColumnIndexOrThrow(_cursor, "speedHistory");
+      final int _cursorIndexOfDriver = CursorUtil.getColumnIndexOrThrow(_cursor, "consumptionHistory");
+      final int _cursorIndexOfRgnStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnStartKM");
+      final int _cursorIndexOfBrakeScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLatitude");
+      final int _cursorIndexOfAccelerationScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLongitude");
+      final int _cursorIndexOfTurnScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLatitude");
+      final int _cursorIndexOfSpeedScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLongitude");
+      final int _cursorIndexOfFuelScore = CursorUtil.getColumnIndexOrThrow(_cursor, "estimatedCost");
+      final int _cursorIndexOfOverallScore = CursorUtil.getColumnIndexOrThrow(_cursor, "totalFuelUsage");
       final Trip2 _result;
       if(_cursor.moveToFirst()) {
         _result = new Trip2();
@@ -557,7 +557,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -566,37 +566,37 @@ public final class TripDaoImpl implements TripDao3 {
     // Rows come newest first. An empty table gives an empty list, never null.
     final String _sql = "SELECT * FROM Trip ORDER BY startTimestamp DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return __db.h().createLiveData(new String[]{"Trip"}, false, new Callable<List<Trip2>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Trip"}, false, new Callable<List<Trip2>>() {
       @Override
       public List<Trip2> call() {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfStartTimestamp = CursorUtil.a(_cursor, "startTimestamp");
-          final int _cursorIndexOfStartKm = CursorUtil.a(_cursor, "startKM");
-          final int _cursorIndexOfEndTimestamp = CursorUtil.a(_cursor, "endTimestamp");
-          final int _cursorIndexOfEndKm = CursorUtil.a(_cursor, "endKM");
-          final int _cursorIndexOfStartPlace = CursorUtil.a(_cursor, "startLocationAddress");
-          final int _cursorIndexOfEndPlace = CursorUtil.a(_cursor, "startLocationLocality");
-          final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "endLocationAddress");
-          final int _cursorIndexOfLabel = CursorUtil.a(_cursor, "endLocationLocality");
-          final int _cursorIndexOfName = CursorUtil.a(_cursor, "encoeddMap");
-          final int _cursorIndexOfAverageSpeed = CursorUtil.a(_cursor, "avgConsumption");
-          final int _cursorIndexOfMaxSpeed = CursorUtil.a(_cursor, "avgSpeed");
-          final int _cursorIndexOfDurationMillis = CursorUtil.a(_cursor, "idleTime");
-          final int _cursorIndexOfScore = CursorUtil.a(_cursor, "driveQuality");
-          final int _cursorIndexOfBrakeCount = CursorUtil.a(_cursor, "rgnLenghtKM");
-          final int _cursorIndexOfAccelerationCount = CursorUtil.a(_cursor, "hardBrakesCount");
-          final int _cursorIndexOfTurnCount = CursorUtil.a(_cursor, "hardAccelsCount");
-          final int _cursorIndexOfRouteName = CursorUtil.a(_cursor, "encodedLocationHistory");
-          final int _cursorIndexOfVehicle = CursorUtil.a(_cursor, "speedHistory");
-          final int _cursorIndexOfDriver = CursorUtil.a(_cursor, "consumptionHistory");
-          final int _cursorIndexOfRgnStartKm = CursorUtil.a(_cursor, "rgnStartKM");
-          final int _cursorIndexOfBrakeScore = CursorUtil.a(_cursor, "startLatitude");
-          final int _cursorIndexOfAccelerationScore = CursorUtil.a(_cursor, "startLongitude");
-          final int _cursorIndexOfTurnScore = CursorUtil.a(_cursor, "endLatitude");
-          final int _cursorIndexOfSpeedScore = CursorUtil.a(_cursor, "endLongitude");
-          final int _cursorIndexOfFuelScore = CursorUtil.a(_cursor, "estimatedCost");
-          final int _cursorIndexOfOverallScore = CursorUtil.a(_cursor, "totalFuelUsage");
+          final int _cursorIndexOfStartTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "startTimestamp");
+          final int _cursorIndexOfStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "startKM");
+          final int _cursorIndexOfEndTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "endTimestamp");
+          final int _cursorIndexOfEndKm = CursorUtil.getColumnIndexOrThrow(_cursor, "endKM");
+          final int _cursorIndexOfStartPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationAddress");
+          final int _cursorIndexOfEndPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationLocality");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationAddress");
+          final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationLocality");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "encoeddMap");
+          final int _cursorIndexOfAverageSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgConsumption");
+          final int _cursorIndexOfMaxSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgSpeed");
+          final int _cursorIndexOfDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "idleTime");
+          final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "driveQuality");
+          final int _cursorIndexOfBrakeCount = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnLenghtKM");
+          final int _cursorIndexOfAccelerationCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardBrakesCount");
+          final int _cursorIndexOfTurnCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardAccelsCount");
+          final int _cursorIndexOfRouteName = CursorUtil.getColumnIndexOrThrow(_cursor, "encodedLocationHistory");
+          final int _cursorIndexOfVehicle = CursorUtil.getColumnIndexOrThrow(_cursor, "speedHistory");
+          final int _cursorIndexOfDriver = CursorUtil.getColumnIndexOrThrow(_cursor, "consumptionHistory");
+          final int _cursorIndexOfRgnStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnStartKM");
+          final int _cursorIndexOfBrakeScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLatitude");
+          final int _cursorIndexOfAccelerationScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLongitude");
+          final int _cursorIndexOfTurnScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLatitude");
+          final int _cursorIndexOfSpeedScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLongitude");
+          final int _cursorIndexOfFuelScore = CursorUtil.getColumnIndexOrThrow(_cursor, "estimatedCost");
+          final int _cursorIndexOfOverallScore = CursorUtil.getColumnIndexOrThrow(_cursor, "totalFuelUsage");
           // getCount only sets the list's starting capacity. The loop decides the actual size.
           final List<Trip2> _result = new ArrayList<Trip2>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -638,7 +638,7 @@ public final class TripDaoImpl implements TripDao3 {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
     });
   }
@@ -650,7 +650,7 @@ public final class TripDaoImpl implements TripDao3 {
     // no such row exists (else branch). COALESCE turns a NULL comparison into 0.
     final String _sql = "SELECT COALESCE(((rgnStartKM+rgnLenghtKM)>=endKM),0) AS interrupted FROM Trip WHERE (rgnStartKM > 0) AND (startKM > 0) ORDER BY startTimestamp DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
@@ -662,21 +662,21 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void delete(Trip2 trip) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     // The row is removed by its startTimestamp column. A Trip2 whose tripId matches no row deletes
     // nothing and does not throw.
     try {
       __deletionAdapterOfTrip2.handle(trip);
-      __db.n();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
@@ -689,31 +689,31 @@ public final class TripDaoImpl implements TripDao3 {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, dateRange);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfMinTimestamp = CursorUtil.a(_cursor, "minTimestamp");
-      final int _cursorIndexOfTotalDistance = CursorUtil.a(_cursor, "totalDistance");
-      final int _cursorIndexOfTotalTime = CursorUtil.a(_cursor, "totalTime");
-      final int _cursorIndexOfAvgTripDistance = CursorUtil.a(_cursor, "avgTripDistance");
-      final int _cursorIndexOfAvgTripTime = CursorUtil.a(_cursor, "avgTripTime");
-      final int _cursorIndexOfAvgTripConsumption = CursorUtil.a(_cursor, "avgTripConsumption");
+      final int _cursorIndexOfMinTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "minTimestamp");
+      final int _cursorIndexOfTotalDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "totalDistance");
+      final int _cursorIndexOfTotalTime = CursorUtil.getColumnIndexOrThrow(_cursor, "totalTime");
+      final int _cursorIndexOfAvgTripDistance = CursorUtil.getColumnIndexOrThrow(_cursor, "avgTripDistance");
+      final int _cursorIndexOfAvgTripTime = CursorUtil.getColumnIndexOrThrow(_cursor, "avgTripTime");
+      final int _cursorIndexOfAvgTripConsumption = CursorUtil.getColumnIndexOrThrow(_cursor, "avgTripConsumption");
       final TripStats _result;
       if(_cursor.moveToFirst()) {
         _result = new TripStats();
-        _result.minTimestamp = _cursor.getLong(_cursorIndexOfMinTimestamp);
-        _result.totalDistance = _cursor.getLong(_cursorIndexOfTotalDistance);
-        _result.totalTime = _cursor.getLong(_cursorIndexOfTotalTime);
-        _result.avgTripDistance = _cursor.getFloat(_cursorIndexOfAvgTripDistance);
+        _result.startTime = _cursor.getLong(_cursorIndexOfMinTimestamp);
+        _result.distance = _cursor.getLong(_cursorIndexOfTotalDistance);
+        _result.duration = _cursor.getLong(_cursorIndexOfTotalTime);
+        _result.avgTripLength = _cursor.getFloat(_cursorIndexOfAvgTripDistance);
         _result.avgTripTime = _cursor.getFloat(_cursorIndexOfAvgTripTime);
-        _result.avgTripConsumption = _cursor.getFloat(_cursorIndexOfAvgTripConsumption);
+        _result.consumption = _cursor.getFloat(_cursorIndexOfAvgTripConsumption);
       } else {
         _result = null;
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -726,7 +726,7 @@ public final class TripDaoImpl implements TripDao3 {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, dateRange);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
@@ -738,7 +738,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -750,35 +750,35 @@ public final class TripDaoImpl implements TripDao3 {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, start);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfStartTimestamp = CursorUtil.a(_cursor, "startTimestamp");
-      final int _cursorIndexOfStartKm = CursorUtil.a(_cursor, "startKM");
-      final int _cursorIndexOfEndTimestamp = CursorUtil.a(_cursor, "endTimestamp");
-      final int _cursorIndexOfEndKm = CursorUtil.a(_cursor, "endKM");
-      final int _cursorIndexOfStartPlace = CursorUtil.a(_cursor, "startLocationAddress");
-      final int _cursorIndexOfEndPlace = CursorUtil.a(_cursor, "startLocationLocality");
-      final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "endLocationAddress");
-      final int _cursorIndexOfLabel = CursorUtil.a(_cursor, "endLocationLocality");
-      final int _cursorIndexOfName = CursorUtil.a(_cursor, "encoeddMap");
-      final int _cursorIndexOfAverageSpeed = CursorUtil.a(_cursor, "avgConsumption");
-      final int _cursorIndexOfMaxSpeed = CursorUtil.a(_cursor, "avgSpeed");
-      final int _cursorIndexOfDurationMillis = CursorUtil.a(_cursor, "idleTime");
-      final int _cursorIndexOfScore = CursorUtil.a(_cursor, "driveQuality");
-      final int _cursorIndexOfBrakeCount = CursorUtil.a(_cursor, "rgnLenghtKM");
-      final int _cursorIndexOfAccelerationCount = CursorUtil.a(_cursor, "hardBrakesCount");
-      final int _cursorIndexOfTurnCount = CursorUtil.a(_cursor, "hardAccelsCount");
-      final int _cursorIndexOfRouteName = CursorUtil.a(_cursor, "encodedLocationHistory");
-      final int _cursorIndexOfVehicle = CursorUtil.a(_cursor, "speedHistory");
-      final int _cursorIndexOfDriver = CursorUtil.a(_cursor, "consumptionHistory");
-      final int _cursorIndexOfRgnStartKm = CursorUtil.a(_cursor, "rgnStartKM");
-      final int _cursorIndexOfBrakeScore = CursorUtil.a(_cursor, "startLatitude");
-      final int _cursorIndexOfAccelerationScore = CursorUtil.a(_cursor, "startLongitude");
-      final int _cursorIndexOfTurnScore = CursorUtil.a(_cursor, "endLatitude");
-      final int _cursorIndexOfSpeedScore = CursorUtil.a(_cursor, "endLongitude");
-      final int _cursorIndexOfFuelScore = CursorUtil.a(_cursor, "estimatedCost");
-      final int _cursorIndexOfOverallScore = CursorUtil.a(_cursor, "totalFuelUsage");
+      final int _cursorIndexOfStartTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "startTimestamp");
+      final int _cursorIndexOfStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "startKM");
+      final int _cursorIndexOfEndTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "endTimestamp");
+      final int _cursorIndexOfEndKm = CursorUtil.getColumnIndexOrThrow(_cursor, "endKM");
+      final int _cursorIndexOfStartPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationAddress");
+      final int _cursorIndexOfEndPlace = CursorUtil.getColumnIndexOrThrow(_cursor, "startLocationLocality");
+      final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationAddress");
+      final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationLocality");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "encoeddMap");
+      final int _cursorIndexOfAverageSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgConsumption");
+      final int _cursorIndexOfMaxSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "avgSpeed");
+      final int _cursorIndexOfDurationMillis = CursorUtil.getColumnIndexOrThrow(_cursor, "idleTime");
+      final int _cursorIndexOfScore = CursorUtil.getColumnIndexOrThrow(_cursor, "driveQuality");
+      final int _cursorIndexOfBrakeCount = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnLenghtKM");
+      final int _cursorIndexOfAccelerationCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardBrakesCount");
+      final int _cursorIndexOfTurnCount = CursorUtil.getColumnIndexOrThrow(_cursor, "hardAccelsCount");
+      final int _cursorIndexOfRouteName = CursorUtil.getColumnIndexOrThrow(_cursor, "encodedLocationHistory");
+      final int _cursorIndexOfVehicle = CursorUtil.getColumnIndexOrThrow(_cursor, "speedHistory");
+      final int _cursorIndexOfDriver = CursorUtil.getColumnIndexOrThrow(_cursor, "consumptionHistory");
+      final int _cursorIndexOfRgnStartKm = CursorUtil.getColumnIndexOrThrow(_cursor, "rgnStartKM");
+      final int _cursorIndexOfBrakeScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLatitude");
+      final int _cursorIndexOfAccelerationScore = CursorUtil.getColumnIndexOrThrow(_cursor, "startLongitude");
+      final int _cursorIndexOfTurnScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLatitude");
+      final int _cursorIndexOfSpeedScore = CursorUtil.getColumnIndexOrThrow(_cursor, "endLongitude");
+      final int _cursorIndexOfFuelScore = CursorUtil.getColumnIndexOrThrow(_cursor, "estimatedCost");
+      final int _cursorIndexOfOverallScore = CursorUtil.getColumnIndexOrThrow(_cursor, "totalFuelUsage");
       final Trip2 _result;
       if(_cursor.moveToFirst()) {
         _result = new Trip2();
@@ -814,22 +814,22 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The shared statement is taken before c() and handed back in finally after f(), so it is
     // returned even when the delete throws.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.d();
-      __db.n();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
       __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
@@ -847,16 +847,16 @@ public final class TripDaoImpl implements TripDao3 {
     // time.
     int _argIndex = 1;
     _statement.bindLong(_argIndex, dateRange);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfEndLocationLocality = CursorUtil.a(_cursor, "endLocationLocality");
-      final int _cursorIndexOfBestTrip = CursorUtil.a(_cursor, "bestTrip");
+      final int _cursorIndexOfEndLocationLocality = CursorUtil.getColumnIndexOrThrow(_cursor, "endLocationLocality");
+      final int _cursorIndexOfBestTrip = CursorUtil.getColumnIndexOrThrow(_cursor, "bestTrip");
       final List<TripName> _result = new ArrayList<TripName>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final TripName _item;
         _item = new TripName();
-        _item.endLocationLocality = _cursor.getString(_cursorIndexOfEndLocationLocality);
+        _item.name = _cursor.getString(_cursorIndexOfEndLocationLocality);
         // the count column is read but not kept
         _cursor.getInt(_cursorIndexOfBestTrip);
         _result.add(_item);
@@ -864,7 +864,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -876,7 +876,7 @@ public final class TripDaoImpl implements TripDao3 {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, dateRange);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final float _result;
@@ -888,23 +888,23 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void deleteById(long start) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // start is bound before c(). The WHERE matches the delete adapter's startTimestamp condition.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, start);
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.d();
-      __db.n();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
       __preparedStmtOfDeleteById.release(_stmt);
     }
   }
@@ -918,7 +918,7 @@ public final class TripDaoImpl implements TripDao3 {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, tripCount);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // _index never passes getCount, because moveToNext yields exactly that many rows.
@@ -933,7 +933,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -951,23 +951,23 @@ public final class TripDaoImpl implements TripDao3 {
     _argIndex = 3;
     // topN is the LIMIT, and in SQLite a negative LIMIT returns all groups.
     _statement.bindLong(_argIndex, topN);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfLocation = CursorUtil.a(_cursor, "Location");
-      final int _cursorIndexOfCount = CursorUtil.a(_cursor, "Count");
+      final int _cursorIndexOfLocation = CursorUtil.getColumnIndexOrThrow(_cursor, "Location");
+      final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "Count");
       final List<TripSummary> _result = new ArrayList<TripSummary>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final TripSummary _item;
         _item = new TripSummary();
-        _item.location = _cursor.getString(_cursorIndexOfLocation);
+        _item.place = _cursor.getString(_cursorIndexOfLocation);
         _item.count = _cursor.getInt(_cursorIndexOfCount);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -976,7 +976,7 @@ public final class TripDaoImpl implements TripDao3 {
     // This is the same query as getLatestTripIdLive, run once.
     final String _sql = "SELECT COALESCE(MAX(endKM),0) FROM Trip";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
@@ -988,7 +988,7 @@ public final class TripDaoImpl implements TripDao3 {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -17,7 +17,7 @@ public class TripViewModel extends AndroidViewModel {
         super(application);
 
         this.tripDatabase = TripDB.getInstance(this.getApplication());
-        this.trips = tripDatabase.getTripDao().getAllTripsLive();
+        this.trips = tripDatabase.tripDao().getAllTripsLive();
     }
 
     public void deleteTrip(long tripId) {
@@ -41,9 +41,9 @@ public class TripViewModel extends AndroidViewModel {
             // Any negative id deletes every trip; otherwise only the row with that id is removed.
             // Runs off the main thread.
             if (params[0] < 0)
-                tripDatabase.getTripDao().deleteAll();
+                tripDatabase.tripDao().deleteAll();
             else
-                tripDatabase.getTripDao().deleteById(params[0]);
+                tripDatabase.tripDao().deleteById(params[0]);
 
             return null;
         }
