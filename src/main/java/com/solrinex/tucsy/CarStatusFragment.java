@@ -34,9 +34,9 @@ public class CarStatusFragment extends Fragment {
 
     public void updateStatus() {
         // A null result is treated as no new readings.
-        CommandMessage data = ImageUtils.ConfirmDialog.takePendingAction();
+        CommandMessage data = TucsyHelpers.ConfirmDialogHelper.takePendingAction();
 
-        String connectionState = ImageUtils.ObdServiceController.getStatus();
+        String connectionState = TucsyHelpers.ObdServiceController.getStatus();
         // Without readings, a connected state has nothing to draw and an unchanged state is
         // already on screen. Only a state change goes on, using an empty message to drive the card
         // visibility.
@@ -113,7 +113,7 @@ public class CarStatusFragment extends Fragment {
             value.setText(egr);
 
             value = (TextView) findView(R.id.last_rgn_lenght_time);
-            value.setText(ImageUtils.formatDuration(dpfLastTimeLength));
+            value.setText(TucsyHelpers.formatDuration(dpfLastTimeLength));
 
             value = (TextView) findView(R.id.last_rgn_lenght_km);
             value.setText(String.format("%.0f KM", dpfLastKmLength));
@@ -150,7 +150,7 @@ public class CarStatusFragment extends Fragment {
             float totalMoney = data.getFloat("!FuelPrice-E");
             value.setText(String.format("%.1f €", totalMoney));
         } catch (Throwable e) {
-            ImageUtils.describeThrowable(e);
+            TucsyHelpers.describeThrowable(e);
         }
     }
 

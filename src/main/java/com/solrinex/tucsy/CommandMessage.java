@@ -22,6 +22,14 @@ public class CommandMessage {
         values.put(key, ((Double)v).toString());
     }
 
+    double getDouble(String key) {
+        try {
+            return Double.parseDouble(values.get(key));
+        } catch (Throwable t) {
+            return 0;
+        }
+    }
+
     public void putString(String key, String v) {
         // Null is stored as "", so getString never returns null for a key set this way.
         if (v == null) {

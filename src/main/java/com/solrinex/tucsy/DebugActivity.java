@@ -181,19 +181,19 @@ public class DebugActivity extends AppCompatActivity {
                 VoiceCommandHandler.handleCommand(getApplicationContext(), "invia la mia posizione ad Mario Rossi");
                 break;
             case R.id.btnStartLocation:
-                ImageUtils.LocationController.controlLocationService(getApplicationContext(), "start");
+                TucsyHelpers.LocationController.controlLocationService(getApplicationContext(), "start");
                 break;
             case R.id.btnStopLocation:
-                ImageUtils.LocationController.controlLocationService(getApplicationContext(), "stop");
+                TucsyHelpers.LocationController.controlLocationService(getApplicationContext(), "stop");
                 break;
             case R.id.btnStartODBService:
-                ImageUtils.ObdServiceController.sendCommand(getApplicationContext(), "start");
+                TucsyHelpers.ObdServiceController.sendCommand(getApplicationContext(), "start");
                 break;
             case R.id.btnStartODBServiceDebug:
-                ImageUtils.ObdServiceController.sendCommand(getApplicationContext(), "debug");
+                TucsyHelpers.ObdServiceController.sendCommand(getApplicationContext(), "debug");
                 break;
             case R.id.btnStopODBService:
-                ImageUtils.ObdServiceController.sendCommand(getApplicationContext(), "stop");
+                TucsyHelpers.ObdServiceController.sendCommand(getApplicationContext(), "stop");
                 break;
             case R.id.btnStopScreenCapture:
                 // Only acts while projection is active. CLEAR_TOP with SINGLE_TOP reuses the
@@ -216,10 +216,10 @@ public class DebugActivity extends AppCompatActivity {
                 LocationService.notifyFuelStop(getApplicationContext(), true);
                 break;
             case R.id.btnTestBackup:
-                ImageUtils.ConfigBackup.backupAll(getApplicationContext());
+                TucsyHelpers.ConfigBackup.backupAll(getApplicationContext());
                 break;
             case R.id.btnTestRestore:
-                ImageUtils.ConfigBackup.clearAllData(getApplicationContext());
+                TucsyHelpers.ConfigBackup.clearAllData(getApplicationContext());
                 break;
             case R.id.btnStartScreenCapture:
             {
@@ -258,10 +258,10 @@ public class DebugActivity extends AppCompatActivity {
             }
             break;
             case R.id.btnStartWifiHotspot:
-                ImageUtils.WifiHotspotController.setHotspotEnabled(getApplicationContext(), true);
+                TucsyHelpers.WifiHotspotController.setHotspotEnabled(getApplicationContext(), true);
                 break;
             case R.id.btnStopWifiHotspot:
-                ImageUtils.WifiHotspotController.setHotspotEnabled(getApplicationContext(), false);
+                TucsyHelpers.WifiHotspotController.setHotspotEnabled(getApplicationContext(), false);
                 break;
             case R.id.btnBTConnect:
             {
@@ -292,7 +292,7 @@ public class DebugActivity extends AppCompatActivity {
                     try {
                         SpotifyService.loadPlaylists(getApplicationContext(), false);
                     } catch (Throwable e) {
-                        AppLogger.error(this, "SpotifyTest", ImageUtils.describeThrowable(e));
+                        AppLogger.error(this, "SpotifyTest", TucsyHelpers.describeThrowable(e));
                     }
                 }).start();
                 break;
@@ -304,7 +304,7 @@ public class DebugActivity extends AppCompatActivity {
                     try {
                         SpotifyService.syncStarredTracks(getApplicationContext());
                     } catch (Throwable e) {
-                        AppLogger.error(this, "SpotifyTest", ImageUtils.describeThrowable(e));
+                        AppLogger.error(this, "SpotifyTest", TucsyHelpers.describeThrowable(e));
                     }
                 }).start();
                 break;
@@ -313,7 +313,7 @@ public class DebugActivity extends AppCompatActivity {
                     try {
                         SpotifyService.getPlaybackState(getApplicationContext(), false);
                     } catch (Throwable e) {
-                        AppLogger.error(this, "SpotifyTest", ImageUtils.describeThrowable(e));
+                        AppLogger.error(this, "SpotifyTest", TucsyHelpers.describeThrowable(e));
                     }
                 }).start();
                 break;
@@ -328,7 +328,7 @@ public class DebugActivity extends AppCompatActivity {
                     try {
                         PlayMusic.loadPlaylists(getApplicationContext(), false);
                     } catch (Throwable e) {
-                        AppLogger.error(this, "PlayMusicTest", ImageUtils.describeThrowable(e));
+                        AppLogger.error(this, "PlayMusicTest", TucsyHelpers.describeThrowable(e));
                     }
                 }).start();
                 break;
@@ -382,18 +382,18 @@ public class DebugActivity extends AppCompatActivity {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelName);
-        notificationBuilder.b((CharSequence) "Notifica Tucsy Auto");
+        notificationBuilder.setContentTitle((CharSequence) "Notifica Tucsy Auto");
         StringBuilder sb = new StringBuilder();
         sb.append("Test di notifica con tanti àèéòì ed emoji: ");
         sb.append("\uD83D\uDE00 \uD83D\uDE01 \uD83D\uDE02 \uD83D\uDE03 \uD83D\uDE04 \uD83D\uDE05\n");
         sb.append("\uD83D\uDE06 \uD83D\uDE07 \uD83D\uDE08 \uD83D\uDE09 \uD83D\uDE0A \uD83D\uDE0B\n");
         sb.append("\uD83D\uDE0C \uD83D\uDE0D \uD83D\uDE0E");
-        notificationBuilder.a((CharSequence) sb.toString());
-        notificationBuilder.c((CharSequence) "Tucsy Auto test");
+        notificationBuilder.setContentText((CharSequence) sb.toString());
+        notificationBuilder.setSubText((CharSequence) "Tucsy Auto test");
 
-        notificationBuilder.d(R.mipmap.ic_launcher);
-        notificationBuilder.c(true);
-        notificationBuilder.c("KEY_NOTIFICATION_GROUP1");
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setGroup("KEY_NOTIFICATION_GROUP1");
 
         // Reply Action
         String REPLY_MESSAGE = "reply";
@@ -408,14 +408,14 @@ public class DebugActivity extends AppCompatActivity {
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.mipmap.ic_launcher, "Reply", pendingIntent);
         // The text typed in the reply field is delivered under the key "reply".
         RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder(REPLY_MESSAGE);
-        remoteInputBuilder.a("Type Something");
-        RemoteInput remoteInput = remoteInputBuilder.a();
-        actionBuilder.a(remoteInput);
+        remoteInputBuilder.setLabel("Type Something");
+        RemoteInput remoteInput = remoteInputBuilder.build();
+        actionBuilder.addRemoteInput(remoteInput);
 
-        NotificationCompat.Action action = actionBuilder.a();
-        notificationBuilder.a(action);
-        notificationBuilder.a(ContextCompat.a(this, R.color.colorAccent));
-        notificationManager.notify(8, notificationBuilder.a());
+        NotificationCompat.Action action = actionBuilder.build();
+        notificationBuilder.addAction(action);
+        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent));
+        notificationManager.notify(8, notificationBuilder.build());
     }
 
     @Override

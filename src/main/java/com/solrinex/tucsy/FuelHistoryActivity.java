@@ -78,8 +78,8 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().f(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         adapter = new FuelAdapter(new ArrayList<>(), this, this);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -89,13 +89,13 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
         viewModel = ViewModelProviders.of(this).get(FuelViewModel.class);
         // Only a non-null trip replaces the stored one. The add button needs it for the end
         // timestamp and for the fallback coordinates.
-        viewModel.getTrips().a(this, last_trip -> {
+        viewModel.getTrips().observe(this, last_trip -> {
             if (last_trip == null) {
                 return;
             }
             trip = last_trip;
         });
-        viewModel.getFuels().a(this,fuels ->{
+        viewModel.getFuels().observe(this,fuels ->{
             if (fuels == null) {
                 return;
             }
@@ -106,15 +106,15 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
         addFuelRecord.setOnClickListener((v) -> {
             if (trip == null) {
                 // -1 is Snackbar's short duration.
-                Snackbar.make(recyclerView, "No trips informations found!", -1).j();
+                Snackbar.make(recyclerView, "No trips informations found!", -1).show();
                 return;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(FuelHistoryActivity.this);
-            builder.b(FuelHistoryActivity.this.getLayoutInflater().inflate(R.layout.new_fuel_record, null));
-            builder.b("Fuel record");
-            builder.a(true);
-            builder.b("OK", (dialog, whichButton) -> {
+            builder.setView(FuelHistoryActivity.this.getLayoutInflater().inflate(R.layout.new_fuel_record, null));
+            builder.setTitle("Fuel record");
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK", (dialog, whichButton) -> {
                 AppCompatDialog alertDialog = (AlertDialog) dialog;
                 EditText litresField = alertDialog.findViewById(R.id.litres);
                 EditText expenseField = alertDialog.findViewById(R.id.expense);
@@ -140,8 +140,8 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                     // last station fetched in any dialog is used. Without one, the trip's
                     // turnScore and speedScore stand as the position.
                     if (stationLocation != null) {//chosen station
-                        record.startLatitude = stationLocation.b;
-                        record.startLongitude = stationLocation.c;
+                        record.startLatitude = stationLocation.latitude;
+                        record.startLongitude = stationLocation.longitude;
                         record.encodedLocationHistory = stationName;
                         record.speedHistory = stationAddress;
                     } else {
@@ -152,7 +152,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                     // Inside this lambda `this` is the activity, which the task uses as its
                     // Context.
                     new SaveFuelRecordTask(this, () -> {
-                        viewModel.getFuels().a(FuelHistoryActivity.this, fuels -> {
+                        viewModel.getFuels().observe(FuelHistoryActivity.this, fuels -> {
                             if (fuels == null) {
                                 return;
                             }
@@ -162,10 +162,10 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                     }).execute(record);
                 }
             });
-            builder.a("Cancel", (dialog, whichButton) -> {
+            builder.setNegativeButton("Cancel", (dialog, whichButton) -> {
                 dialog.cancel();
             });
-            AlertDialog alertDialog = builder.a();
+            AlertDialog alertDialog = builder.create();
             alertDialog.setOnShowListener(dialog -> {
                 EditText dateField = alertDialog.findViewById(R.id.timestamp);
                 // Months are zero-based in Calendar, so January shows as 1.
@@ -224,7 +224,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                 selfService.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     ((EditText) alertDialog.findViewById(R.id.price_per_litre)).setText(isChecked?FuelHistoryActivity.this.selfPrice:FuelHistoryActivity.this.servedPrice);
                 });
-                Watcher watcher = new Watcher(this, alertDialog);
+                FuelHistoryWatcher watcher = new FuelHistoryWatcher(this, alertDialog);
                 litresField.addTextChangedListener(watcher);
             });
             alertDialog.show();
@@ -283,7 +283,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
         // press.
         final Trip record = (Trip) v.getTag();
 
-        ImageUtils.ConfirmDialog.showConfirmDialog(FuelHistoryActivity.this, R.string.starred_music, R.string.delete_starred_music, () -> {
+        TucsyHelpers.ConfirmDialogHelper.showConfirmDialog(FuelHistoryActivity.this, R.string.starred_music, R.string.delete_starred_music, () -> {
             viewModel.deleteFuel(record);
         });
         return true;
@@ -387,10 +387,10 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
          */
         public float distanceMeters(LatLng p1,LatLng p2){
             final double r_earth = 3958.75;
-            double lat_diff = Math.toRadians(p1.b - p2.b);
-            double long_diff = Math.toRadians(p2.c - p1.c);
+            double lat_diff = Math.toRadians(p1.latitude - p2.latitude);
+            double long_diff = Math.toRadians(p2.longitude - p1.longitude);
             double a = (Math.sin(lat_diff / 2) * Math.sin(lat_diff / 2))
-                    + (Math.cos(Math.toRadians(p1.b)) * Math.cos(Math.toRadians(p2.b))
+                    + (Math.cos(Math.toRadians(p1.latitude)) * Math.cos(Math.toRadians(p2.latitude))
                     * Math.sin(long_diff / 2) * Math.sin(long_diff / 2));
 
             double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
@@ -403,8 +403,8 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
          * offset is divided by cos(latitude), so at 45° it becomes about 0.0127°.
          */
         ArrayList<LatLng> squareAround(LatLng location,double distance/*km*/) {
-            double latitude = location.b;
-            double longitude = location.c;
+            double latitude = location.latitude;
+            double longitude = location.longitude;
             ArrayList<LatLng> path = new ArrayList<LatLng> ();
             double earth = 6378;  //km
 
@@ -500,7 +500,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
             ArrayList<LatLng> path = squareAround(location,Debug.isDebuggerConnected()||wide_search?2:1);
             for(int i =0;i < path.size();i++){
                 // Each corner becomes "lat-lon#", for example "45.1-9.2#".
-                points += path.get(i).b+"-"+path.get(i).c+"#";
+                points += path.get(i).latitude+"-"+path.get(i).longitude+"#";
             }
 
             HashMap<String,String> r = new HashMap<String,String>();

@@ -3,7 +3,7 @@ package com.solrinex.tucsy;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Reruns the activity's fuel recalculation for the dialog on every change to the watched text,
@@ -11,9 +11,9 @@ import androidx.appcompat.app.d_2;
  */
 class FuelHistoryWatcher implements TextWatcher {
     final FuelHistoryActivity activity;
-    final d_2 dialog;
+    final AlertDialog dialog;
 
-    FuelHistoryWatcher(FuelHistoryActivity activity, d_2 dialog) {
+    FuelHistoryWatcher(FuelHistoryActivity activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

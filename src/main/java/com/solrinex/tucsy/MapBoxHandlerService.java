@@ -33,34 +33,47 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a.a.c.h_2;
-import c.e.b.a.a.l.h0;
-import c.e.b.a.a.l.i0;
-import c.e.b.a.a.l.l0;
-import c.e.b.a.a.l.m0;
-import c.e.d.t.j;
-import c.e.d.t.k;
-import c.e.d.t.n;
-import c.e.e.a.a.g.g.i_2;
+import com.mapbox.android.core.location.LocationEngine;
+import com.mapbox.android.core.location.LocationEngineRequest;
+import com.mapbox.api.directions.v5.models.BannerInstructions;
+import com.mapbox.api.directions.v5.models.BannerText;
+import com.mapbox.api.directions.v5.models.DirectionsResponse;
+import com.mapbox.api.directions.v5.models.DirectionsRoute;
+import com.mapbox.core.constants.Constants;
+import com.mapbox.mapboxsdk.Mapbox;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
+import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.services.android.navigation.v5.routeprogress.RouteProgress;
 
 import com.google.gson.JsonObject;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.l;
-import com.mapbox.mapboxsdk.maps.q;
-import com.mapbox.mapboxsdk.maps.y;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.plugins.building.BuildingPlugin;
+import com.mapbox.mapboxsdk.plugins.traffic.TrafficPlugin;
 import com.mapbox.services.android.navigation.ui.v5.camera.NavigationCamera;
-import com.mapbox.services.android.navigation.ui.v5.camera.g_2;
+import com.mapbox.services.android.navigation.ui.v5.camera.NavigationCameraUpdate;
 import com.mapbox.services.android.navigation.ui.v5.instruction.maneuver.ManeuverView;
-import com.mapbox.services.android.navigation.ui.v5.instruction.turnlane.a_2;
+import com.mapbox.services.android.navigation.ui.v5.instruction.turnlane.TurnLaneAdapter;
 import com.mapbox.services.android.navigation.ui.v5.route.NavigationMapRoute;
-import com.mapbox.services.android.navigation.v5.navigation.a0;
-import com.mapbox.services.android.navigation.v5.navigation.j0;
-import com.mapbox.services.android.navigation.v5.navigation.s;
-import com.mapbox.services.android.navigation.v5.navigation.u;
+import com.mapbox.services.android.navigation.v5.location.replay.ReplayRouteLocationEngine;
+import com.mapbox.services.android.navigation.v5.milestone.BannerInstructionMilestone;
+import com.mapbox.services.android.navigation.v5.milestone.VoiceInstructionMilestone;
+import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
+import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigationOptions;
+import com.mapbox.services.android.navigation.v5.navigation.NavigationEventListener;
+import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute;
+import com.mapbox.services.android.navigation.v5.offroute.OffRouteListener;
+import com.mapbox.services.android.navigation.v5.utils.DistanceFormatter;
+import com.mapbox.services.android.navigation.v5.utils.LocaleUtils;
+import com.mapbox.services.android.navigation.v5.utils.time.TimeFormatter;
 import com.solrinex.tucsy.places.PlaceSearch;
 
 import java.io.ByteArrayOutputStream;
@@ -71,6 +84,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class MapBoxHandlerService extends Service
 {
@@ -103,14 +120,14 @@ public class MapBoxHandlerService extends Service
                     // the same origin configureMap gives the debug engine.
                     Point current = null;
                     if (debugging) {
-                        Location loc = instance.map.f().b();
+                        Location loc = instance.map.getLocationComponent().getLastKnownLocation();
                         if (loc != null) {
                             current = Point.fromLngLat(loc.getLongitude(), loc.getLatitude());
                         } else {
                             current = Point.fromLngLat(10.4817253, 44.9408236);
                         }
                     } else {
-                        Location loc = instance.map.f().b();
+                        Location loc = instance.map.getLocationComponent().getLastKnownLocation();
                         current = Point.fromLngLat(loc.getLongitude(), loc.getLatitude());
                     }
                     Point destination = Point.fromLngLat(10.798298, 44.8158579);
@@ -141,9 +158,9 @@ public class MapBoxHandlerService extends Service
     View fakeSearchNight;
     View navInstructionsSubView;
     MapView mapView;
-    l map;
+    MapboxMap map;
     NavigationMapRoute routeLayer;
-    s navigation;
+    MapboxNavigation navigation;
     NavigationCamera camera;
     ManeuverView maneuverView;
     ManeuverView maneuverViewSub;
@@ -158,18 +175,18 @@ public class MapBoxHandlerService extends Service
     TextView speedText;
     TextView speedLimitText;
     RecyclerView turnLaneList;
-    a_2 turnLaneAdapter;
+    TurnLaneAdapter turnLaneAdapter;
     View turnLaneLayout;
-    c.e.e.a.a.g.i.a_2 formatter;
+    DistanceFormatter formatter;
     boolean frameRequested = true;
     boolean highSpeedState = false;
     String findRouteQuery;
     String placesQuery;
     // render listener
-    class RenderListener implements MapView.t
+    class RenderListener implements MapView.OnDidFinishRenderingFrameListener
     {
         @Override
-        public void b(boolean fullyRendered)
+        public void onDidFinishRenderingFrame(boolean fullyRendered)
         {
             captureFrame();
         }
@@ -271,10 +288,10 @@ public class MapBoxHandlerService extends Service
             msg.putString("body", body);
             msg.putInt("color", this.color);
             msg.putString("is_ongoing", "TRUE");
-            msg.putString("icon", ImageUtils.encodeThumbnail(iconBitmap, this.color));
-            msg.putString("image", ImageUtils.encodeThumbnail(iconBitmap, this.color));
-            msg.putString("png", ImageUtils.encodeBitmapPng(mapBitmap));
-            NetworkCommunicationsService.sendCommandMessage(context, msg);
+            msg.putString("icon", TucsyHelpers.encodeThumbnail(iconBitmap, this.color));
+            msg.putString("image", TucsyHelpers.encodeThumbnail(iconBitmap, this.color));
+            msg.putString("png", TucsyHelpers.encodeBitmapPng(mapBitmap));
+            NetworkCommunicationsService.broadcastMessage(context, msg);
         }
     }
 
@@ -318,7 +335,7 @@ public class MapBoxHandlerService extends Service
         msg.arg2 = 1;
         handler.sendMessage(msg);
         // use our own foreground notification
-        Notification noti = ImageUtils.buildServicesNotification(this, "Map service", getResources().getString(R.string.service_active));
+        Notification noti = TucsyHelpers.buildServicesNotification(this, "Map service", getResources().getString(R.string.service_active));
         // Must follow the start request. The service keeps notification id 9 while it runs.
         startForeground(9, noti);
         return START_STICKY;
@@ -368,7 +385,7 @@ public class MapBoxHandlerService extends Service
         try {
             manager.addView(overlayRoot, params);
         } catch (Throwable e) {
-            Log.e("MapService", ImageUtils.describeThrowable(e));
+            Log.e("MapService", TucsyHelpers.describeThrowable(e));
             return;
         }
         // prepare all views
@@ -392,13 +409,13 @@ public class MapBoxHandlerService extends Service
         speedLimitText = (TextView)overlayRoot.findViewById(R.id.speedLimitValue);
         turnLaneList = (RecyclerView) overlayRoot.findViewById(R.id.rvTurnLanes);
         turnLaneLayout = overlayRoot.findViewById(R.id.turnLaneLayout);
-        turnLaneAdapter = new a_2();
+        turnLaneAdapter = new TurnLaneAdapter();
         turnLaneList.setAdapter(turnLaneAdapter);
         turnLaneList.setHasFixedSize(true);
         turnLaneList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), RecyclerView.HORIZONTAL, false));
         // load the map
-        mapView.a((Bundle) null);
-        mapView.a((q) mapboxMap -> {
+        mapView.onCreate((Bundle) null);
+        mapView.getMapAsync((OnMapReadyCallback) mapboxMap -> {
             // Measured and laid out by hand at exactly 960x960, so the map renders at a fixed size
             // whether or not the window is visible.
             mapView.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
@@ -410,33 +427,33 @@ public class MapBoxHandlerService extends Service
             fakeSearchNight.setVisibility(isNight ? View.VISIBLE : View.GONE);
             // The style is chosen from the current sun state. configureMap runs before
             // setupNavigation, so the location component exists before frame capture starts.
-            mapboxMap.a(isNight ? "mapbox://styles/mapbox/traffic-night-v2" : "mapbox://styles/mapbox/traffic-day-v2", style -> {
+            mapboxMap.setStyle(isNight ? "mapbox://styles/mapbox/traffic-night-v2" : "mapbox://styles/mapbox/traffic-day-v2", style -> {
                 configureMap(style);
                 setupNavigation(style);
             });
 
         });
         // routing
-        u.a_2 navigationOptions = u.n();
-        navigationOptions.c(false);
-        navigationOptions.d(true);
-        navigationOptions.a(30000L);
-        navigationOptions.b(2000);
-        u options = navigationOptions.a();
-        navigation = new s(getApplicationContext(), c.e.d.f_2.a(), options);
+        MapboxNavigationOptions.Builder navigationOptions = MapboxNavigationOptions.builder();
+        navigationOptions.enableFasterRouteDetection(false);
+        navigationOptions.enableRefreshRoute(true);
+        navigationOptions.refreshIntervalInMilliseconds(30000L);
+        navigationOptions.navigationLocationEngineIntervalLagInMilliseconds(2000);
+        MapboxNavigationOptions options = navigationOptions.build();
+        navigation = new MapboxNavigation(getApplicationContext(), Mapbox.getAccessToken(), options);
         // Route and progress listeners are added only when tracking turns on.
-        navigation.a((a0) (boolean isTracking) -> {
+        navigation.addNavigationEventListener((NavigationEventListener) (boolean isTracking) -> {
             tracking = isTracking;
             if (tracking) {
-                navigation.a((c.e.e.a.a.g.e.c_2) (Location location) -> {
+                navigation.addOffRouteListener((OffRouteListener) (Location location) -> {
                     Point current = Point.fromLngLat(location.getLongitude(), location.getLatitude());
                     Point destination = MapBoxHandlerService.this.destination == null ? Point.fromLngLat(10.798298, 44.8158579) : instance.destination;
                     requestRoute(current, destination, location);
                 });
-                navigation.a((Location location, i_2 routeProgress) -> {
+                navigation.addProgressChangeListener((Location location, RouteProgress routeProgress) -> {
                     // Tunnel state drives the night flag: entering a tunnel sets it and leaving
                     // clears it. resolveNight can still force night outside daylight.
-                    boolean inTunnel = routeProgress.n();
+                    boolean inTunnel = routeProgress.inTunnel();
                     if (inTunnel) {
                         // tunnel
                         if (!night) {
@@ -454,7 +471,7 @@ public class MapBoxHandlerService extends Service
                     // progress update.
                     if (isNight != nightMode) {
                         nightMode = isNight;
-                        map.a(isNight ? "mapbox://styles/mapbox/traffic-night-v2" : "mapbox://styles/mapbox/traffic-day-v2");
+                        map.setStyle(isNight ? "mapbox://styles/mapbox/traffic-night-v2" : "mapbox://styles/mapbox/traffic-day-v2");
                     }
                     // Progress keeps updating the day/night style even when not navigating.
                     // Everything after this needs an active route and a loaded map.
@@ -466,44 +483,44 @@ public class MapBoxHandlerService extends Service
                     }
                     if (MapBoxHandlerService.debugging) {
                         // feed the camera
-                        map.f().a(location);
+                        map.getLocationComponent().forceLocationUpdate(location);
                         // fake speed updates
                         frameIndex = (frameIndex + 1) % 150;
                         currentSpeed = (frameIndex);
                         updateSpeedWidget();
                     }
                     // rotate map
-                    CameraPosition.b_2 builder = new CameraPosition.b_2();
-                    builder.a(new LatLng(location.getLatitude(), location.getLongitude()));
-                    builder.a(location.getBearing());
-                    CameraPosition position = builder.a();
-                    camera.a(new g_2(com.mapbox.mapboxsdk.camera.b_2.a(position)));
+                    CameraPosition.Builder builder = new CameraPosition.Builder();
+                    builder.target(new LatLng(location.getLatitude(), location.getLongitude()));
+                    builder.bearing(location.getBearing());
+                    CameraPosition position = builder.build();
+                    camera.update(new NavigationCameraUpdate(CameraUpdateFactory.newCameraPosition(position)));
                     // notification part
                     try {
-                        double distanceRemaining = routeProgress.e().e().b();
-                        routeProgress.e().e().c();
-                        routeProgress.e().c().e();
-                        routeProgress.m();
-                        double durationLeg = routeProgress.l();
-                        double distanceRoute = routeProgress.j();
+                        double distanceRemaining = routeProgress.currentLegProgress().currentStepProgress().distanceRemaining();
+                        routeProgress.currentLegProgress().currentStepProgress().distanceTraveled();
+                        routeProgress.currentLegProgress().currentStep().drivingSide();
+                        routeProgress.fractionTraveled();
+                        double durationLeg = routeProgress.durationRemaining();
+                        double distanceRoute = routeProgress.distanceRemaining();
                         location.getSpeed();
                         // Arrival clock = now + remaining leg seconds, shown as HH:mm. Example:
                         // 14:50 plus 1800 s gives "15:20"; 23:50 plus 1200 s wraps to "00:10".
                         Calendar calendar = Calendar.getInstance();
                         calendar.add(Calendar.SECOND, (int)durationLeg);
                         String estimatedTime = String.format("%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-                        nextStepDistanceText.setText(getFormatter().a(distanceRemaining));
-                        arrivalDistanceText.setText(getFormatter().a(distanceRoute));
-                        arrivalTimeRemainingText.setText(c.e.e.a.a.g.i.k.c_2.a(getApplicationContext(), durationLeg));
+                        nextStepDistanceText.setText(getFormatter().formatDistance(distanceRemaining));
+                        arrivalDistanceText.setText(getFormatter().formatDistance(distanceRoute));
+                        arrivalTimeRemainingText.setText(TimeFormatter.formatTimeRemaining(getApplicationContext(), durationLeg));
                         arrivalTimeText.setText(estimatedTime);
-                        String message = String.format("%s \u00b7 %s \u00b7 %s", c.e.e.a.a.g.i.k.c_2.a(getApplicationContext(), durationLeg),
-                                getFormatter().a(distanceRoute), estimatedTime);
+                        String message = String.format("%s \u00b7 %s \u00b7 %s", TimeFormatter.formatTimeRemaining(getApplicationContext(), durationLeg),
+                                getFormatter().formatDistance(distanceRoute), estimatedTime);
                         // updateText ignores repeats, so this per-update call reposts only when
                         // the text changes.
-                        notifier.updateText(getApplicationContext(), message, message, getFormatter().a(distanceRemaining).toString());
+                        notifier.updateText(getApplicationContext(), message, message, getFormatter().formatDistance(distanceRemaining).toString());
                         // adjust time text based on congestion
-                        PointF point = map.m().a(new LatLng(location.getLatitude(), location.getLongitude()));
-                        List<Feature> features = map.a(point, new String[0]);
+                        PointF point = map.getProjection().toScreenLocation(new LatLng(location.getLatitude(), location.getLongitude()));
+                        List<Feature> features = map.queryRenderedFeatures(point, new String[0]);
                         if (features.size() > 0) {
                             for (Feature feature : features) {
                                 JsonObject props = feature.properties();
@@ -551,14 +568,14 @@ public class MapBoxHandlerService extends Service
                             }
                         }
                     } catch (Throwable e) {
-                        AppLogger.error(getApplicationContext(), "MapService", ImageUtils.describeThrowable(e));
+                        AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
                     }
                 });
             }
 
         });
-        navigation.a((progress, instruction, event) -> {
-            if (event instanceof c.e.e.a.a.g.d.a_2) {
+        navigation.addMilestoneEventListener((progress, instruction, event) -> {
+            if (event instanceof BannerInstructionMilestone) {
                 if (debugging) {
                     // Debug only: each state event cycles the limit through 30, 50, 70, 90, 130.
                     // Since the index starts at 0, the first event gives 50.
@@ -566,58 +583,58 @@ public class MapBoxHandlerService extends Service
                     speedLimit = speedSteps[speedStepIndex];
                     updateSpeedWidget();
                 }
-                c.e.e.a.a.g.d.a_2 stateEvent = (c.e.e.a.a.g.d.a_2)event;
-                h0 rl = stateEvent.b();
-                i0 stepInfo = rl.c();
-                String text = stepInfo.f();
-                String maneuver = stepInfo.e();
-                String laneInfo = stepInfo.g();
-                updateManeuver(maneuverView, laneInfo, maneuver, stepInfo.c(), stepInfo.d());
+                BannerInstructionMilestone stateEvent = (BannerInstructionMilestone)event;
+                BannerInstructions rl = stateEvent.getBannerInstructions();
+                BannerText stepInfo = rl.primary();
+                String text = stepInfo.text();
+                String maneuver = stepInfo.modifier();
+                String laneInfo = stepInfo.type();
+                updateManeuver(maneuverView, laneInfo, maneuver, stepInfo.degrees(), stepInfo.drivingSide());
                 nextStepWhereText.setText(text);
                 // The notification text defaults to the banner text and uses the step text when it
                 // is available. A secondary instruction is prefixed.
                 String temp = text;
                 try {
-                    temp = progress.e().c().r();
+                    temp = progress.currentLegProgress().currentStep().name();
                 } catch (Throwable e) {
                     temp = text;
                 }
-                i0 extraStep = rl.d();
+                BannerText extraStep = rl.secondary();
                 nextStepSecondaryText.setVisibility(extraStep == null ? View.GONE : View.VISIBLE);
                 if (extraStep != null) {
-                    nextStepSecondaryText.setText(extraStep.f());
-                    temp = extraStep.f() + " " + temp;
+                    nextStepSecondaryText.setText(extraStep.text());
+                    temp = extraStep.text() + " " + temp;
                 }
                 try {
                     notifier.updateFromView(getApplicationContext(), maneuverView, temp);
                 } catch (Throwable e) {
-                    AppLogger.error(getApplicationContext(), "MapService", ImageUtils.describeThrowable(e));
+                    AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
                 }
                 boolean laneShown = false;
                 boolean maneuverShown = false;
                 // The sub-area shows either turn lanes (when the next step mentions "lane") or the
                 // next maneuver, never both. With no next step, both stay hidden.
-                i0 nextStep = rl.e();
+                BannerText nextStep = rl.sub();
                 if (nextStep != null) {
-                    String nextLaneInfo = nextStep.g();
+                    String nextLaneInfo = nextStep.type();
                     if (nextLaneInfo != null && nextLaneInfo.contains("lane")) {
                         laneShown = true;
                         // show lane info
-                        turnLaneAdapter.a(nextStep.b(), maneuver);
+                        turnLaneAdapter.addTurnLanes(nextStep.components(), maneuver);
                     }
                     if (!laneShown) {
                         maneuverShown = true;
                         // show manuever info
-                        updateManeuver(maneuverViewSub, nextLaneInfo, nextStep.e(), nextStep.c(), nextStep.d());
+                        updateManeuver(maneuverViewSub, nextLaneInfo, nextStep.modifier(), nextStep.degrees(), nextStep.drivingSide());
                     }
                 }
                 navInstructionsSubView.setVisibility(maneuverShown ? View.VISIBLE : View.GONE);
                 turnLaneLayout.setVisibility(laneShown ? View.VISIBLE : View.GONE);
                 AppLogger.info(getApplicationContext(), "MapService", "Event - " + text + " - " + laneInfo + " - " + maneuver);
             }
-            if (event instanceof c.e.e.a.a.g.d.d_2) {
-                c.e.e.a.a.g.d.d_2 error = (c.e.e.a.a.g.d.d_2)event;
-                String error_message = error.b();
+            if (event instanceof VoiceInstructionMilestone) {
+                VoiceInstructionMilestone error = (VoiceInstructionMilestone)event;
+                String error_message = error.getAnnouncement();
                 AppLogger.info(getApplicationContext(), "MapService", "Navigation: " + error_message);
             }
         });
@@ -685,7 +702,7 @@ public class MapBoxHandlerService extends Service
             comicImage.translate(v.getLeft(), v.getTop());
             v.draw(comicImage);
         } catch (Throwable e) {
-            AppLogger.error(getApplicationContext(), "MapService", ImageUtils.describeThrowable(e));
+            AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
         }
         comicImage.restore();
     }
@@ -705,16 +722,16 @@ public class MapBoxHandlerService extends Service
     }
 
     // setup all required navigation
-    void setupNavigation(y style)
+    void setupNavigation(Style style)
     {
-        c.e.d.w.b.a_2 ui = new c.e.d.w.b.a_2(mapView, map, style);
-        ui.a(true);
-        c.e.d.w.d.a_2 engine = new c.e.d.w.d.a_2(mapView, map, style);
-        engine.a(true);
+        BuildingPlugin ui = new BuildingPlugin(mapView, map, style);
+        ui.setVisibility(true);
+        TrafficPlugin engine = new TrafficPlugin(mapView, map, style);
+        engine.setVisibility(true);
         routeLayer = new NavigationMapRoute(navigation, mapView, map);
         // listen for frame changes
         mapView.setMaximumFps(10);
-        mapView.a(renderListener);
+        mapView.addOnDidFinishRenderingFrameListener(renderListener);
         requestFrame();
     }
 
@@ -760,7 +777,7 @@ public class MapBoxHandlerService extends Service
         AppLogger.debug(getApplicationContext(), "MapService", "new frame");
         // Overlays are painted onto the snapshot bitmap itself, then a 480x480 copy is sent. The
         // 960x960 window halves on each side.
-        map.a((l.x) (Bitmap snapshot) -> {
+        map.snapshot((MapboxMap.SnapshotReadyCallback) (Bitmap snapshot) -> {
             // draw overlays
             Canvas comicImage = new Canvas(snapshot);
             if (navigating) {
@@ -791,9 +808,9 @@ public class MapBoxHandlerService extends Service
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
                 byte[] byteArray = stream.toByteArray();
-                NetworkCommunicationsService.sendData(getApplicationContext(), NetworkCommunicationsService.messageTypeBinary, byteArray, null);
+                NetworkCommunicationsService.sendToClients(getApplicationContext(), NetworkCommunicationsService.messageTypeBinary, byteArray, null);
             } catch (Throwable e) {
-                AppLogger.error(getApplicationContext(), "MapService", ImageUtils.describeThrowable(e));
+                AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
             }
             // Only the scaled copy is recycled, after sending. The snapshot belongs to the
             // callback.
@@ -814,14 +831,14 @@ public class MapBoxHandlerService extends Service
         // nav panels hidden.
         navStatusView.setVisibility(View.GONE);
         navInstructionsView.setVisibility(View.GONE);
-        navigation.m();
-        routeLayer.a();
+        navigation.stopNavigation();
+        routeLayer.removeRoute();
         navigating = false;
         CommandMessage msg = new CommandMessage();
         msg.putString("command", "dismiss");
         msg.putString("key", "tucsymap:route");
         // Removes the route notification posted under the same key.
-        NetworkCommunicationsService.sendCommandMessage(this, msg);
+        NetworkCommunicationsService.broadcastMessage(this, msg);
     }
 
     private void shutdown()
@@ -829,11 +846,11 @@ public class MapBoxHandlerService extends Service
         if (mapView != null) {
             // The render listener is removed first so no capture runs against a map being torn
             // down.
-            mapView.b(renderListener);
-            navigation.m();
-            navigation.g();
-            mapView.f();
-            mapView.a();
+            mapView.removeOnDidFinishRenderingFrameListener(renderListener);
+            navigation.stopNavigation();
+            navigation.onDestroy();
+            mapView.onStop();
+            mapView.onDestroy();
             WindowManager manager = (WindowManager)instance.getSystemService(WINDOW_SERVICE);
             if (manager != null) {
                 manager.removeView(overlayRoot);
@@ -852,47 +869,47 @@ public class MapBoxHandlerService extends Service
         stopSelf();
     }
 
-    private void configureMap(y style)
+    private void configureMap(Style style)
     {
-        j engine = map.f();
+        LocationComponent engine = map.getLocationComponent();
         if (debugging) {
-            c.e.e.a.a.g.c.c.d_2 locationEngine = new c.e.e.a.a.g.c.c.d_2();
+            ReplayRouteLocationEngine locationEngine = new ReplayRouteLocationEngine();
             // Configure the Mapbox LocationComponent
-            k.b_2 componentOptions = k.a(getApplicationContext(), style);
-            engine.a(componentOptions.a());
-            engine.a(locationEngine);
+            LocationComponentActivationOptions.Builder componentOptions = LocationComponentActivationOptions.builder(getApplicationContext(), style);
+            engine.activateLocationComponent(componentOptions.build());
+            engine.setLocationEngine(locationEngine);
             // set origin
             Point origin = Point.fromLngLat(10.4817253, 44.9408236);
-            locationEngine.a(origin);
-            locationEngine.a(130);
+            locationEngine.moveTo(origin);
+            locationEngine.updateSpeed(130);
             LatLng originLatLng = new LatLng(origin.latitude(), origin.longitude());
-            map.a(com.mapbox.mapboxsdk.camera.b_2.a(originLatLng, 12.0));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(originLatLng, 12.0));
         } else {
             // Configure the Mapbox LocationComponent
-            k.b_2 componentOptions = k.a(getApplicationContext(), style);
-            componentOptions.a(true);
-            h_2.b_2 requestOptions = new h_2.b_2(100L);
-            requestOptions.a(100L);
-            requestOptions.a(0);
-            componentOptions.a(requestOptions.a());
-            engine.a(componentOptions.a());
+            LocationComponentActivationOptions.Builder componentOptions = LocationComponentActivationOptions.builder(getApplicationContext(), style);
+            componentOptions.useDefaultLocationEngine(true);
+            LocationEngineRequest.Builder requestOptions = new LocationEngineRequest.Builder(100L);
+            requestOptions.setFastestInterval(100L);
+            requestOptions.setPriority(0);
+            componentOptions.locationEngineRequest(requestOptions.build());
+            engine.activateLocationComponent(componentOptions.build());
         }
         // Set component padding
-        n.b_2 componentPadding = n.a(getApplicationContext());
+        LocationComponentOptions.Builder componentPadding = LocationComponentOptions.builder(getApplicationContext());
         // Pads the top by 250 px, so the user's position sits lower on the frame, below the
         // instruction panel.
-        componentPadding.a(new int[] {0, 250, 0, 0});
-        engine.a(componentPadding.b());
+        componentPadding.padding(new int[] {0, 250, 0, 0});
+        engine.applyStyle(componentPadding.build());
         if (!debugging) {
-            engine.a(true);
+            engine.setLocationComponentEnabled(true);
         }
-        engine.a(34);
-        engine.c(8);
+        engine.setCameraMode(34);
+        engine.setRenderMode(8);
     }
 
     private void updateManeuver(ManeuverView maneuverView, String laneInfo, String maneuver, Double roundaboutAngle, String drivingSide)
     {
-        maneuverView.a(laneInfo, maneuver);
+        maneuverView.setManeuverTypeAndModifier(laneInfo, maneuver);
         if (roundaboutAngle != null) {
             maneuverView.setRoundaboutAngle(roundaboutAngle.floatValue());
         }
@@ -901,44 +918,46 @@ public class MapBoxHandlerService extends Service
 
     void requestRoute(Point start, Point destination, Location loc)
     {
-        j0.b_2 routeBuilder = j0.a(getApplicationContext());
-        routeBuilder.a(c.e.d.f_2.a());
+        NavigationRoute.Builder routeBuilder = NavigationRoute.builder(getApplicationContext());
+        routeBuilder.accessToken(Mapbox.getAccessToken());
+        // The Directions base address is a setting; its default is the library's own address.
+        routeBuilder.baseUrl(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("mapbox_base_url", Constants.BASE_API_URL));
         // Bearing, with 90 passed beside it, is sent only when a Location is given. The manual
         // start passes null for both.
-        routeBuilder.a(start, loc == null ? null : Double.valueOf(Float.valueOf(loc.getBearing()).doubleValue()), loc != null ? Double.valueOf(90.0) : null);
-        routeBuilder.b(destination);
-        routeBuilder.b(true);
+        routeBuilder.origin(start, loc == null ? null : Double.valueOf(Float.valueOf(loc.getBearing()).doubleValue()), loc != null ? Double.valueOf(90.0) : null);
+        routeBuilder.destination(destination);
+        routeBuilder.continueStraight(true);
         // Uses the traffic-aware driving profile of the Mapbox Directions API.
-        routeBuilder.b("driving-traffic");
-        routeBuilder.a(Boolean.valueOf(true));
-        routeBuilder.a()
-                .a(new h.d_2<l0>() {
+        routeBuilder.profile("driving-traffic");
+        routeBuilder.alternatives(Boolean.valueOf(true));
+        routeBuilder.build()
+                .getRoute(new Callback<DirectionsResponse>() {
                         @Override
-                        public void a(h.b_2<l0> call, h.l<l0> response) {
+                        public void onResponse(Call<DirectionsResponse> call, Response<DirectionsResponse> response) {
                             // Check that the response isn't null and that there is at least one route
-                            if (!response.d() || response.a() == null || response.a().d().isEmpty()) {
+                            if (!response.isSuccessful() || response.body() == null || response.body().routes().isEmpty()) {
                                 return;
                             }
                             // Retrieve the directions route
-                            map.f().c(8);
-                            List<m0> routes = response.a().d();
+                            map.getLocationComponent().setRenderMode(8);
+                            List<DirectionsRoute> routes = response.body().routes();
                             // All routes go to the map layer, but only the first is navigated.
-                            m0 route = routes.get(0);
+                            DirectionsRoute route = routes.get(0);
                             // Add the route
-                            routeLayer.a(routes);
+                            routeLayer.addRoutes(routes);
                             if (debugging) {
                                 // do a fake route
-                                c.e.a.a.c.c_2 locationEngine = map.f().c();
-                                c.e.e.a.a.g.c.c.d_2 locationEngineSim = (c.e.e.a.a.g.c.c.d_2)locationEngine;
-                                locationEngineSim.a(route);
-                                navigation.a(locationEngine);
+                                LocationEngine locationEngine = map.getLocationComponent().getLocationEngine();
+                                ReplayRouteLocationEngine locationEngineSim = (ReplayRouteLocationEngine)locationEngine;
+                                locationEngineSim.assign(route);
+                                navigation.setLocationEngine(locationEngine);
                                 // force update
-                                map.f().a(true);
+                                map.getLocationComponent().setLocationComponentEnabled(true);
                             }
                             // Start the trip
-                            camera = new NavigationCamera(map, navigation, map.f());
-                            camera.a(route);
-                            navigation.a(route);
+                            camera = new NavigationCamera(map, navigation, map.getLocationComponent());
+                            camera.start(route);
+                            navigation.startNavigation(route);
                             navigating = true;
                             // show directions
                             fakeSearchDay.setVisibility(View.GONE);
@@ -948,7 +967,7 @@ public class MapBoxHandlerService extends Service
                         }
 
                         @Override
-                        public void a(h.b_2<l0> call, Throwable throwable) {
+                        public void onFailure(Call<DirectionsResponse> call, Throwable throwable) {
                             AppLogger.error(MapBoxHandlerService.this.getApplicationContext(), "MapService", "unable to route");
                         }
                 });
@@ -962,12 +981,12 @@ public class MapBoxHandlerService extends Service
         if (findRouteQuery.isEmpty()) {
             return;
         }
-        Location loc = map.f().b();
+        Location loc = map.getLocationComponent().getLastKnownLocation();
         // Each result carries its distance already formatted for sending.
         PlaceSearch.search(getApplicationContext(), loc, this.findRouteQuery, places -> {
             ArrayList<Place> prepared = new ArrayList<>();
             for (PlaceSearch.Place place : places) {
-                String distance = getFormatter().a(place.distance).toString();
+                String distance = getFormatter().formatDistance(place.distance).toString();
                 Place sendable = new Place(place.name, place.address, place.location, "route", distance);
                 prepared.add(sendable);
             }
@@ -976,12 +995,12 @@ public class MapBoxHandlerService extends Service
     }
 
     private void findPlaces() {
-        Location loc = map.f().b();
+        Location loc = map.getLocationComponent().getLastKnownLocation();
         // Searches within a radius of 10000 around the current location.
         PlaceSearch.searchWithRadius(getApplicationContext(), loc, this.placesQuery, 10000, places -> {
             ArrayList<Place> prepared = new ArrayList<>();
             for (PlaceSearch.Place place : places) {
-                String distance = getFormatter().a(place.distance).toString();
+                String distance = getFormatter().formatDistance(place.distance).toString();
                 Place sendable = new Place(place.name, place.address, place.location, "route", distance);
                 prepared.add(sendable);
             }
@@ -1048,7 +1067,7 @@ public class MapBoxHandlerService extends Service
                     // afterwards are name, type, location, lat and lon.
                     destinationMessage.pairSeparator = "&";
                     destinationMessage.keyValueSeparator = ":";
-                    boolean parsed = destinationMessage.parseSerialized(msg.get("map_param1"));
+                    boolean parsed = destinationMessage.parseSerialized(msg.getString("map_param1"));
                     if (parsed) {
                         // save in history if not already there
                         instance.saveHistory(destinationMessage);
@@ -1071,7 +1090,7 @@ public class MapBoxHandlerService extends Service
                     Message doSearch = instance.handler.obtainMessage();
                     doSearch.arg2 = 5;
                     // Without a parameter, the previous query is reused.
-                    if (msg.has("map_param1")) {
+                    if (msg.containsKey("map_param1")) {
                         instance.findRouteQuery = msg.getString("map_param1", "");
                     }
                     instance.handler.sendMessage(doSearch);
@@ -1082,7 +1101,7 @@ public class MapBoxHandlerService extends Service
                     Message doSearch = instance.handler.obtainMessage();
                     doSearch.arg2 = 6;
                     // Without a parameter, the places search is not posted at all.
-                    if (!msg.has("map_param1")) {
+                    if (!msg.containsKey("map_param1")) {
                         break;
                     }
                     instance.placesQuery = msg.getString("map_param1", "");
@@ -1201,7 +1220,7 @@ public class MapBoxHandlerService extends Service
             try {
                 array = new JSONArray();
             } catch (Throwable e2) {
-                AppLogger.error(getApplicationContext(), "MapService", ImageUtils.describeThrowable(e2));
+                AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e2));
                 return;
             }
         }
@@ -1241,7 +1260,7 @@ public class MapBoxHandlerService extends Service
                 this.places.add(place);
             }
         } catch (Throwable e) {
-            AppLogger.error(getApplicationContext(), "MapService", ImageUtils.describeThrowable(e));
+            AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
         }
     }
 
@@ -1264,20 +1283,20 @@ public class MapBoxHandlerService extends Service
             msg.putString(prefix + "distance", place.distance);
             i += 1;
         }
-        NetworkCommunicationsService.sendCommandMessage(context, msg);
+        NetworkCommunicationsService.broadcastMessage(context, msg);
     }
 
-    private c.e.e.a.a.g.i.a_2 getFormatter()
+    private DistanceFormatter getFormatter()
     {
         // Created on first use and reused. Unit and language are read only once.
         if (formatter != null) {
             return formatter;
         }
-        c.e.e.a.a.g.i.c_2 options = new c.e.e.a.a.g.i.c_2();
-        String unitType = options.b(getApplicationContext());
-        String lang = options.a(getApplicationContext());
+        LocaleUtils options = new LocaleUtils();
+        String unitType = options.inferDeviceLanguage(getApplicationContext());
+        String lang = options.getUnitTypeForDeviceLocale(getApplicationContext());
         // Create a new formatter
-        formatter = new c.e.e.a.a.g.i.a_2(getApplicationContext(), unitType, lang, 5);
+        formatter = new DistanceFormatter(getApplicationContext(), unitType, lang, 5);
         return formatter;
     }
 

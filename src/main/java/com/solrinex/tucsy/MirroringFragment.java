@@ -225,9 +225,9 @@ public class MirroringFragment extends PreferenceFragment {
             final CheckBox splitScreenBox = (CheckBox) v.findViewById(R.id.split_screen);
             final CheckBox audioBox = (CheckBox) v.findViewById(R.id.audio);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-            dialogBuilder.b(v);
-            dialogBuilder.a(false);
-            dialogBuilder.b("OK", new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(v);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     mirrorApp.splitScreen = splitScreenBox.isChecked();
@@ -236,7 +236,7 @@ public class MirroringFragment extends PreferenceFragment {
                     saveMirrorApps();
                 }
             });
-            dialogBuilder.c();
+            dialogBuilder.show();
             return;
         }
         // Also reached when nothing changed; the current selection is rewritten.

@@ -40,7 +40,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnLongClick
     void observeList() {
         switch (mode) {
             case 0:
-                viewModel.getStarredByArtistLive().a(this, (items) -> {
+                viewModel.getStarredByArtistLive().observe(this, (items) -> {
                     if (items == null) return;
                     recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                     adapter.setMusicList(items);
@@ -48,14 +48,14 @@ public class MusicActivity extends AppCompatActivity implements View.OnLongClick
                 break;
             // Mode 1 registers callbacks for both the starred and the unstarred lists.
             case 1:
-                viewModel.getStarredLive().a(this, (items) -> {
+                viewModel.getStarredLive().observe(this, (items) -> {
                     if (items == null) return;
                     recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                     adapter.setMusicList(items);
                 });
                 // falls through
             case 2:
-                viewModel.getUnstarredLive().a(this, (items) -> {
+                viewModel.getUnstarredLive().observe(this, (items) -> {
                     if (items == null) return;
                     recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                     adapter.setMusicList(items);
@@ -70,8 +70,8 @@ public class MusicActivity extends AppCompatActivity implements View.OnLongClick
 
         setContentView(R.layout.activity_music);
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().f(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.adapter = new MusicAdapter(new ArrayList<>(), this, this);
         this.recyclerView = findViewById(R.id.recyclerView);
@@ -97,7 +97,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnLongClick
         MediaTrack track = (MediaTrack)view.getTag();
 
         // The track is deleted only if the user confirms.
-        ImageUtils.ConfirmDialog.showConfirmDialog(
+        TucsyHelpers.ConfirmDialogHelper.showConfirmDialog(
                 this,
                 R.string.starred_music,
                 R.string.delete_starred_music,

@@ -37,7 +37,7 @@ import com.solrinex.tucsy.data.Trip2;
 import com.solrinex.tucsy.data.TripDB;
 import com.solrinex.tucsy.data.TripDao;
 import com.solrinex.tucsy.data.TripDao3;
-import com.solrinex.tucsy.helpers.ServiceHelper;
+import com.solrinex.tucsy.speech.ServiceHelper;
 import com.solrinex.tucsy.media.NowPlayingHelper;
 import com.solrinex.tucsy.media.SpotifyService;
 
@@ -121,7 +121,7 @@ public class NetworkCommunicationsService extends Service {
            c.setBroadcast(true);
            byte[] sendData = data.getBytes();
            DatagramPacket sendPacket = null;
-           sendPacket = new DatagramPacket(sendData, sendData.length, ImageUtils.WifiHotspotController.broadcastAddressOf(ImageUtils.WifiHotspotController.findLocalAddress()), 9122);
+           sendPacket = new DatagramPacket(sendData, sendData.length, TucsyHelpers.WifiHotspotController.broadcastAddressOf(TucsyHelpers.WifiHotspotController.findLocalAddress()), 9122);
            c.send(sendPacket);
            Log.i(logTag, "Sent discovery packet");
        } catch (IOException e) {
@@ -164,7 +164,7 @@ public class NetworkCommunicationsService extends Service {
         try {
             startServices(timeout);
         } catch (Throwable ex) {
-            AppLogger.error(this, logTag, ImageUtils.describeThrowable(ex));
+            AppLogger.error(this, logTag, TucsyHelpers.describeThrowable(ex));
         }
         return Service.START_STICKY;
     }
@@ -273,13 +273,13 @@ public class NetworkCommunicationsService extends Service {
        int mirrorAppIndex = 0;
        int splitMirrorAppIndex = 0;
        for (String packageName : mirrorApps.keySet()) {
-           ImageUtils.AppInfo info = ImageUtils.loadAppInfo(this, packageName, 80, Color.BLACK);
+           TucsyHelpers.AppInfo info = TucsyHelpers.loadAppInfo(this, packageName, 80, Color.BLACK);
            if (info == null) continue;
            MirroringFragment.MirrorApp mirrorApp = mirrorApps.get(packageName);
            String prefix = mirrorApp.splitScreen ? "split_" + String.format("%02d.", splitMirrorAppIndex++) : "mirror_" + String.format("%02d.", mirrorAppIndex++);
            message.putString(prefix + "name", info.label);
            message.putString(prefix + "icon", info.icon);
-           message.putString(prefix + "audio", mirrorApp.audio);
+           message.putBoolean(prefix + "audio", mirrorApp.audio);
            message.putString(prefix + "package", packageName);
        }
        message.putInt("mirror_count", mirrorAppIndex);
@@ -287,7 +287,7 @@ public class NetworkCommunicationsService extends Service {
        // Play app
        int playAppIndex = 0;
        for (String packageName : mediaPlayers) {
-           ImageUtils.AppInfo info = ImageUtils.loadAppInfo(this, packageName, 32, textColor);
+           TucsyHelpers.AppInfo info = TucsyHelpers.loadAppInfo(this, packageName, 32, textColor);
            if (info == null) continue;
            String prefix = "mediaplayer_" + String.format("%02d.", playAppIndex++);
            message.putString(prefix + "name", info.label);
@@ -347,16 +347,16 @@ public class NetworkCommunicationsService extends Service {
                 }
             }
         }
-        ImageUtils.ObdServiceController.sendCommand(this.getApplicationContext(), "stop");
-        ImageUtils.LocationController.controlLocationService(this.getApplicationContext(), "stop");
+        TucsyHelpers.ObdServiceController.sendCommand(this.getApplicationContext(), "stop");
+        TucsyHelpers.LocationController.controlLocationService(this.getApplicationContext(), "stop");
         MapBoxHandlerService.sendCommand(this.getApplicationContext(), "stop");
 
         if ( hotspotStartedHere) {
-            ImageUtils.WifiHotspotController.setHotspotEnabled(this.getApplicationContext(), false);
+            TucsyHelpers.WifiHotspotController.setHotspotEnabled(this.getApplicationContext(), false);
             hotspotStartedHere = false;
         }
 
-        TTS.setActive(this, false);
+        TTS.requestStop(this, false);
         ServiceHelper.stop();
 
        if ( this.telephonyManager != null) {
@@ -429,7 +429,7 @@ public class NetworkCommunicationsService extends Service {
                         if ( currentTimeout > 0) break;
                         continue;
                     } catch (Throwable ex) {
-                        AppLogger.info(NetworkCommunicationsService.this, logTag, "Server error or closed, exiting: " + ImageUtils.describeThrowable(ex));
+                        AppLogger.info(NetworkCommunicationsService.this, logTag, "Server error or closed, exiting: " + TucsyHelpers.describeThrowable(ex));
                         break;
                     }
                     try {
@@ -440,7 +440,7 @@ public class NetworkCommunicationsService extends Service {
                         addClient(task);
                         currentTimeout = -1;
                     } catch (Throwable ex) {
-                        AppLogger.info(NetworkCommunicationsService.this, logTag, "Server error, exiting: " + ImageUtils.describeThrowable(ex));
+                        AppLogger.info(NetworkCommunicationsService.this, logTag, "Server error, exiting: " + TucsyHelpers.describeThrowable(ex));
                         break;
                     }
                 }
@@ -470,7 +470,7 @@ public class NetworkCommunicationsService extends Service {
                instance.lastRegenStatus = tripDao.getTripCount();
 
            } catch (Throwable ex) {
-               AppLogger.error(getApplicationContext(), logTag, ImageUtils.describeThrowable(ex));
+               AppLogger.error(getApplicationContext(), logTag, TucsyHelpers.describeThrowable(ex));
            }
            dataLoaderThread = null;
        });
@@ -502,7 +502,7 @@ public class NetworkCommunicationsService extends Service {
             r.insertKm = message.getLong("insert_km");
             r.insertTimestamp = message.getLong("insert_timestamp");
             r.text = message.getString("text", "reminder");
-            ReminderDB.getInstance(context).getReminderDao().save(r);
+            ReminderDB.getInstance(context).getReminderDao().insert(r);
             context = null;
             if ( NetworkCommunicationsService.instance != null) {
                 NetworkCommunicationsService.instance.sendReminders();
@@ -519,7 +519,7 @@ public class NetworkCommunicationsService extends Service {
        NetworkCommunicationsService.instance = this;
        NotificationsListener.ensureListenerBound(this.getApplicationContext());
        TucsyAccessibilityService.ensureConnected(this.getApplicationContext());
-       TTS.setActive(this, true);
+       TTS.requestStop(this, true);
        ServiceHelper.start(this, getPackageName());
        PhoneActionHandler.init(getApplicationContext());
        CalendarManager.init(getApplicationContext());
@@ -533,10 +533,10 @@ public class NetworkCommunicationsService extends Service {
        boolean enableWifiHotspot = prefs.getBoolean("auto_enable_wifi_hotspot", true);
        boolean useExternalAp = prefs.getBoolean("use_external_ap", false);
        if ( enableWifiHotspot && !useExternalAp && !Debug.isDebuggerConnected()) {
-           ImageUtils.WifiHotspotController.setHotspotEnabled(this.getApplicationContext(), true);
+           TucsyHelpers.WifiHotspotController.setHotspotEnabled(this.getApplicationContext(), true);
            hotspotStartedHere = true;
        }
-       startForeground(7, ImageUtils.buildServicesNotification(this, "Connection service", getResources().getString(R.string.service_active)));
+       startForeground(7, TucsyHelpers.buildServicesNotification(this, "Connection service", getResources().getString(R.string.service_active)));
        startTcpServer(timeout);
        loadStartupData();
        if ( wakeLock == null) {
@@ -547,9 +547,9 @@ public class NetworkCommunicationsService extends Service {
         boolean waitConnection = prefs.getBoolean("services_wait_wince_connection", true );
         if ( !waitConnection ) {
             if ( !Debug.isDebuggerConnected()) {
-                ImageUtils.ObdServiceController.sendCommand(this.getApplicationContext(), "start");
+                TucsyHelpers.ObdServiceController.sendCommand(this.getApplicationContext(), "start");
             }
-            ImageUtils.LocationController.controlLocationService(this.getApplicationContext(), "start");
+            TucsyHelpers.LocationController.controlLocationService(this.getApplicationContext(), "start");
         }
    }
     static int getIntPreference(SharedPreferences prefs, String name, int defValue) {
@@ -581,7 +581,7 @@ public class NetworkCommunicationsService extends Service {
        int CHANGE_SELECTOR_GREEN = context.getResources().getColor(android.R.color.holo_green_dark);;
        int color = status.equals("end") ? CHANGE_SELECTOR_GREEN : CHANGE_SELECTOR_AMBER;
        Drawable draw = context.getResources().getDrawable(R.drawable.ic_dpf);
-       String b64Icon = ImageUtils.encodeThumbnail(ImageUtils.drawableToBitmap(draw, android.R.color.black), android.R.color.black);
+       String b64Icon = TucsyHelpers.encodeThumbnail(TucsyHelpers.drawableToBitmap(draw, android.R.color.black), android.R.color.black);
        CommandMessage msg = new CommandMessage();
        msg.putString("command", "notify");
        msg.putString("key", "DPF:REGENERATING");
@@ -599,12 +599,12 @@ public class NetworkCommunicationsService extends Service {
        NetworkCommunicationsService.broadcastMessage(context, msg);
        long currentTimestamp = System.currentTimeMillis();
        if ( title.equals(lastDpfNotifyKey) && (currentTimestamp - lastDpfNotifyTime <= 60000 || status.equals("end"))) return;
-       ImageUtils.showEventNotification(context, 10101, "DPF - " + title, ticker + " - " + value, R.drawable.ic_dpf, color);
+       TucsyHelpers.showEventNotification(context, 10101, "DPF - " + title, ticker + " - " + value, R.drawable.ic_dpf, color);
        lastDpfNotifyKey = title;
        lastDpfNotifyTime = currentTimestamp;
     }
     public static void broadcastMessage(final Context context, CommandMessage data) {
-        if ( !ImageUtils.WifiHotspotController.isHotspotOn(context) && !debugMode) {
+        if ( !TucsyHelpers.WifiHotspotController.isHotspotOn(context) && !debugMode) {
             return;
         }
         if ( !isRunning()) {
@@ -618,11 +618,11 @@ public class NetworkCommunicationsService extends Service {
         data.putInt("signal", signalLevel);
         data.putString("network",  "H");
         data.putString("language", Locale.getDefault().getLanguage().toLowerCase());
-        data.putBoolean("obd_connected", ImageUtils.ObdServiceController.getStatus().equals("connected") );
-        data.putString("obd_status", ImageUtils.ObdServiceController.getStatus());
+        data.putBoolean("obd_connected", TucsyHelpers.ObdServiceController.getStatus().equals("connected") );
+        data.putString("obd_status", TucsyHelpers.ObdServiceController.getStatus());
         data.putLong("currentCarKM", NetworkCommunicationsService.currentCarKm);
         data.putBoolean("routing", MapBoxHandlerService.isNavigating());
-        data.putString("phone_status", StatusReceiver.phoneStatus);
+        data.putString("phone_status", StatusReceiver.callStatus);
         if ( preferencesDirty || System.currentTimeMillis() - lastPreferencesSent > 30000) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
             boolean packageOnNotifications = sharedPref.getBoolean("open_on_notifications", false);
@@ -678,7 +678,7 @@ public class NetworkCommunicationsService extends Service {
         data.putBoolean("address_book", loadedContacts);
         data.putBoolean("phone_enabled", permissionGranted);
         data.putString("dpf_status", dpfStatus);
-        data.putBoolean("debug", debugMode || ImageUtils.ObdServiceController.isConnected2());
+        data.putBoolean("debug", debugMode || TucsyHelpers.ObdServiceController.isConnected2());
         if ( data.getString("command").equals("location_info")) {
             data.putString("!tripsHistory", instance.tripIds);
         }
@@ -706,7 +706,7 @@ public class NetworkCommunicationsService extends Service {
        sendBroadcast(intent);
     }
     public static boolean sendToClients(Context context, byte type, byte[] data, ResultCallback callback) {
-        if ( !ImageUtils.WifiHotspotController.isHotspotOn(context) && !debugMode) {
+        if ( !TucsyHelpers.WifiHotspotController.isHotspotOn(context) && !debugMode) {
             return false;
         }
         if ( ! isRunning()) {
@@ -850,7 +850,7 @@ public class NetworkCommunicationsService extends Service {
                         reminderDb.getReminderDao().delete(r);
                     }
                 } catch ( Throwable ex ) {
-                    AppLogger.error(this.getApplicationContext(), logTag, "Unable to delete reminder: " + ImageUtils.describeThrowable(ex));
+                    AppLogger.error(this.getApplicationContext(), logTag, "Unable to delete reminder: " + TucsyHelpers.describeThrowable(ex));
                     return true;
                 }
                 sendReminders();
@@ -863,9 +863,9 @@ public class NetworkCommunicationsService extends Service {
                     Reminder r = reminderDb.getReminderDao().getReminder(id);
                     if ( r.expireKm > 0) r.expireKm = -r.expireKm;
                     if ( r.expireTimestamp > 0 ) r.expireTimestamp = -r.expireTimestamp;
-                    reminderDb.getReminderDao().save(r);
+                    reminderDb.getReminderDao().insert(r);
                 } catch ( Throwable ex ) {
-                    AppLogger.error(this.getApplicationContext(), logTag, "Unable to mark reminder: " + ImageUtils.describeThrowable(ex));
+                    AppLogger.error(this.getApplicationContext(), logTag, "Unable to mark reminder: " + TucsyHelpers.describeThrowable(ex));
                     return true;
                 }
                 sendReminders();
@@ -932,9 +932,9 @@ public class NetworkCommunicationsService extends Service {
             case "phone_command" : {
                 String callCommand = message.getString("set_call");
                 if (callCommand.equals("end")) {
-                    ImageUtils.CallController.endCall(context );
+                    TucsyHelpers.CallController.endCall(context );
                 } else if (callCommand.equals("answer")) {
-                    ImageUtils.CallController.answerCall(context);
+                    TucsyHelpers.CallController.answerCall(context);
                 }
                 return true;
             }
@@ -983,7 +983,7 @@ public class NetworkCommunicationsService extends Service {
                 if ( message.getBoolean("main")) {
                     if ( !mainBackgroundMode.equals("standard")) {
                         message.putString("main_background_md5", sharedPreferences.getString("main_background_md5", ""));
-                        message.putString("main_background_data", ImageUtils.base64OfFile(getApplicationContext().getFilesDir().getPath() + "/main_background.jpg"));
+                        message.putString("main_background_data", TucsyHelpers.base64OfFile(getApplicationContext().getFilesDir().getPath() + "/main_background.jpg"));
                     } else {
                         message.putString("main_background_md5", "");
                     }
@@ -993,7 +993,7 @@ public class NetworkCommunicationsService extends Service {
                 if ( message.getBoolean("screensaver")) {
                     if ( screenSaverBackgroundMode.equals("custom")) {
                         message.putString("screensaver_background_md5", sharedPreferences.getString("screensaver_background_md5", ""));
-                        message.putString("screensaver_background_data", ImageUtils.base64OfFile(getApplicationContext().getFilesDir().getPath() + "/screensaver_background.jpg"));
+                        message.putString("screensaver_background_data", TucsyHelpers.base64OfFile(getApplicationContext().getFilesDir().getPath() + "/screensaver_background.jpg"));
                     } else {
                         message.putString("screensaver_background_md5", "");
                     }
@@ -1048,7 +1048,7 @@ public class NetworkCommunicationsService extends Service {
            LocationService.notifyFuelStop(context, true);
        }
        stopDetected = isStopping;
-       boolean notify = !StatusReceiver.isCarConnected() && !StatusReceiver.isCharging();
+       boolean notify = !StatusReceiver.isTucsonConnected() && !StatusReceiver.isCharging(context);
        if ( egt > 0 && km > 0 ) {
            boolean canNotify = sharedPref.getBoolean("notify_dpf_regeneration", true);
            boolean checkEGR = sharedPref.getBoolean("regeneration_check_egr", true);
@@ -1163,7 +1163,7 @@ public class NetworkCommunicationsService extends Service {
        }
        message.putFloat("!fuelUsageSinceLastRefuel", consumedLiters);
        NetworkCommunicationsService.broadcastMessage(context, message);
-       ImageUtils.ConfirmDialog.setPendingAction(message);
+       TucsyHelpers.ConfirmDialogHelper.setPendingAction(message);
     }
     public static void sendTripUpdate(Context context, CommandMessage data, boolean isSimulation) {
        if ( instance == null) return;
@@ -1212,10 +1212,10 @@ public class NetworkCommunicationsService extends Service {
            instance.currentTrip.label = data.getString("!currentLocation", instance.currentTrip.label);
            instance.currentTrip.name = data.getString("!tripMap", instance.currentTrip.name);
            instance.currentTrip.routeName = data.getString("!tripLocationHistory", instance.currentTrip.routeName);
-           instance.currentTrip.brakeScore = data.getString("!startLatitude", instance.currentTrip.brakeScore);
-           instance.currentTrip.accelerationScore = data.getString("!startLongitude", instance.currentTrip.accelerationScore);
-           instance.currentTrip.turnScore = data.getString("!currentLatitude", instance.currentTrip.turnScore);
-           instance.currentTrip.speedScore = data.getString("!currentLongitude", instance.currentTrip.speedScore);
+           instance.currentTrip.brakeScore = data.getFloat("!startLatitude", instance.currentTrip.brakeScore);
+           instance.currentTrip.accelerationScore = data.getFloat("!startLongitude", instance.currentTrip.accelerationScore);
+           instance.currentTrip.turnScore = data.getFloat("!currentLatitude", instance.currentTrip.turnScore);
+           instance.currentTrip.speedScore = data.getFloat("!currentLongitude", instance.currentTrip.speedScore);
            if ( startLocation.isEmpty() && !instance.currentTrip.endPlace.isEmpty()) {
                startLocation = instance.currentTrip.endPlace;
            }
@@ -1300,7 +1300,7 @@ public class NetworkCommunicationsService extends Service {
            clients.remove(task);
            AppLogger.info(this, logTag, "Task removed, list count: " + clients.size());
        }
-       if ( !ImageUtils.WifiHotspotController.isHotspotOn(this.getApplicationContext()) && !debugMode) return;
+       if ( !TucsyHelpers.WifiHotspotController.isHotspotOn(this.getApplicationContext()) && !debugMode) return;
        if ( clients.isEmpty() && serverSocket != null) {
            startConnectionWatchdog();
        }
@@ -1381,10 +1381,10 @@ public class NetworkCommunicationsService extends Service {
                     }
                }
             } catch (IOException ex) {
-                AppLogger.error(NetworkCommunicationsService.this, logTag, "IO Excetpion in communication thread: " + ImageUtils.describeThrowable(ex));
+                AppLogger.error(NetworkCommunicationsService.this, logTag, "IO Excetpion in communication thread: " + TucsyHelpers.describeThrowable(ex));
                 ex.printStackTrace();
             } catch (Throwable ex) {
-                AppLogger.error(NetworkCommunicationsService.this, logTag, "Excetpion in communication thread: " + ImageUtils.describeThrowable(ex));
+                AppLogger.error(NetworkCommunicationsService.this, logTag, "Excetpion in communication thread: " + TucsyHelpers.describeThrowable(ex));
             }
             handler.post(() -> { try { Looper.myLooper().quitSafely(); } catch (Throwable ex) { } });
             return null;
@@ -1400,8 +1400,8 @@ public class NetworkCommunicationsService extends Service {
                 }
             };
             th.start();
-            ImageUtils.ObdServiceController.sendCommand(NetworkCommunicationsService.this.getApplicationContext(), "start");
-            ImageUtils.LocationController.controlLocationService(NetworkCommunicationsService.this.getApplicationContext(), "start");
+            TucsyHelpers.ObdServiceController.sendCommand(NetworkCommunicationsService.this.getApplicationContext(), "start");
+            TucsyHelpers.LocationController.controlLocationService(NetworkCommunicationsService.this.getApplicationContext(), "start");
         }
 
         void sendAsync(byte type, byte[] data, final ResultCallback callback) {

@@ -51,8 +51,8 @@ public class NewsActivity extends AppCompatActivity implements View.OnLongClickL
 
         setContentView(R.layout.activity_music);
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().f(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.adapter = new NewsAdapter(new ArrayList<>(), this, this);
         this.recyclerView = findViewById(R.id.recyclerView);
@@ -60,7 +60,7 @@ public class NewsActivity extends AppCompatActivity implements View.OnLongClickL
         recyclerView.setAdapter(adapter);
 
         this.viewModel = ViewModelProviders.of(this).get(NewsViewModel.class);
-        viewModel.getNewsList().a(this, (items) -> {
+        viewModel.getNewsList().observe(this, (items) -> {
             // Null lists are skipped, and an empty list hides the RecyclerView.
             if (items == null) return;
             recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
@@ -76,7 +76,7 @@ public class NewsActivity extends AppCompatActivity implements View.OnLongClickL
     public boolean onLongClick(View view) {
         MediaInfo mi = (MediaInfo)view.getTag();
 
-        ImageUtils.ConfirmDialog.showConfirmDialog(
+        TucsyHelpers.ConfirmDialogHelper.showConfirmDialog(
                 this,
                 R.string.starred_music,
                 R.string.delete_starred_music,

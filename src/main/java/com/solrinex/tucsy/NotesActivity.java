@@ -50,7 +50,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
     public void onClick(View view) {
         Reminder reminder = (Reminder)view.getTag();
 
-        ImageUtils.ConfirmDialog.showConfirmDialog(
+        TucsyHelpers.ConfirmDialogHelper.showConfirmDialog(
                 this,
                 R.string.reminders,
                 R.string.mark_as_done_reminders,
@@ -65,8 +65,8 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notes);
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().f(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // A negative value means no current reading. In that case the value from getLatestTripId
         // is used once it arrives.
@@ -80,14 +80,14 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
 
         if (odometer < 0) {
             // Registered only when no current reading was available.
-            viewModel.getLatestTripId().a(this, (km) -> {
+            viewModel.getLatestTripId().observe(this, (km) -> {
                 if(km == null) return;
                 this.odometer = km;
                 adapter.setCurrentKm(odometer);
             });
         }
 
-        viewModel.getReminders().a(this, (items) -> {
+        viewModel.getReminders().observe(this, (items) -> {
             if (items == null) return;
             recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
             adapter.setItems(items);
@@ -96,10 +96,10 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener((view) -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(getLayoutInflater().inflate(R.layout.new_reminder, null));
-            builder.b("New reminder");
-            builder.a(true);
-            builder.b("OK", (dialogInterface, i) -> {
+            builder.setView(getLayoutInflater().inflate(R.layout.new_reminder, null));
+            builder.setTitle("New reminder");
+            builder.setCancelable(true);
+            builder.setPositiveButton("OK", (dialogInterface, i) -> {
                 final AlertDialog dialog = (AlertDialog)dialogInterface;
 
                 String message = "";
@@ -132,16 +132,16 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
                 cmd.putLong("insert_timestamp", now.getTimeInMillis());
                 cmd.putString("text", message);
                 // After saving, the list callback is registered again to refresh the list.
-                NetworkCommunicationsService.saveReminder(this, cmd, () -> viewModel.getReminders().a(this, (items) -> {
+                NetworkCommunicationsService.saveReminder(this, cmd, () -> viewModel.getReminders().observe(this, (items) -> {
                     if (items == null) return;
                     recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                     adapter.setItems(items);
                 }));
             });
 
-            builder.a("Cancel", (dialogInterface, i) -> dialogInterface.cancel());
+            builder.setNegativeButton("Cancel", (dialogInterface, i) -> dialogInterface.cancel());
 
-            final AlertDialog alert = builder.a();
+            final AlertDialog alert = builder.create();
 
             // The dialog's views are looked up only once it is shown, so the listeners are
             // attached here.
@@ -207,7 +207,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
                 ArrayAdapter<CharSequence> reminder_adapter = ArrayAdapter.createFromResource(this, R.array.reminder_types, android.R.layout.simple_spinner_item);
                 reminder_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 reminder_selection.setAdapter(reminder_adapter);
-                reminder_selection.setOnItemSelectedListener(new NotesSpinnerListener(this, alert, reminder_adapter));
+                reminder_selection.setOnItemSelectedListener(new ReminderTypeListener(this, alert, reminder_adapter));
             });
 
             alert.show();
@@ -218,7 +218,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
     public boolean onLongClick(View view) {
         Reminder reminder = (Reminder)view.getTag();
 
-        ImageUtils.ConfirmDialog.showConfirmDialog(
+        TucsyHelpers.ConfirmDialogHelper.showConfirmDialog(
                 this,
                 R.string.reminders,
                 R.string.delete_reminder,

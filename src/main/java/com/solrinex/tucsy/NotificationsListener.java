@@ -33,7 +33,7 @@ import android.service.notification.StatusBarNotification;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.solrinex.tucsy.media.NowPlayingHelper;
@@ -74,7 +74,7 @@ public class NotificationsListener extends NotificationListenerService {
   {
     return logTag;
   }
-  public static boolean isBound() { return bound; }
+  public static boolean isListenerBound() { return bound; }
 
   public static String getNotificationText(StatusBarNotification sbnn) {
     Bundle extras = getExtrasBundle(sbnn);
@@ -240,10 +240,10 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     String title = getTitle(sbnn);
     Bundle extras = sbnn.getNotification().extras;
 
-    if (i_2.c(sbnn.getNotification()))
+    if (NotificationCompat.isGroupSummary(sbnn.getNotification()))
       return true;
 
-    if (i_2.b(sbnn.getNotification())) {
+    if (NotificationCompat.getLocalOnly(sbnn.getNotification())) {
       if (packageName.equals("com.google.android.apps.maps")) {
         if (Build.VERSION.SDK_INT >= 28) {
           String info_category = sbnn.getNotification().category;
@@ -417,8 +417,8 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     String packageName = sbnn.getPackageName();
     if (packageName.equals(getPackageName()))
     {
-      if (!i_2.c(sbnn.getNotification()))
-        ImageUtils.updateServicesNotification(this);
+      if (!NotificationCompat.isGroupSummary(sbnn.getNotification()))
+        TucsyHelpers.updateServicesNotification(this);
     }
     try
     {
@@ -429,7 +429,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     }
     catch (Throwable e)
     {
-      AppLogger.error(this, logTag, "Error parsing notification: " + ImageUtils.describeThrowable(e));
+      AppLogger.error(this, logTag, "Error parsing notification: " + TucsyHelpers.describeThrowable(e));
     }
   }
 
@@ -437,7 +437,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
   public void onNotificationRemoved(StatusBarNotification sbnn) {
     String packageName = sbnn.getPackageName();
     if (packageName.equals(getPackageName())) {
-      ImageUtils.updateServicesNotification(this);
+      TucsyHelpers.updateServicesNotification(this);
     }
 
     try
@@ -450,7 +450,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     }
     catch (Throwable ex)
     {
-      AppLogger.warning(this, logTag, "error trying to remove notification: " + ImageUtils.describeThrowable(ex));
+      AppLogger.warning(this, logTag, "error trying to remove notification: " + TucsyHelpers.describeThrowable(ex));
     }
     try
     {
@@ -459,7 +459,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     }
     catch (Throwable ex)
     {
-      AppLogger.warning(this, logTag, "error trying to display removed notification: " + ImageUtils.describeThrowable(ex));
+      AppLogger.warning(this, logTag, "error trying to display removed notification: " + TucsyHelpers.describeThrowable(ex));
     }
   }
 
@@ -493,7 +493,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
           }
           catch (Throwable ex1)
           {
-            AppLogger.error(context, logTag, "failed to rebind service: " + ImageUtils.describeThrowable(ex1));
+            AppLogger.error(context, logTag, "failed to rebind service: " + TucsyHelpers.describeThrowable(ex1));
           }
         }
       }
@@ -673,7 +673,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     result.title = strs.size()>1?strs.get(1):"";
     result.ticker = strs.size()>3?strs.get(3):"";
     result.body = strs.size()>2?strs.get(2):"";
-    result.image = image != null? ImageUtils.encodeThumbnail(image, result.color):null;
+    result.image = image != null? TucsyHelpers.encodeThumbnail(image, result.color):null;
 
     return result;
   }
@@ -928,15 +928,15 @@ boolean shouldIgnore(StatusBarNotification sbnn)
         if (ntficon != null) {
           Drawable d = ntficon.loadDrawable(this);
           if (d != null) {
-            Bitmap bmp = ImageUtils.drawableToBitmap(d, color);
+            Bitmap bmp = TucsyHelpers.drawableToBitmap(d, color);
 
             if (bmp != null)
-              ntf.putString("image", ImageUtils.encodeThumbnail(bmp, color));
+              ntf.putString("image", TucsyHelpers.encodeThumbnail(bmp, color));
           }
         }
         Bitmap bmpPicture = (Bitmap) sbnn.getNotification().extras.get(Notification.EXTRA_PICTURE);
         if (bmpPicture != null) {
-          ntf.putString("picture", ImageUtils.encodeScaledJpeg(bmpPicture, 0xFF000000, 800, 480));
+          ntf.putString("picture", TucsyHelpers.encodeScaledJpeg(bmpPicture, 0xFF000000, 800, 480));
         }
         if (category.equals("maps")) {
           Object val = sbnn.getNotification().extras.get(Notification.EXTRA_SUB_TEXT);
@@ -946,7 +946,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
           if (ntficon != null) {
             Drawable d = ntficon.loadDrawable(this);
             if (d != null) {
-              ntf.putString("png", ImageUtils.encodeDrawablePng(d));
+              ntf.putString("png", TucsyHelpers.encodeDrawablePng(d));
             }
           }
         }
@@ -1006,9 +1006,9 @@ boolean shouldIgnore(StatusBarNotification sbnn)
       Drawable appDrawable = getPackageManager().getApplicationIcon(packageName);
 
       if (appDrawable != null) {
-        Bitmap bmp = ImageUtils.drawableToBitmap(appDrawable, color);
+        Bitmap bmp = TucsyHelpers.drawableToBitmap(appDrawable, color);
         if (bmp != null)
-          ntf.putString("icon", ImageUtils.encodeThumbnail(bmp, color));
+          ntf.putString("icon", TucsyHelpers.encodeThumbnail(bmp, color));
       }
     }
     catch (Throwable ex)
@@ -1229,8 +1229,8 @@ boolean shouldIgnore(StatusBarNotification sbnn)
 
     } else if (command.equals("voice_input")) {
       try {
-        ServiceHelper.getInstance().addSpeechListener(new SpeechListener() {
-          @Override public void onStart()
+        ServiceHelper.getInstance().startListening(new SpeechListener() {
+          @Override public void onActive()
           {
             Log.i("speech", "speech recognition is now active");
             CommandMessage scm = new CommandMessage();
@@ -1259,7 +1259,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
             NetworkCommunicationsService.broadcastMessage(getApplicationContext(), scm);
             Log.i("speech", "partial result: " + sb.toString().trim());
           }
-          @Override public void onEndOfSpeech()
+          @Override public void onEnd()
           {
             // Don't care about this event
           }
@@ -1277,7 +1277,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
       }
       catch (Throwable ex)
       {
-        Log.e("speech", "Speech recognition exception " + ImageUtils.describeThrowable(ex));
+        Log.e("speech", "Speech recognition exception " + TucsyHelpers.describeThrowable(ex));
         CommandMessage errorMessage = new CommandMessage();
 
         errorMessage.putString("command", "voice_input_status");

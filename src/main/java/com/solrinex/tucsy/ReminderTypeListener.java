@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Shows the reminder text field only when the adapter's last entry is chosen.
  */
 class ReminderTypeListener implements AdapterView.OnItemSelectedListener {
-    final d_2 dialog;
+    final AlertDialog dialog;
     final ArrayAdapter adapter;
 
-    ReminderTypeListener(NotesActivity activity, d_2 dialog, ArrayAdapter adapter) {
+    ReminderTypeListener(NotesActivity activity, AlertDialog dialog, ArrayAdapter adapter) {
         this.dialog = dialog;
         this.adapter = adapter;
     }

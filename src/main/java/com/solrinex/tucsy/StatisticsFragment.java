@@ -64,17 +64,17 @@ public class StatisticsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_statistics, container, false);
         // The task gets the application context rather than the activity. getActivity() is
         // non-null here because the fragment is attached while its view is created.
-        ImageUtils.TripStatsTask task = new ImageUtils.TripStatsTask(getActivity().getApplicationContext(),
-                new ImageUtils.TripStatsTask.Listener() {
+        TucsyHelpers.TripStatsTask task = new TucsyHelpers.TripStatsTask(getActivity().getApplicationContext(),
+                new TucsyHelpers.TripStatsTask.Listener() {
             @Override
-            public void onStatsLoaded(ImageUtils.TripStatsTask task) {
+            public void onStatsLoaded(TucsyHelpers.TripStatsTask task) {
                 StatisticsFragment.this.onStatsLoaded(task);
             }
 
             // Progress reports are applied like a final result, so the cards fill in as partial
             // statistics arrive.
             @Override
-            public void onStatsProgress(ImageUtils.TripStatsTask task) {
+            public void onStatsProgress(TucsyHelpers.TripStatsTask task) {
                 StatisticsFragment.this.onStatsLoaded(task);
             }
         });
@@ -117,10 +117,10 @@ public class StatisticsFragment extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             setText(view, R.id.wStartDate, sdf.format(lastTime));
             setText(view, R.id.wDistance, String.format("%d KM", weekSummary.distance));
-            setText(view, R.id.wTime, ImageUtils.formatDuration(weekSummary.duration));
+            setText(view, R.id.wTime, TucsyHelpers.formatDuration(weekSummary.duration));
             setText(view, R.id.wAvgTripLength, String.format("%.0f KM", weekSummary.avgTripLength));
             // The fraction of avgTripTime is dropped before formatting, e.g. 90.9 becomes 90.
-            setText(view, R.id.wAvgTripTime, ImageUtils.formatDuration((long) weekSummary.avgTripTime));
+            setText(view, R.id.wAvgTripTime, TucsyHelpers.formatDuration((long) weekSummary.avgTripTime));
             setText(view, R.id.wConsumption, String.format("%.1f km/L", weekSummary.consumption));
 
             // Places are shown in the order the task gives them, and only the first three. Slots
@@ -148,9 +148,9 @@ public class StatisticsFragment extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             setText(view, R.id.mStartDate, sdf.format(lastTime));
             setText(view, R.id.mDistance, String.format("%d KM", monthSummary.distance));
-            setText(view, R.id.mTime, ImageUtils.formatDuration(monthSummary.duration));
+            setText(view, R.id.mTime, TucsyHelpers.formatDuration(monthSummary.duration));
             setText(view, R.id.mAvgTripLength, String.format("%.0f KM", monthSummary.avgTripLength));
-            setText(view, R.id.mAvgTripTime, ImageUtils.formatDuration((long) monthSummary.avgTripTime));
+            setText(view, R.id.mAvgTripTime, TucsyHelpers.formatDuration((long) monthSummary.avgTripTime));
             setText(view, R.id.mConsumption, String.format("%.1f km/L", monthSummary.consumption));
 
             if (monthPlaces != null) {
@@ -176,9 +176,9 @@ public class StatisticsFragment extends Fragment {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             setText(view, R.id.allStartDate, sdf.format(lastTime));
             setText(view, R.id.allDistance, String.format("%d KM", allSummary.distance));
-            setText(view, R.id.allTime, ImageUtils.formatDuration(allSummary.duration));
+            setText(view, R.id.allTime, TucsyHelpers.formatDuration(allSummary.duration));
             setText(view, R.id.allAvgTripLength, String.format("%.0f KM", allSummary.avgTripLength));
-            setText(view, R.id.allAvgTripTime, ImageUtils.formatDuration((long) allSummary.avgTripTime));
+            setText(view, R.id.allAvgTripTime, TucsyHelpers.formatDuration((long) allSummary.avgTripTime));
             setText(view, R.id.allConsumption, String.format("%.1f km/L", allSummary.consumption));
 
             if (allPlaces != null) {
@@ -204,7 +204,7 @@ public class StatisticsFragment extends Fragment {
      * Called for both progress and completion, possibly several times. Each call replaces every
      * field, including with nulls, by the task's current values.
      */
-    void onStatsLoaded(ImageUtils.TripStatsTask task) {
+    void onStatsLoaded(TucsyHelpers.TripStatsTask task) {
         avgRegenLength = task.totalDistance;
         avgRegenDistance = task.averageConsumption;
         interruptedRegen = task.tripCount;

@@ -35,11 +35,11 @@ public class StatusFragment extends Fragment {
             return;
         }
 
-        boolean notificationsServiceActive = NotificationsListener.isBound();
+        boolean notificationsServiceActive = NotificationsListener.isListenerBound();
         // allOk needs every check to pass. It then picks which of open_settings and
         // check_permissions is shown, never both.
         boolean allOk = notificationsServiceActive && TucsyAccessibilityService.isConnected() &&
-                ImageUtils.isPackageInstalled(getActivity(), "com.google.android.wearable.app");
+                TucsyHelpers.isPackageInstalled(getActivity(), "com.google.android.wearable.app");
         // isIgnoringBatteryOptimizations, canWrite and canDrawOverlays exist only from API 23.
         // Below that, allOk rests on the first three checks alone.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -59,19 +59,19 @@ public class StatusFragment extends Fragment {
         if (selectedMacAddress.isEmpty()) {
             bluetooth_status.setText(R.string.not_configured);
         } else {
-            boolean isConnected = StatusReceiver.a();
+            boolean isConnected = StatusReceiver.isTucsonConnected();
             bluetooth_status.setText(isConnected ? R.string.connected : R.string.not_connected);
         }
         ((Button)rootView.findViewById(R.id.select_bluetooth_device)).setVisibility(selectedMacAddress.isEmpty() ? View.VISIBLE : View.GONE);
 
-        ((TextView)rootView.findViewById(R.id.tethering_status)).setText(ImageUtils.WifiHotspotController.isHotspotOn(getActivity()) ? R.string.active : R.string.inactive);
+        ((TextView)rootView.findViewById(R.id.tethering_status)).setText(TucsyHelpers.WifiHotspotController.isHotspotOn(getActivity()) ? R.string.active : R.string.inactive);
         ((TextView)rootView.findViewById(R.id.tethering_status_label)).setText(prefs.getBoolean("use_external_ap", false) ? R.string.wifi_connection : R.string.tethtering_connection);
 
         ((TextView)rootView.findViewById(R.id.connection_status)).setText(NetworkCommunicationsService.isRunning() ?
             (NetworkCommunicationsService.isConnected() ? R.string.connected : R.string.not_connected) : R.string.inactive_f);
 
         // Show or hide "Start manual search" based on bluetooth/hotspot state and network service state.
-        boolean activateButton = (StatusReceiver.a() || ImageUtils.WifiHotspotController.isHotspotOn(getActivity())) &&
+        boolean activateButton = (StatusReceiver.isTucsonConnected() || TucsyHelpers.WifiHotspotController.isHotspotOn(getActivity())) &&
                 !NetworkCommunicationsService.isRunning();
         // A value above zero disables the start button and turns its label into a countdown. For
         // example, 12500 gives "searching 48", from 60 - 12500 / 1000 with integer division.
@@ -97,14 +97,14 @@ public class StatusFragment extends Fragment {
             TextView obd2StatusView = (TextView) rootView.findViewById(R.id.obd_connection_status);
             int statusId;
             // Any status not listed here, null excepted, shows as inactive_f.
-            switch (ImageUtils.ObdServiceController.getStatus()) {
+            switch (TucsyHelpers.ObdServiceController.getStatus()) {
                 case "connecting": statusId = R.string.searching; break;
                 case "connected":  statusId = R.string.connected; break;
                 case "stopped":    statusId = R.string.not_connected; break;
                 default:           statusId = R.string.inactive_f; break;
             }
             String statusText = getResources().getString(statusId);
-            final int connectionState = ImageUtils.ObdServiceController.getConnectionState();
+            final int connectionState = TucsyHelpers.ObdServiceController.getConnectionState();
             // A zero state adds nothing. Any other state is appended, padded to two digits: 3
             // becomes " (03)", while 123 stays " (123)".
             if (connectionState != 0) {
@@ -162,30 +162,30 @@ public class StatusFragment extends Fragment {
         Button start_net_service = (Button) rootView.findViewById(R.id.start_net_service);
         start_net_service.setOnClickListener(view -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.c(R.string.manual_search_title);
-            builder.b(R.string.manual_search_message);
-            builder.a(android.R.drawable.ic_dialog_info);
-            builder.b(android.R.string.yes, (dialog, which) -> {
+            builder.setTitle(R.string.manual_search_title);
+            builder.setMessage(R.string.manual_search_message);
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+            builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
                 // The application context is passed, so the command does not depend on this
                 // activity staying alive.
-                ImageUtils.WifiHotspotController.sendHotspotCommand(getActivity().getApplicationContext(),
+                TucsyHelpers.WifiHotspotController.sendHotspotCommand(getActivity().getApplicationContext(),
                         "start", 60);
             });
-            builder.a(android.R.string.no, null);
-            builder.c();
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.show();
         });
 
         Button stop_net_service = (Button) rootView.findViewById(R.id.stop_net_service);
         stop_net_service.setOnClickListener(view -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.c(R.string.manual_stop_title);
-            builder.b(R.string.manual_stop_warning);
-            builder.a(android.R.drawable.ic_dialog_alert);
-            builder.b(android.R.string.yes, (dialog, which) -> {
-                ImageUtils.WifiHotspotController.sendHotspotCommand(getActivity().getApplicationContext(), "stop");
+            builder.setTitle(R.string.manual_stop_title);
+            builder.setMessage(R.string.manual_stop_warning);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
+                TucsyHelpers.WifiHotspotController.sendHotspotCommand(getActivity().getApplicationContext(), "stop");
             });
-            builder.a(android.R.string.no, null);
-            builder.c();
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.show();
         });
 
         Button open_debug = rootView.findViewById(R.id.open_debug);

@@ -5,8 +5,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -39,6 +41,18 @@ public class StatusReceiver extends BroadcastReceiver {
 
     public static boolean isObd2Connected() {
         return obd2Connected;
+    }
+
+    /**
+     * Read from the sticky battery broadcast: charging or full counts as charging.
+     */
+    static boolean isCharging(Context context) {
+        Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (batteryStatus == null) {
+            return false;
+        }
+        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     @Override
@@ -150,7 +164,7 @@ public class StatusReceiver extends BroadcastReceiver {
         tucsonConnected = false;
         AppLogger.info(context, "StatusReceiver", "Tucson disconnected!!!!");
         if (NetworkCommunicationsService.isRunning()) {
-            ImageUtils.WifiHotspotController.sendHotspotCommand(context, "stop");
+            TucsyHelpers.WifiHotspotController.sendHotspotCommand(context, "stop");
         }
     }
 
@@ -164,7 +178,7 @@ public class StatusReceiver extends BroadcastReceiver {
             if (connected) {
                 tucsonConnected = true;
                 AppLogger.info(context, "StatusReceiver", "Tucson connected!!!!");
-                ImageUtils.WifiHotspotController.sendHotspotCommand(context, "start");
+                TucsyHelpers.WifiHotspotController.sendHotspotCommand(context, "start");
             } else {
                 handleBluetoothDisconnected(context);
             }

@@ -37,7 +37,7 @@ public class ToolsFragment extends Fragment {
             // zero or negative latitude or longitude also counts as unavailable. The location is
             // also refused while connected, or when the feature is off (it defaults to on).
             if (!(lastLocationLatitude > 0 && lastLocationLongitude > 0) || NetworkCommunicationsService.isConnected() || !enabled) {
-                Snackbar.make(rootView, "Car location unavailable!", Snackbar.LENGTH_LONG).j();
+                Snackbar.make(rootView, "Car location unavailable!", Snackbar.LENGTH_LONG).show();
             } else {
                 // For example, 41.5 and 2.25 give "google.navigation:q=41.5,2.25&mode=w".
                 String locationUri = Float.toString(lastLocationLatitude) + "," + Float.toString(lastLocationLongitude);
@@ -55,7 +55,7 @@ public class ToolsFragment extends Fragment {
         Button addNoteButton = (Button) rootView.findViewById(R.id.insert_note);
         addNoteButton.setOnClickListener(view -> startActivity(new Intent(getActivity(), NotesActivity.class)));
         Button weatherApp = (Button) rootView.findViewById(R.id.weather);
-        weatherApp.setOnClickListener(view -> Snackbar.make(rootView, "Coming soon...", Snackbar.LENGTH_LONG).j());
+        weatherApp.setOnClickListener(view -> Snackbar.make(rootView, "Coming soon...", Snackbar.LENGTH_LONG).show());
         Button musicApp = (Button) rootView.findViewById(R.id.music);
         musicApp.setOnClickListener(view -> startActivity(new Intent(getActivity().getApplicationContext(), MusicActivity.class)));
         Button newsApp = (Button) rootView.findViewById(R.id.news);

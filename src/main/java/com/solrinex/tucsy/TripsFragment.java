@@ -68,22 +68,22 @@ public class TripsFragment extends Fragment implements View.OnLongClickListener,
         // of(this) scopes the view model to this fragment, so it outlives configuration changes
         // but not the fragment.
         viewModel = ViewModelProviders.of(this).get(TripViewModel.class);
-        viewModel.e().a(getActivity(), new Observer<List<Trip2>>() {
+        viewModel.getTrips().observe(getActivity(), new Observer<List<Trip2>>() {
             @Override
             public void onChanged(List<Trip2> trips) {
                 // An empty list shows the placeholder and hides the list. Exactly one of the two
                 // is visible.
                 noTripsView.setVisibility((trips.size() > 0) ? View.GONE : View.VISIBLE);
                 recyclerView.setVisibility((trips.size() > 0) ? View.VISIBLE : View.GONE);
-                adapter.a(trips);
+                adapter.setItems(trips);
             }
         });
 
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
         fab.setOnClickListener(view -> {
             // Every trip is deleted, but only after the user confirms.
-            ImageUtils.ConfirmDialog.showConfirmDialog(getActivity(), R.string.delete_trips, R.string.delete_all_trips, () -> {
-                viewModel.d();
+            TucsyHelpers.ConfirmDialogHelper.showConfirmDialog(getActivity(), R.string.delete_trips, R.string.delete_all_trips, () -> {
+                viewModel.deleteAllTrips();
             });
         });
         return rootView;
@@ -104,8 +104,8 @@ public class TripsFragment extends Fragment implements View.OnLongClickListener,
         // The id is read before the dialog opens, so the callback holds a plain value rather than
         // the view.
         final long tripId = ((Trip2) v.getTag()).tripId;
-        ImageUtils.ConfirmDialog.showConfirmDialog(getActivity(), R.string.delete_trips, R.string.delete_trip, () -> {
-            viewModel.a(tripId);
+        TucsyHelpers.ConfirmDialogHelper.showConfirmDialog(getActivity(), R.string.delete_trips, R.string.delete_trip, () -> {
+            viewModel.deleteTrip(tripId);
         });
         // Returning true consumes the long press, so onClick does not also fire for it.
         return true;

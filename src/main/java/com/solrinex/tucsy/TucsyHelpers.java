@@ -232,9 +232,9 @@ public class TucsyHelpers {
 
         Listener listener;
         Context context;
-        TripDao3.TripStats tripStatsWeek;
-        TripDao3.TripStats tripStatsMonth;
-        TripDao3.TripStats tripStatsAll;
+        TripDao3.TripStats weekSummary;
+        TripDao3.TripStats monthSummary;
+        TripDao3.TripStats totalSummary;
         List<TripDao3.TripSummary> weekTrips;
         List<TripDao3.TripSummary> monthTrips;
         List<TripDao3.TripSummary> allTrips;
@@ -243,10 +243,10 @@ public class TucsyHelpers {
          * -1 means "not loaded yet" for the float statistics. Listeners reading them from
          * onStatsProgress must treat -1 as absent.
          */
-        float average_speed = -1;
-        float average_consumption = -1;
-        int trip_count = 0;
-        float average_speed_after_refuel = -1;
+        float totalDistance = -1;
+        float averageConsumption = -1;
+        int tripCount = 0;
+        float lastRefuelAmount = -1;
 
         TripStatsTask(Context context, Listener listener) {
             this.context = context;
@@ -270,23 +270,23 @@ public class TucsyHelpers {
             long millis = System.currentTimeMillis();
             final TripDao3 db = TripDB.getInstance(context).tripDao();
 
-            this.average_speed = db.getAverageSpeed();
+            this.totalDistance = db.getAverageSpeed();
             this.publishProgress();
 
-            this.trip_count = db.getTripCountSince(0);
+            this.tripCount = db.getTripCountSince(0);
             this.publishProgress();
 
             // 86400L * 7 * 1000 = 604,800,000 ms, which is seven days back from millis. The L
             // suffix keeps the product in long arithmetic. The 31-day window below is
             // 2,678,400,000 ms, which is above Integer.MAX_VALUE (2,147,483,647) and would
             // overflow as an int.
-            this.tripStatsWeek = db.getTripStats(millis - (86400L * 7 * 1000));
+            this.weekSummary = db.getTripStats(millis - (86400L * 7 * 1000));
             this.publishProgress();
 
             this.weekTrips = db.getTripSummaries(3, millis - (86400L * 7 * 1000));
             this.publishProgress();
 
-            this.tripStatsMonth = db.getTripStats(millis - (86400L * 31 * 1000));
+            this.monthSummary = db.getTripStats(millis - (86400L * 31 * 1000));
             this.publishProgress();
 
             this.monthTrips = db.getTripSummaries(3, millis - (86400L * 31 * 1000));
@@ -295,20 +295,20 @@ public class TucsyHelpers {
             this.allTrips = db.getTripSummaries(3, 0);
             this.publishProgress();
 
-            this.tripStatsAll = db.getTripStats(0);
+            this.totalSummary = db.getTripStats(0);
             this.publishProgress();
 
-            this.average_consumption = db.getAverageScore();
+            this.averageConsumption = db.getAverageScore();
             this.publishProgress();
 
-            Trip[] refuelTrips = FuelDB.getInstance(context).getFuelDao().getLastEntries(1);
+            Trip[] refuelTrips = FuelDB.getInstance(context).getFuelDao().getTrips(1);
 
             if (refuelTrips != null && refuelTrips.length >= 1) {
-                // average_speed_after_refuel is only computed when the newest fuel entry has
+                // lastRefuelAmount is only computed when the newest fuel entry has
                 // hardBrakesCount exactly 1. In every other case, including no fuel entries at
                 // all, it stays at -1.
                 if (refuelTrips[0].hardBrakesCount == 1) {
-                    this.average_speed_after_refuel = db.getAverageSpeedSince(refuelTrips[0].endTimestamp);
+                    this.lastRefuelAmount = db.getAverageSpeedSince(refuelTrips[0].endTimestamp);
 
                     this.publishProgress();
                 }
@@ -728,9 +728,9 @@ public class TucsyHelpers {
         static boolean isConnected2() {
             switch (serviceClass) {
                 case "standard":
-                    return ObdGatewayService.isConnected();
+                    return ObdGatewayService.isDebugMode();
                 case "service_v2":
-                    return ObdService2.isConnected();
+                    return ObdService2.isDebugMode();
             }
 
             return false;
@@ -739,9 +739,9 @@ public class TucsyHelpers {
         static int getConnectionState() {
             switch (serviceClass) {
                 case "standard":
-                    return ObdGatewayService.getConnectionState();
+                    return ObdGatewayService.getConnectAttempts();
                 case "service_v2":
-                    return ObdService2.getConnectionState();
+                    return ObdService2.getErrorCode();
             }
 
             return 0;
@@ -750,9 +750,9 @@ public class TucsyHelpers {
         static String getStatus() {
             switch (serviceClass) {
                 case "standard":
-                    return ObdGatewayService.getStatus();
+                    return ObdGatewayService.getConnectionState();
                 case "service_v2":
-                    return ObdService2.getStatus();
+                    return ObdService2.getState();
             }
 
             return "stopped";
@@ -888,13 +888,13 @@ public class TucsyHelpers {
                     @Override
                     public void onFailed(int reason) {
                         super.onFailed(reason);
-                        Tucsy.error(context, tag, "Error trying to setup hotspot");
+                        AppLogger.error(context, tag, "Error trying to setup hotspot");
                     }
 
                     @Override
                     public void onStarted(WifiManager.LocalOnlyHotspotReservation hotspotReservation) {
                         super.onStarted(hotspotReservation);
-                        Tucsy.info(context, tag, "Wifi Hotspot is on now");
+                        AppLogger.info(context, tag, "Wifi Hotspot is on now");
                         // The reservation is stored only once the system reports the hotspot
                         // started. A disable request made before that finds null and does nothing.
                         reservation = hotspotReservation;
@@ -903,7 +903,7 @@ public class TucsyHelpers {
                     @Override
                     public void onStopped() {
                         super.onStopped();
-                        Tucsy.info(context, tag, "Wifi Hotspot is off ");
+                        AppLogger.info(context, tag, "Wifi Hotspot is off ");
                     }
                 }, new Handler());
             } else {
@@ -981,7 +981,7 @@ public class TucsyHelpers {
                     }
 
                     // getWifiApConfiguration and setWifiApEnabled are not public WifiManager API
-                    // and are reached by reflection. Any failure is logged through Tucsy.error and
+                    // and are reached by reflection. Any failure is logged through AppLogger.error and
                     // the state is left as is.
                     Method wifiApConfiguration = manager.getClass().getMethod("getWifiApConfiguration");
                     WifiConfiguration wifiConfiguration = (WifiConfiguration) wifiApConfiguration.invoke(manager);
@@ -991,7 +991,7 @@ public class TucsyHelpers {
 
                     setWifiApEnabled.invoke(manager, wifiConfiguration, enabled);
                 } catch (Exception e) {
-                    Tucsy.error(context, tag, ("Error trying to change hotspot state: " + TucsyHelpers.describeThrowable(e)));
+                    AppLogger.error(context, tag, ("Error trying to change hotspot state: " + TucsyHelpers.describeThrowable(e)));
                 }
             }
         }
@@ -1421,7 +1421,7 @@ public class TucsyHelpers {
      * Only a connect timeout of 5000 ms is set. The body is decoded with the platform default
      * charset, which is UTF-8 on Android.
      */
-    public static String downloadText(String url) {
+    public static String downloadText(String url) throws SocketTimeoutException {
         try {
             URLConnection connection = new URL(url).openConnection();
 
@@ -1441,9 +1441,8 @@ public class TucsyHelpers {
 
             return (baos.toString());
         } catch (SocketTimeoutException ste) {
-            // SocketTimeoutException reaches the caller undeclared, while every other failure
-            // returns null. The compiler rejects a catch of a checked type the try body cannot
-            // throw, so callers must catch Exception or Throwable to handle it.
+            // SocketTimeoutException reaches the caller (declared), while every other failure
+            // returns null.
             throw sneakyThrow(ste);
         } catch (Throwable t) {
             return null;
@@ -1453,7 +1452,7 @@ public class TucsyHelpers {
     /**
      * Same contract as downloadText, but returns the raw bytes.
      */
-    public static byte[] downloadBytes (String url) {
+    public static byte[] downloadBytes (String url) throws SocketTimeoutException {
         try {
             URLConnection connection = new URL(url).openConnection();
 

@@ -231,23 +231,23 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
             final String what = preference.getTitle().toString();
             final String where = preference.getSummary().toString();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b("Delete selected place?");
-            builder.b("OK", (dialog, which) -> {
+            builder.setTitle("Delete selected place?");
+            builder.setPositiveButton("OK", (dialog, which) -> {
                 removePlace(what, where, favouritePlaces);
             });
-            builder.a("Cancel", (dialog, which) -> {
+            builder.setNegativeButton("Cancel", (dialog, which) -> {
                 dialog.dismiss();
             });
-            builder.c();
+            builder.show();
         } else if (preference instanceof TucsyMapPrefsFragment.HistoryPlacePreference) {
             final String what = preference.getTitle().toString();
             final String where = preference.getSummary().toString();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b("Save or delete selected place?");
+            builder.setTitle("Save or delete selected place?");
             // The history entry is removed as soon as Save is pressed, before the name dialog is
             // answered. The loop breaks right after, because removePlace has changed the list
             // being iterated.
-            builder.b("Save", (dialog, which) -> {
+            builder.setPositiveButton("Save", (dialog, which) -> {
                 for (MapBoxHandlerService.Place p: historyPlaces) {
                     if (p.name.equals(what) && p.location.equals(where)) {
                         showAddPlaceDialog(p.point.latitude(), p.point.longitude(), p.location, p.name);
@@ -257,10 +257,10 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
                 }
 
             });
-            builder.a("Delete", (dialog, which) -> {
+            builder.setNegativeButton("Delete", (dialog, which) -> {
                 removePlace(what, where, historyPlaces);
             });
-            builder.c();
+            builder.show();
         }
         return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
@@ -328,20 +328,20 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b("Place name");
-        builder.b(edittext);
+        builder.setTitle("Place name");
+        builder.setView(edittext);
 
-        builder.b("OK", (dialog, which) -> {
+        builder.setPositiveButton("OK", (dialog, which) -> {
             String newPlaceName = edittext.getText().toString();
             MapBoxHandlerService.Place newPlacePlace = new MapBoxHandlerService.Place(newPlaceName, locationAddress, Point.fromLngLat(dLongitude, dLatitude), "saved");
             favouritePlaces.add(newPlacePlace);
             refreshViews(getActivity());
             savePlaces(getActivity());
         });
-        builder.a("Cancel", (dialog, which) -> {
+        builder.setNegativeButton("Cancel", (dialog, which) -> {
             dialog.dismiss();
         });
-        builder.c();
+        builder.show();
     }
 
     void removePlace(String what, String where, List<MapBoxHandlerService.Place> places) {

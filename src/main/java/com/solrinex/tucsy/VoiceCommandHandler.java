@@ -120,8 +120,8 @@ public class VoiceCommandHandler
 
             case "navigate_to":
                 CommandMessage command = new CommandMessage();
-                command.put("map_cmd", "find_route");
-                command.put("map_param1", destination);
+                command.putString("map_cmd", "find_route");
+                command.putString("map_param1", destination);
                 MapBoxHandlerService.handleCommand(context, command);
                 return true;
 
@@ -132,11 +132,11 @@ public class VoiceCommandHandler
                     return false;
                 item = item.substring(0, 1).toUpperCase() + item.substring(1);
                 CommandMessage command2 = new CommandMessage();
-                command2.put("text", item);
+                command2.putString("text", item);
 
                 // The creation time and the current odometer value are stored with every reminder.
-                command2.put("insert_timestamp", System.currentTimeMillis());
-                command2.put("insert_km", NetworkCommunicationsService.currentCarKm);
+                command2.putLong("insert_timestamp", System.currentTimeMillis());
+                command2.putLong("insert_km", NetworkCommunicationsService.currentCarKm);
 
                 // a reminder expires either after a distance ("... km") or on a date
                 if ( date.toLowerCase().endsWith("km") )
@@ -147,8 +147,8 @@ public class VoiceCommandHandler
                     int dateI = Integer.parseInt(date);
                     // For example, at 12000 km a 500 km reminder expires at 12500. The limit that
                     // is not used is set to -1.
-                    command2.put("expire_km", NetworkCommunicationsService.currentCarKm + dateI);
-                    command2.put("expire_timestamp", -1);
+                    command2.putLong("expire_km", NetworkCommunicationsService.currentCarKm + dateI);
+                    command2.putInt("expire_timestamp", -1);
                 }
                 else
                 {
@@ -235,11 +235,11 @@ public class VoiceCommandHandler
                     if (ts <= 0)
                         return false;
 
-                    command2.put("expire_timestamp", ts);
-                    command2.put("expire_km", -1);
+                    command2.putLong("expire_timestamp", ts);
+                    command2.putInt("expire_km", -1);
                 }
 
-                NetworkCommunicationsService.handleCommand(context, command2);
+                NetworkCommunicationsService.saveReminderNoCallback(context, command2);
 
                 return true;
         }
@@ -294,7 +294,7 @@ public class VoiceCommandHandler
      */
     static void openWebSearch(Context context, String query)
     {
-        Intent intent = new Intent(SearchManager.INTENT_ACTION_WEB_SEARCH);
+        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
         intent.setPackage("com.google.android.googlequicksearchbox");
         intent.setClassName("com.google.android.googlequicksearchbox", "com.google.android.googlequicksearchbox.SearchActivity");
 

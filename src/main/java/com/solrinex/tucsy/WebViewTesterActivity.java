@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.emoji2.bundled.BundledEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,11 +28,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Test screen that loads a page in a SnapshotWebView, captures it into a bitmap and shows the
+ * Test screen that loads a page in a ThumbnailWebView, captures it into a bitmap and shows the
  * bitmap in an ImageView. It also draws an emoji grid.
  */
 public class WebViewTesterActivity extends AppCompatActivity {
-    SnapshotWebView webView;
+    ThumbnailWebView webView;
     ImageView screenshotView;
     int contentHeight = 0;
     Bitmap screenshot = null;
@@ -62,7 +64,7 @@ public class WebViewTesterActivity extends AppCompatActivity {
             // Lets the WebView draw the whole document rather than only the visible part, so the
             // snapshot can cover the full content height.
             WebView.enableSlowWholeDocumentDraw();
-            // The inflated WebView is replaced by a SnapshotWebView at the same child index with
+            // The inflated WebView is replaced by a ThumbnailWebView at the same child index with
             // the same layout params, so it keeps its place in the layout.
             WebView oldWebView = findViewById(R.id.webView);
             ViewGroup oldParent = (ViewGroup) oldWebView.getParent();
@@ -70,7 +72,7 @@ public class WebViewTesterActivity extends AppCompatActivity {
             ViewGroup.LayoutParams layoutParams = oldWebView.getLayoutParams();
             oldWebView.setVisibility(View.GONE);
             screenshotView = findViewById(R.id.fakeView);
-            webView = new SnapshotWebView(this);
+            webView = new ThumbnailWebView(this);
             webView.setLayoutParams(layoutParams);
             oldParent.removeView(oldWebView);
             oldParent.addView(webView, oldWebViewIndex);
@@ -132,11 +134,11 @@ public class WebViewTesterActivity extends AppCompatActivity {
             webView.reload();
         });
 
-        b.j.c.a_2.a(new b.j.b.a_2(this));
+        EmojiCompat.init(new BundledEmojiCompatConfig(this));
 
         // Emoticon support test
         findViewById(R.id.wvb_test_emoji).setOnClickListener(view -> {
-            String ecn = ImageUtils.readAssetJson(this, "emoji.json");
+            String ecn = TucsyHelpers.readAssetJson(this, "emoji.json");
             try {
                 JSONArray array = new JSONArray(ecn);
                 int length = array.length();
@@ -162,14 +164,14 @@ public class WebViewTesterActivity extends AppCompatActivity {
 
                     // Add emoji if needed
                     if (!emojiGlyphsByName.containsKey(sName[0])) {
-                        String glyph = b.j.c.a_2.e().a(each.getString("char")).toString();
+                        String glyph = EmojiCompat.get().process(each.getString("char")).toString();
                         emojiGlyphsByName.put(sName[0],glyph);
                         emojisByCategory.get(category).add(new Emoji(
                             glyph,
                             each.getString("codes"),
                             sName[0]));
 
-                        Log.d("WebViewTester", name + ": " + b.j.c.a_2.e().a(each.getString("char")).toString());
+                        Log.d("WebViewTester", name + ": " + EmojiCompat.get().process(each.getString("char")).toString());
                     }
                 }
 

@@ -26,7 +26,7 @@ import android.view.KeyEvent;
 
 import com.solrinex.tucsy.AppLogger;
 import com.solrinex.tucsy.CommandMessage;
-import com.solrinex.tucsy.ImageUtils;
+import com.solrinex.tucsy.TucsyHelpers;
 import com.solrinex.tucsy.NetworkCommunicationsService;
 import com.solrinex.tucsy.NotificationsListener;
 import com.solrinex.tucsy.data.MediaInfoDB;
@@ -285,7 +285,7 @@ public class NowPlayingHelper {
                     if ((artUrl != null) && (!artUrl.isEmpty())) {
                         new AlbumArtUrlTask(context, artist, title, artUrl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        StatusBarNotification[] notifications = NotificationsListener.getCurrentNotifications();
+                        StatusBarNotification[] notifications = NotificationsListener.fetchActiveNotifications();
 
                         Bitmap bitmap = null;
 
@@ -311,7 +311,7 @@ public class NowPlayingHelper {
 
                                                 if (drawable != null) {
                                                     AppLogger.debug(context, TAG, "Found album art location in Notification LARGE_ICON " + current);
-                                                    bitmap = ImageUtils.drawableToBitmap(drawable, Color.BLACK);
+                                                    bitmap = TucsyHelpers.drawableToBitmap(drawable, Color.BLACK);
                                                 }
                                             }
                                         } else {
@@ -379,7 +379,7 @@ public class NowPlayingHelper {
     }
 
     /**
-     * MediaInfoTask copies lyrics into MediaTrack.trackId. The stored lyric text comes from
+     * MediaInfoTask copies lyrics into MediaTrack.spotifyId. The stored lyric text comes from
      * fetchLyrics instead.
      */
     private static class TrackInfo {
@@ -400,7 +400,7 @@ public class NowPlayingHelper {
             builder.appendQueryParameter("art", artist);
 
             String url = builder.build().toString();
-            String rspText = ImageUtils.downloadText(url);
+            String rspText = TucsyHelpers.downloadText(url);
 
             JSONObject jsonObj = new JSONObject(rspText);
             JSONArray arr = jsonObj.getJSONArray("mus");
@@ -573,7 +573,7 @@ public class NowPlayingHelper {
 
         try {
             String url = "http://coverartarchive.org/release/" + albumId + "/";
-            String rspText = ImageUtils.downloadText(url);
+            String rspText = TucsyHelpers.downloadText(url);
 
             if (rspText == null) {
                 return null;
@@ -600,12 +600,12 @@ public class NowPlayingHelper {
                 return null;
             }
 
-            byte[] data = ImageUtils.downloadBytes(thumbUrl);
+            byte[] data = TucsyHelpers.downloadBytes(thumbUrl);
             return BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (SocketTimeoutException e) {
             throw e;
         } catch (Throwable e) {
-            AppLogger.error(context, TAG, "Error fetching cover art for album ID " + albumId + "\n" + ImageUtils.describeThrowable(e));
+            AppLogger.error(context, TAG, "Error fetching cover art for album ID " + albumId + "\n" + TucsyHelpers.describeThrowable(e));
         }
         return null;
     }
@@ -629,7 +629,7 @@ public class NowPlayingHelper {
                 AppLogger.debug(context, TAG, "Track " + title + " informations found using Spotify");
                 String release;
 
-                // MediaInfoTask stores rv.lyrics into MediaTrack.trackId. The value of track.uri
+                // MediaInfoTask stores rv.lyrics into MediaTrack.spotifyId. The value of track.uri
                 // is downloaded as the cover image.
                 rv.artist = track.title;
                 rv.title = track.album;
@@ -637,7 +637,7 @@ public class NowPlayingHelper {
                 release = track.uri;
 
                 if (release != null) {
-                    byte[] coverArt = ImageUtils.downloadBytes(release);
+                    byte[] coverArt = TucsyHelpers.downloadBytes(release);
 
                     if (coverArt != null) {
                         rv.coverArt = BitmapFactory.decodeByteArray(coverArt, 0, coverArt.length);
@@ -665,7 +665,7 @@ public class NowPlayingHelper {
                 url = "http://musicbrainz.org/ws/2/recording/?query=release:" + fullEnc + "&fmt=json";
             }
 
-            String rspText = ImageUtils.downloadText(url);
+            String rspText = TucsyHelpers.downloadText(url);
             JSONObject jsonObj = new JSONObject(rspText);
             JSONArray arr = jsonObj.getJSONArray("recordings");
 
@@ -709,7 +709,7 @@ public class NowPlayingHelper {
         } catch (SocketTimeoutException e) {
             throw e;
         } catch (Throwable e) {
-            AppLogger.error(context, TAG, "Error fetching album ID for " + title + "\n" + ImageUtils.describeThrowable(e));
+            AppLogger.error(context, TAG, "Error fetching album ID for " + title + "\n" + TucsyHelpers.describeThrowable(e));
         }
 
         return null;
@@ -726,16 +726,16 @@ public class NowPlayingHelper {
         Canvas canvas = new Canvas(target);
         canvas.drawARGB(200, 0, 0, 0);
 
-        return ImageUtils.encodeSquareJpeg(target, 0, 800);
+        return TucsyHelpers.encodeSquareJpeg(target, 0, 800);
     }
 
     static String encodeIcon(Bitmap bitmap) {
-        return ImageUtils.encodeSquareJpeg(bitmap, 0, ImageUtils.thumbnailSize);
+        return TucsyHelpers.encodeSquareJpeg(bitmap, 0, TucsyHelpers.thumbnailSize);
     }
 
     static String encodeMain(Bitmap bitmap) {
         int size = 260;
-        return ImageUtils.encodeSquareJpeg(bitmap, 0, size);
+        return TucsyHelpers.encodeSquareJpeg(bitmap, 0, size);
     }
 
     public static void sendStarredList(Context context) {
@@ -815,13 +815,13 @@ public class NowPlayingHelper {
             if (!this.starred) {
                 if (ment == null) {
                     ment = new MediaTrack();
-                    ment.key = key;
-                    ment.lastAccess = now;
+                    ment.keyName = key;
+                    ment.insertTimestamp = now;
                     ment.artist = artist;
                     ment.title = title;
 
                     // Lookup errors are swallowed and the row is inserted anyway. A later hit only
-                    // refreshes lastAccess, so the stored fields are not looked up again while the
+                    // refreshes insertTimestamp, so the stored fields are not looked up again while the
                     // row exists.
                     try {
                         TrackInfo info = lookupTrackInfo(context, ment.artist, ment.title, fullInfo);
@@ -830,11 +830,11 @@ public class NowPlayingHelper {
                             if (info.coverArt != null) {
                                 ment.icon = encodeIcon(info.coverArt);
                                 ment.background = encodeBackground(info.coverArt);
-                                ment.main = encodeMain(info.coverArt);
+                                ment.albumArt = encodeMain(info.coverArt);
                             }
                             ment.artist = info.artist;
                             ment.title = info.title;
-                            ment.trackId = info.lyrics;
+                            ment.spotifyId = info.lyrics;
                         }
                     } catch (Throwable t) {
                     }
@@ -860,11 +860,11 @@ public class NowPlayingHelper {
             commandMessage.putString("title", ment.title);
             commandMessage.putString("full_info", fullInfo);
             commandMessage.putString("icon", ment.icon);
-            commandMessage.putString("main", ment.main);
+            commandMessage.putString("main", ment.albumArt);
             commandMessage.putString("background", ment.background);
             commandMessage.putString("lyric", ment.lyric);
             commandMessage.putBoolean("starred", ment.starred == 1);
-            commandMessage.putString("key", ment.key);
+            commandMessage.putString("key", ment.keyName);
 
             // After broadcasting, rows are purged with a cut-off of now minus 7 days.
             // 7*1000*60*60*24 is 604,800,000 ms, which fits in an int, so the int product does not
@@ -915,7 +915,7 @@ public class NowPlayingHelper {
                     commandMessage.putString(itmPrefix + "title", mil[ix].title);
                     commandMessage.putString(itmPrefix + "artist", mil[ix].artist);
                     commandMessage.putString(itmPrefix + "icon", mil[ix].icon);
-                    commandMessage.putString(itmPrefix + "key", mil[ix].key);
+                    commandMessage.putString(itmPrefix + "key", mil[ix].keyName);
                 }
             }
 
@@ -956,7 +956,7 @@ public class NowPlayingHelper {
             String key = (artist + title).toUpperCase().trim();
             MediaTrack ment = database.getMusicInfoDao().findByKey(key);
 
-            if ((ment != null) && (ment.trackId != null) && (!ment.trackId.isEmpty())) {
+            if ((ment != null) && (ment.spotifyId != null) && (!ment.spotifyId.isEmpty())) {
             }
 
             database.getMusicInfoDao().setStarred(key, starred ? 1 : 0);
@@ -1025,7 +1025,7 @@ public class NowPlayingHelper {
     }
 
     /**
-     * Downloads and caches art for artist+title. An existing row only gets lastAccess refreshed,
+     * Downloads and caches art for artist+title. An existing row only gets insertTimestamp refreshed,
      * and its stored images are sent. Lyric is always "" and starred always 0 here. A failed
      * download or undecodable data still inserts a row with no images.
      */
@@ -1056,19 +1056,19 @@ public class NowPlayingHelper {
 
             if (ment == null) {
                 ment = new MediaTrack();
-                ment.key = key;
-                ment.lastAccess = now;
+                ment.keyName = key;
+                ment.insertTimestamp = now;
                 ment.artist = artist;
                 ment.title = title;
 
                 try {
-                    byte[] data = ImageUtils.downloadBytes(imageUrl);
+                    byte[] data = TucsyHelpers.downloadBytes(imageUrl);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                     if (bitmap != null) {
                         ment.icon = NowPlayingHelper.encodeIcon(bitmap);
                         ment.background = NowPlayingHelper.encodeBackground(bitmap);
-                        ment.main = NowPlayingHelper.encodeMain(bitmap);
+                        ment.albumArt = NowPlayingHelper.encodeMain(bitmap);
                     }
                 } catch (Throwable t) {
                     // ignore
@@ -1085,7 +1085,7 @@ public class NowPlayingHelper {
             commandMessage.putString("artist", artist);
             commandMessage.putString("title", title);
             commandMessage.putString("icon", ment.icon);
-            commandMessage.putString("main", ment.main);
+            commandMessage.putString("main", ment.albumArt);
             commandMessage.putString("background", ment.background);
             commandMessage.putString("lyric", "");
             commandMessage.putInt("starred", 0);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 
-import com.solrinex.tucsy.Tucsy;
+import com.solrinex.tucsy.AppLogger;
 import com.solrinex.tucsy.TucsyHelpers;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class PlayMusic extends MusicData
 {
     private static String tag = "PlayMusicClient";
 
-    private static c.c.a.a.a.a_2 player;
+    private static playmusic.PlayMusicClient player;
 
     /**
      * Sent only to the named package. If that app is missing, startActivity throws
@@ -62,7 +62,7 @@ public class PlayMusic extends MusicData
         }
         catch (SecurityException e)
         {
-            Tucsy.error(context, tag, "Unable to fetch AndroidID (IMEI): \n" + TucsyHelpers.describeThrowable(e));
+            AppLogger.error(context, tag, "Unable to fetch AndroidID (IMEI): \n" + TucsyHelpers.describeThrowable(e));
             return false;
         }
 
@@ -75,7 +75,7 @@ public class PlayMusic extends MusicData
         catch (Throwable e)
         {
             player = null;
-            Tucsy.warning(context, tag, "Unable to login: \n" + TucsyHelpers.describeThrowable(e));
+            AppLogger.warning(context, tag, "Unable to login: \n" + TucsyHelpers.describeThrowable(e));
             return false;
         }
     }
@@ -93,16 +93,16 @@ public class PlayMusic extends MusicData
         {
             if (forceNetwork)
             {
-                player.b();
+                player.reloadPlaylists();
             }
             else
             {
-                player.a();
+                player.loadPlaylists();
             }
         }
         catch (Throwable e)
         {
-            Tucsy.warning(context, tag, "Unable to fetch playlists: \n" + TucsyHelpers.describeThrowable(e));
+            AppLogger.warning(context, tag, "Unable to fetch playlists: \n" + TucsyHelpers.describeThrowable(e));
             return;
         }
     }
@@ -149,7 +149,7 @@ public class PlayMusic extends MusicData
                 {
                     // An exception here, including one thrown by the callback, is logged and the
                     // callback is not retried.
-                    Tucsy.error(context, "PlayMusicTest", TucsyHelpers.describeThrowable(e));
+                    AppLogger.error(context, "PlayMusicTest", TucsyHelpers.describeThrowable(e));
                 }
             });
 

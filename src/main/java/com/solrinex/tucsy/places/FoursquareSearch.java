@@ -2,9 +2,10 @@ package com.solrinex.tucsy.places;
 
 import android.content.Context;
 import android.location.Location;
+import android.preference.PreferenceManager;
 
 import com.mapbox.geojson.Point;
-import com.solrinex.tucsy.Tucsy;
+import com.solrinex.tucsy.AppLogger;
 import com.solrinex.tucsy.TucsyHelpers;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
                 }
                 catch (Throwable e)
                 {
-                    Tucsy.error(context, tag, TucsyHelpers.describeThrowable(e));
+                    AppLogger.error(context, tag, TucsyHelpers.describeThrowable(e));
                 }
             });
 
@@ -74,7 +75,8 @@ import org.json.JSONObject;
 
             String categoryId = categoryIds.get(a_query);
 
-            String url = "https://api.foursquare.com/v2/venues/search" +
+            // The base address is a setting whose default is the service's own address.
+            String url = PreferenceManager.getDefaultSharedPreferences(context).getString("foursquare_base_url", "https://api.foursquare.com") + "/v2/venues/search" +
                     "?client_id=" + clientId +
                     "&client_secret=" + clientSecret +
                     "&v=" + time +
@@ -134,7 +136,7 @@ import org.json.JSONObject;
             {
                 // A download or parse failure is logged, and the venues parsed before it are still
                 // delivered below.
-                Tucsy.error(context, tag, TucsyHelpers.describeThrowable(e));
+                AppLogger.error(context, tag, TucsyHelpers.describeThrowable(e));
             }
 
             // The callback is always reached once the URL is built, possibly with an empty list.

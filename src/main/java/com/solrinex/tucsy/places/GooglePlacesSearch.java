@@ -2,12 +2,13 @@ package com.solrinex.tucsy.places;
 
 import android.content.Context;
 import android.location.Location;
+import android.preference.PreferenceManager;
 
-import c.e.f.c_2;
+import com.mapbox.turf.TurfMeasurement;
 
 import com.mapbox.geojson.Point;
 import com.solrinex.tucsy.LocationService;
-import com.solrinex.tucsy.Tucsy;
+import com.solrinex.tucsy.AppLogger;
 import com.solrinex.tucsy.TucsyHelpers;
 
 import java.net.URLEncoder;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
                 }
                 catch (Throwable e)
                 {
-                    Tucsy.error(context, tag, TucsyHelpers.describeThrowable(e));
+                    AppLogger.error(context, tag, TucsyHelpers.describeThrowable(e));
                 }
             });
 
@@ -86,7 +87,7 @@ import org.json.JSONObject;
                         place.location = Point.fromLngLat(locationObj.getDouble("lng"),locationObj.getDouble("lat"));
                         // The long cast drops the fraction, so two values of 2.1 and 2.9 both
                         // become 2 and sort as equal.
-                        place.distance = (long)c_2.a(Point.fromLngLat(location.getLongitude(), location.getLatitude()), place.location, "kilometers");
+                        place.distance = (long)TurfMeasurement.distance(Point.fromLngLat(location.getLongitude(), location.getLatitude()), place.location, "kilometers");
 
                         place.address = venueObj.getString("formatted_address");
 
@@ -94,13 +95,13 @@ import org.json.JSONObject;
                     }
                     catch (Throwable e)
                     {
-                        Tucsy.warning(context, tag, TucsyHelpers.describeThrowable(e));
+                        AppLogger.warning(context, tag, TucsyHelpers.describeThrowable(e));
                     }
                 }
             }
             catch (Throwable e)
             {
-                Tucsy.error(context, tag, TucsyHelpers.describeThrowable(e));
+                AppLogger.error(context, tag, TucsyHelpers.describeThrowable(e));
             }
 
             Collections.sort(result);
@@ -117,7 +118,8 @@ import org.json.JSONObject;
             {
                 // The query is URL-encoded as UTF-8. The location is not sent; it is used only for
                 // the distances.
-                String url = "https://maps.googleapis.com/maps/api/place/textsearch/json" +
+                // The base address is a setting whose default is the service's own address.
+                String url = PreferenceManager.getDefaultSharedPreferences(context).getString("google_places_base_url", "https://maps.googleapis.com") + "/maps/api/place/textsearch/json" +
                                 "?query=" + URLEncoder.encode(a_query, "utf-8") +
                                 "&fields=formatted_address,name,geometry/location" +
                                 "&key=" + LocationService.mapsApiKey;
@@ -142,7 +144,7 @@ import org.json.JSONObject;
                 }
                 catch (Throwable e)
                 {
-                    Tucsy.error(context, tag, TucsyHelpers.describeThrowable(e));
+                    AppLogger.error(context, tag, TucsyHelpers.describeThrowable(e));
                 }
             });
 
@@ -160,7 +162,7 @@ import org.json.JSONObject;
 
             try
             {
-                String url = "https://maps.googleapis.com/maps/api/place/textsearch/json" +
+                String url = PreferenceManager.getDefaultSharedPreferences(context).getString("google_places_base_url", "https://maps.googleapis.com") + "/maps/api/place/textsearch/json" +
                         "?type=" + URLEncoder.encode(type, "utf-8") +
                         "&location=" + location.getLatitude() + "," + location.getLongitude() +
                         "&radius=" + a_radius +

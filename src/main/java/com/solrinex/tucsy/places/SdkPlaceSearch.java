@@ -2,14 +2,20 @@ package com.solrinex.tucsy.places;
 
 import android.content.Context;
 import android.location.Location;
+import android.preference.PreferenceManager;
 
-import c.e.b.c.a.c_2;
-import c.e.b.c.a.d.i_2;
-import c.e.b.c.a.d.k;
+import com.mapbox.api.geocoding.v5.MapboxGeocoding;
+import com.mapbox.api.geocoding.v5.models.CarmenFeature;
+import com.mapbox.api.geocoding.v5.models.GeocodingResponse;
 
+import com.mapbox.core.constants.Constants;
 import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.Mapbox;
+import com.mapbox.turf.TurfMeasurement;
 
-import h.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,30 +29,32 @@ import java.util.List;
          */
         public static void search(Context context, Location location, String a_query, PlaceCallback callback)
         {
-            c_2.a_2 builder = c_2.v();
-            builder.a(c.e.d.f_2.a());
-            builder.i(a_query);
-            builder.b().a(new h.d_2<k>()
+            MapboxGeocoding.Builder builder = MapboxGeocoding.builder();
+            builder.accessToken(Mapbox.getAccessToken());
+            // The Geocoding base address is a setting; its default is the library's own address.
+            builder.baseUrl(PreferenceManager.getDefaultSharedPreferences(context).getString("mapbox_base_url", Constants.BASE_API_URL));
+            builder.query(a_query);
+            builder.build().enqueueCall(new Callback<GeocodingResponse>()
             {
                 @Override
-                public void a(h.b_2<k> call, l<k> response)
+                public void onResponse(Call<GeocodingResponse> call, Response<GeocodingResponse> response)
                 {
-                    List<i_2> predictions = response.a().b();
+                    List<CarmenFeature> predictions = response.body().features();
                     List<Place> result = new ArrayList<>();
 
                     Point currentLocation = Point.fromLngLat(location.getLongitude(), location.getLatitude());
 
-                    for (i_2 prediction : predictions)
+                    for (CarmenFeature prediction : predictions)
                     {
                         Place place = new Place();
-                        place.name = prediction.n();
-                        place.location = prediction.b();
-                        place.distance = (long)c.e.f.c_2.b(currentLocation, prediction.b());
+                        place.name = prediction.text();
+                        place.location = prediction.center();
+                        place.distance = (long)TurfMeasurement.distance(currentLocation, prediction.center());
 
-                        // If g() returns null, i() is used instead. If both are null, the address
+                        // If matchingPlaceName() returns null, placeName() is used instead. If both are null, the address
                         // stays null.
-                        String address = prediction.g();
-                        if (address == null) { address = prediction.i();}
+                        String address = prediction.matchingPlaceName();
+                        if (address == null) { address = prediction.placeName();}
                         // drop the leading place name from the address
                         if (address != null && address.startsWith(place.name))
                         {
@@ -66,7 +74,7 @@ import java.util.List;
                 }
 
                 @Override
-                public void a(h.b_2<k> call, Throwable t)
+                public void onFailure(Call<GeocodingResponse> call, Throwable t)
                 {
                     List<Place> result = new ArrayList<>();
                     callback.onResults(result);

@@ -57,7 +57,7 @@ public class RemoteViewsReader
 
                 // The reader gets both the live action and its flattened form, with the type int
                 // already consumed.
-                ViewAction instance = ViewActionType.forType(type).createAction().readFrom(action, parcel);
+                ViewAction instance = ViewActionType.forType(type).createAction().parse(action, parcel);
                 viewActions.add(instance);
             }
             return new RemoteViewsSnapshot(appInfo, layoutId, viewActions);

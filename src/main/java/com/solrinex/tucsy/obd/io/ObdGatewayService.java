@@ -20,6 +20,22 @@ import com.solrinex.tucsy.StatusReceiver;
 import com.solrinex.tucsy.TucsyHelpers;
 import com.solrinex.tucsy.Pid;
 import com.solrinex.tucsy.CommandQueue;
+import com.github.pires.obd.commands.ObdCommand;
+import com.github.pires.obd.commands.SpeedCommand;
+import com.github.pires.obd.commands.control.DistanceSinceCCCommand;
+import com.github.pires.obd.commands.engine.MassAirFlowCommand;
+import com.github.pires.obd.commands.engine.RPMCommand;
+import com.github.pires.obd.commands.engine.ThrottlePositionCommand;
+import com.github.pires.obd.commands.fuel.AirFuelRatioCommand;
+import com.github.pires.obd.commands.fuel.ConsumptionRateCommand;
+import com.github.pires.obd.commands.protocol.EchoOffCommand;
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.commands.protocol.TimeoutCommand;
+import com.github.pires.obd.commands.temperature.AmbientAirTemperatureCommand;
+import com.github.pires.obd.enums.ObdProtocols;
+import com.github.pires.obd.exceptions.UnsupportedCommandException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -713,7 +729,7 @@ public class ObdGatewayService extends ObdQueueService {
     public void enqueue(ObdJob job) {
         // Any failure while queuing is logged and the job is dropped.
         try {
-            job.getCommand().a(false);
+            job.getCommand().useImperialUnits(false);
             super.enqueue(job);
         }catch(Throwable t) {
             log.error("OBD-V2", "Error queuing JOB");
@@ -736,7 +752,7 @@ public class ObdGatewayService extends ObdQueueService {
                         if (bluetoothSocket == null) { //should never happen
                             throw new IOException("invalid bluetooth socket");
                         }
-                        job.getCommand().a(inputStream, outputStream);
+                        job.getCommand().run(inputStream, outputStream);
                         connected = true;
                     }
                 }
@@ -745,7 +761,7 @@ public class ObdGatewayService extends ObdQueueService {
             } catch (InterruptedException i) {
                 // Restores the interrupt flag so the while condition ends the loop.
                 Thread.currentThread().interrupt();
-            } catch (c.c.c.a.c.i_2 uoe) {
+            } catch (UnsupportedCommandException uoe) {
                 if(job!=null) job.setState(ObdJob.JobState.NOT_SUPPORTED);
                 log.info("OBD-V2", "Command not supported. -> " + uoe.getStackTrace());
             } catch (IOException io) {
@@ -758,7 +774,7 @@ public class ObdGatewayService extends ObdQueueService {
                     String action;
                     if(restartOnError) {
                         action = "restart";
-                        if(stopRequested || (restartCheckBluetooth && !StatusReceiver.isBluetoothConnected())) {
+                        if(stopRequested || (restartCheckBluetooth && !StatusReceiver.isTucsonConnected())) {
                             action = "stop";
                         }
                     }else {
@@ -787,10 +803,10 @@ public class ObdGatewayService extends ObdQueueService {
 
     void handleJobResult(ObdJob job)
     {
-        String pidName = Pid.lookupName(job.getCommand().e());
+        String pidName = Pid.keyOf(job.getCommand().getName());
         String jobResult = null;
         if(job.getState().equals(ObdJob.JobState.EXECUTION_ERROR)) {
-            jobResult = job.getCommand().f();
+            jobResult = job.getCommand().getResult();
             if(jobResult == null) {
                 jobResult = "execution error";
             }
@@ -807,32 +823,32 @@ public class ObdGatewayService extends ObdQueueService {
                 EgtCommand cmd = (EgtCommand)job.getCommand();
                 telemetry.putFloat("!egt", cmd.getTemperature());
             }else if(pidName.equals(Pid.DISTANCE_TRAVELED_AFTER_CODES_CLEARED.name())) {
-                c.c.c.a.a.f.b_2 cmd = (c.c.c.a.a.f.b_2)job.getCommand();
-                telemetry.putFloat("!km", cmd.i());
+                DistanceSinceCCCommand cmd = (DistanceSinceCCCommand)job.getCommand();
+                telemetry.putFloat("!km", cmd.getKm());
             }else if(pidName.equals(Pid.FUEL_CONSUMPTION_RATE.name())) {
-                c.c.c.a.a.h.b_2 cmd = (c.c.c.a.a.h.b_2)job.getCommand();
-                telemetry.putFloat("!L/h", cmd.h());
+                ConsumptionRateCommand cmd = (ConsumptionRateCommand)job.getCommand();
+                telemetry.putFloat("!L/h", cmd.getLitersPerHour());
             }else if(pidName.equals(Pid.SPEED.name())) {
-                c.c.c.a.a.d_2 cmd = (c.c.c.a.a.d_2)job.getCommand();
-                telemetry.putFloat("!Km/h", cmd.i());
+                SpeedCommand cmd = (SpeedCommand)job.getCommand();
+                telemetry.putFloat("!Km/h", cmd.getMetricSpeed());
             }else if(pidName.equals(Pid.ENGINE_RPM.name())) {
-                c.c.c.a.a.g.d_2 cmd = (c.c.c.a.a.g.d_2)job.getCommand();
-                telemetry.putInt("!rpm", cmd.h());
+                RPMCommand cmd = (RPMCommand)job.getCommand();
+                telemetry.putInt("!rpm", cmd.getRPM());
             }else if(pidName.equals(Pid.MAF.name())) {
-                c.c.c.a.a.g.b_2 cmd = (c.c.c.a.a.g.b_2)job.getCommand();
-                telemetry.putFloat("!maf", (float)cmd.h());
+                MassAirFlowCommand cmd = (MassAirFlowCommand)job.getCommand();
+                telemetry.putFloat("!maf", (float)cmd.getMAF());
             }else if(pidName.equals(Pid.COMMANDED_EGR.name())) {
                 CommandedEgrCommand cmd = (CommandedEgrCommand)job.getCommand();
                 telemetry.putFloat("!egr", cmd.getPercentage());
             }else if(pidName.equals(Pid.THROTTLE_POS.name())) {
-                c.c.c.a.a.g.f_2 cmd = (c.c.c.a.a.g.f_2)job.getCommand();
-                telemetry.putFloat("!throttle", cmd.h());
+                ThrottlePositionCommand cmd = (ThrottlePositionCommand)job.getCommand();
+                telemetry.putFloat("!throttle", cmd.getPercentage());
             }else if(pidName.equals(Pid.AIR_FUEL_RATIO.name())) {
-                c.c.c.a.a.h.a_2 cmd = (c.c.c.a.a.h.a_2)job.getCommand();
-                telemetry.putFloat("!afr", (float)cmd.h());
+                AirFuelRatioCommand cmd = (AirFuelRatioCommand)job.getCommand();
+                telemetry.putFloat("!afr", (float)cmd.getAirFuelRatio());
             }
 
-            jobResult = job.getCommand().d();
+            jobResult = job.getCommand().getFormattedResult();
 
             // In debug mode a missing formatted result is reported as "0" rather than "invalid
             // data".
@@ -988,9 +1004,9 @@ public class ObdGatewayService extends ObdQueueService {
         // Counted in whole seconds, so fuel estimation commands run at most once every 31 s.
         // Because lastFuelEstimateMs starts at 0, the first cycle includes them.
         boolean doFuelEstimation = ((now - lastFuelEstimateMs) / 1000) > 30;
-        List<c.c.c.a.a.a_2> commands = CommandQueue.buildCommands(engineType, true, doFuelEstimation, true);
+        List<ObdCommand> commands = CommandQueue.build(engineType, true, doFuelEstimation, true);
         //add to queue
-        for(c.c.c.a.a.a_2 command : commands) {
+        for(ObdCommand command : commands) {
             enqueue(new ObdJob(command));
         }
         // Queued last so the publish follows every command of the batch.
@@ -1036,14 +1052,14 @@ public class ObdGatewayService extends ObdQueueService {
         log.info("OBD-V2", "Queueing jobs for connection configuration..");
 
         //The initial configuration commands:
-        enqueue(new ObdJob(new c.c.c.a.a.j.d_2()));
-        enqueue(new ObdJob(new c.c.c.a.a.j.a_2()));
-        enqueue(new ObdJob(new c.c.c.a.a.j.a_2()));
-        enqueue(new ObdJob(new c.c.c.a.a.j.b_2()));
-        enqueue(new ObdJob(new c.c.c.a.a.j.f_2(62)));
-        enqueue(new ObdJob(new c.c.c.a.a.j.e_2(c.c.c.a.b.b_2.valueOf("AUTO"))));
+        enqueue(new ObdJob(new ObdResetCommand()));
+        enqueue(new ObdJob(new EchoOffCommand()));
+        enqueue(new ObdJob(new EchoOffCommand()));
+        enqueue(new ObdJob(new LineFeedOffCommand()));
+        enqueue(new ObdJob(new TimeoutCommand(62)));
+        enqueue(new ObdJob(new SelectProtocolCommand(ObdProtocols.valueOf("AUTO"))));
 
-        enqueue(new ObdJob(new c.c.c.a.a.k.b_2()));
+        enqueue(new ObdJob(new AmbientAirTemperatureCommand()));
         // The first CycleEndCommand triggers the first publish, which schedules queueMonitorJobs
         // and starts polling.
         enqueue(new ObdJob(new CycleEndCommand()));

@@ -15,17 +15,36 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import c.c.c.a.a.a_2;
-import c.c.c.a.a.f.e_2;
-import c.c.c.a.a.j.f_2;
-import c.c.c.a.c.d_2;
+import com.github.pires.obd.commands.ObdCommand;
+import com.github.pires.obd.commands.SpeedCommand;
+import com.github.pires.obd.commands.control.DistanceMILOnCommand;
+import com.github.pires.obd.commands.control.DistanceSinceCCCommand;
+import com.github.pires.obd.commands.control.DtcNumberCommand;
+import com.github.pires.obd.commands.control.ModuleVoltageCommand;
+import com.github.pires.obd.commands.control.TroubleCodesCommand;
+import com.github.pires.obd.commands.engine.LoadCommand;
+import com.github.pires.obd.commands.engine.MassAirFlowCommand;
+import com.github.pires.obd.commands.engine.RPMCommand;
+import com.github.pires.obd.commands.engine.ThrottlePositionCommand;
+import com.github.pires.obd.commands.fuel.ConsumptionRateCommand;
+import com.github.pires.obd.commands.protocol.EchoOffCommand;
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.commands.protocol.TimeoutCommand;
+import com.github.pires.obd.commands.temperature.AmbientAirTemperatureCommand;
+import com.github.pires.obd.enums.ObdProtocols;
+import com.github.pires.obd.exceptions.MisunderstoodCommandException;
+import com.github.pires.obd.exceptions.NoDataException;
+import com.github.pires.obd.exceptions.NonNumericResponseException;
+import com.github.pires.obd.exceptions.UnsupportedCommandException;
 
 import com.solrinex.tucsy.AppLogger;
-import com.solrinex.tucsy.ImageUtils;
 import com.solrinex.tucsy.NetworkCommunicationsService;
 import com.solrinex.tucsy.R;
 import com.solrinex.tucsy.Pid;
 import com.solrinex.tucsy.TripFuelTracker;
+import com.solrinex.tucsy.TucsyHelpers;
 import com.solrinex.tucsy.CommandQueue;
 
 import java.io.IOException;
@@ -175,7 +194,7 @@ public class ObdService2 extends Service {
 			workerThread.start();
 
 		} catch (Throwable ex) {
-		    logger.error("OBD-V2", "Error starting service: " + ImageUtils.describeThrowable(ex));
+		    logger.error("OBD-V2", "Error starting service: " + TucsyHelpers.describeThrowable(ex));
 			workerThread = null;
             return false;
 		}
@@ -198,7 +217,7 @@ public class ObdService2 extends Service {
 			workerThread.interrupt();
 			workerThread.join();
 		} catch (Throwable ex) {
-		    logger.error("OBD-V2", "Error stopping service: " + ImageUtils.describeThrowable(ex));
+		    logger.error("OBD-V2", "Error stopping service: " + TucsyHelpers.describeThrowable(ex));
 		}
 		workerThread = null;
 		if (handler != null) {
@@ -331,7 +350,7 @@ public class ObdService2 extends Service {
 		if (!start2()) {
             return START_NOT_STICKY;
         }
-		startForeground(9, ImageUtils.buildServicesNotification(this, "OBD-II service", getResources().getString(R.string.service_active)));
+		startForeground(9, TucsyHelpers.buildServicesNotification(this, "OBD-II service", getResources().getString(R.string.service_active)));
 		return START_STICKY;
 	}
 
@@ -358,18 +377,18 @@ public class ObdService2 extends Service {
 		IGNORED
 	}
 
-	CommandResult executeCommand(ObdConnection conn, a_2 com) {
+	CommandResult executeCommand(ObdConnection conn, ObdCommand com) {
 		try {
 			// Once a command's key is listed here it is skipped for the rest of the run,
 			// reconnects included. Only loadSettings clears the list.
-			if (this.unsupportedCommands.contains(com.e())) {
+			if (this.unsupportedCommands.contains(com.getName())) {
 				return CommandResult.IGNORED;
 			}
 
 			try {
-				com.a(conn.inputStream, conn.outputStream);
-			} catch (c.c.c.a.c.i_2 e) {
-				logger.error("OBD-V2", "Unsupported command [" + com.e() + "] - ignoring it: " + ImageUtils.describeThrowable(e));
+				com.run(conn.inputStream, conn.outputStream);
+			} catch (UnsupportedCommandException e) {
+				logger.error("OBD-V2", "Unsupported command [" + com.getName() + "] - ignoring it: " + TucsyHelpers.describeThrowable(e));
 				// In debug mode every failure is reported as a valid result, so the caller
 				// collects whatever the command holds. Here and for no-data, that check comes
 				// before listing, so the command is retried on the next pass. Parse failures are
@@ -377,41 +396,41 @@ public class ObdService2 extends Service {
 				if (this.debugMode) {
 					return CommandResult.VALID_RESULT;
 				}
-				unsupportedCommands.add(com.e());
+				unsupportedCommands.add(com.getName());
 				return CommandResult.UNSUPPORTED;
-			} catch (c.c.c.a.c.b_2 | d_2 e) {
-				unsupportedCommands.add(com.e());
-				logger.error("OBD-V2", "Unable to parse [" + com.e() + "] - ignoring it: " + ImageUtils.describeThrowable(e));
+			} catch (MisunderstoodCommandException | NonNumericResponseException e) {
+				unsupportedCommands.add(com.getName());
+				logger.error("OBD-V2", "Unable to parse [" + com.getName() + "] - ignoring it: " + TucsyHelpers.describeThrowable(e));
 				if (this.debugMode) {
 					return CommandResult.VALID_RESULT;
 				}
 				return CommandResult.MISUNDERSTOOD;
-			} catch (c.c.c.a.c.c_2 e) {
-				logger.error("OBD-V2", "No data on [" + com.e() + "] - ignoring it: " + ImageUtils.describeThrowable(e));
+			} catch (NoDataException e) {
+				logger.error("OBD-V2", "No data on [" + com.getName() + "] - ignoring it: " + TucsyHelpers.describeThrowable(e));
 				if (this.debugMode) {
 					return CommandResult.VALID_RESULT;
 				}
-				unsupportedCommands.add(com.e());
+				unsupportedCommands.add(com.getName());
 				return CommandResult.NODATA;
 			} catch (StringIndexOutOfBoundsException e) {
-				unsupportedCommands.add(com.e());
-				logger.error("OBD-V2", "Unable to parse [" + com.e() + "] - ignoring it: " + ImageUtils.describeThrowable(e));
+				unsupportedCommands.add(com.getName());
+				logger.error("OBD-V2", "Unable to parse [" + com.getName() + "] - ignoring it: " + TucsyHelpers.describeThrowable(e));
 				if (this.debugMode) {
 					return CommandResult.VALID_RESULT;
 				}
 				return CommandResult.MISUNDERSTOOD;
 			} catch (Throwable e) {
-				logger.error("OBD-V2", "Error executing command [" + com.e() + "]: " + ImageUtils.describeThrowable(e));
+				logger.error("OBD-V2", "Error executing command [" + com.getName() + "]: " + TucsyHelpers.describeThrowable(e));
 				if (this.debugMode) {
 					return CommandResult.VALID_RESULT;
 				}
 				// A CANERROR response is not listed, so the command is tried again on the next
 				// pass. Only EXCEPTIONM makes queryAll drop the connection.
-				if (com.f().equals("CANERROR")) {
+				if (com.getResult().equals("CANERROR")) {
 					return CommandResult.IGNORED;
 				}
-				if (com instanceof e_2) {
-					unsupportedCommands.add(com.e());
+				if (com instanceof TroubleCodesCommand) {
+					unsupportedCommands.add(com.getName());
 					return CommandResult.MISUNDERSTOOD;
 				}
 				return CommandResult.EXCEPTIONM;
@@ -434,7 +453,7 @@ public class ObdService2 extends Service {
 			try {
 				adapter = BluetoothAdapter.getDefaultAdapter();
 			} catch (Throwable ex) {
-				logger.error("OBD-V2", "Error trying to get bluetooth adapter" + ImageUtils.describeThrowable(ex));
+				logger.error("OBD-V2", "Error trying to get bluetooth adapter" + TucsyHelpers.describeThrowable(ex));
 				return false;
 			}
 			// no adapter on devices without Bluetooth
@@ -453,7 +472,7 @@ public class ObdService2 extends Service {
 				}
 				device = adapter.getRemoteDevice(macAddress);
 			} catch (Throwable ex) {
-				logger.error("OBD-V2", "Error trying to get bluetooth device" + ImageUtils.describeThrowable(ex));
+				logger.error("OBD-V2", "Error trying to get bluetooth device" + TucsyHelpers.describeThrowable(ex));
 				return false;
 			}
 			logger.debug("OBD-V2", "Stopping Bluetooth discovery.");
@@ -471,7 +490,7 @@ public class ObdService2 extends Service {
 				if (!Debug.isDebuggerConnected()) {
 					logger.warning("OBD-V2",
 							"There was an error while establishing Bluetooth connection. Exiting connection..."
-							+ ImageUtils.describeThrowable(ex));
+							+ TucsyHelpers.describeThrowable(ex));
 				}
 				return false;
 			}
@@ -479,7 +498,7 @@ public class ObdService2 extends Service {
 				inputStream = socket.getInputStream();
 				outputStream = socket.getOutputStream();
 			} catch (Throwable ex) {
-				logger.error("OBD-V2", "Error trying to get bluetooth socket I/O streams" + ImageUtils.describeThrowable(ex));
+				logger.error("OBD-V2", "Error trying to get bluetooth socket I/O streams" + TucsyHelpers.describeThrowable(ex));
 				return false;
 			}
 			logger.info("OBD-V2", "OBD connected");
@@ -495,7 +514,7 @@ public class ObdService2 extends Service {
 					inputStream.close();
 				}
 			} catch (IOException ex) {
-				logger.error("OBD-V2", "Bluetooth inputstream close error: " + ImageUtils.describeThrowable(ex));
+				logger.error("OBD-V2", "Bluetooth inputstream close error: " + TucsyHelpers.describeThrowable(ex));
 			}
 			inputStream = null;
 			try {
@@ -503,7 +522,7 @@ public class ObdService2 extends Service {
 					outputStream.close();
 				}
 			} catch (IOException ex) {
-				logger.error("OBD-V2", "Bluetooth outputstream close error: " + ImageUtils.describeThrowable(ex));
+				logger.error("OBD-V2", "Bluetooth outputstream close error: " + TucsyHelpers.describeThrowable(ex));
 			}
 			outputStream = null;
 			try {
@@ -511,7 +530,7 @@ public class ObdService2 extends Service {
 					socket.close();
 				}
 			} catch (IOException ex) {
-				logger.error("OBD-V2", "Bluetooth socket close error: " + ImageUtils.describeThrowable(ex));
+				logger.error("OBD-V2", "Bluetooth socket close error: " + TucsyHelpers.describeThrowable(ex));
 			}
 			socket = null;
 			device = null;
@@ -542,39 +561,39 @@ public class ObdService2 extends Service {
     }
 
     boolean initCommands(ObdConnection conn) {
-        CommandResult result = executeCommand(conn, new c.c.c.a.a.j.d_2());
+        CommandResult result = executeCommand(conn, new ObdResetCommand());
         // Each init step must give a valid or ignored result. A command already listed as
         // unsupported counts as ignored and passes.
         if (result != CommandResult.VALID_RESULT && result != CommandResult.IGNORED) {
             errorCode = 3;
             return false;
         }
-        result = executeCommand(conn, new c.c.c.a.a.j.a_2());
+        result = executeCommand(conn, new EchoOffCommand());
         if (result != CommandResult.VALID_RESULT && result != CommandResult.IGNORED) {
             errorCode = 4;
             return false;
         }
-        result = executeCommand(conn, new c.c.c.a.a.j.a_2());
+        result = executeCommand(conn, new EchoOffCommand());
         if (result != CommandResult.VALID_RESULT && result != CommandResult.IGNORED) {
             errorCode = 5;
             return false;
         }
-        result = executeCommand(conn, new c.c.c.a.a.j.b_2());
+        result = executeCommand(conn, new LineFeedOffCommand());
         if (result != CommandResult.VALID_RESULT && result != CommandResult.IGNORED) {
             errorCode = 6;
             return false;
         }
-        result = executeCommand(conn, new f_2(0x3E));
+        result = executeCommand(conn, new TimeoutCommand(0x3E));
         if (result != CommandResult.VALID_RESULT && result != CommandResult.IGNORED) {
             errorCode = 7;
             return false;
         }
-        result = executeCommand(conn, new c.c.c.a.a.j.e_2(c.c.c.a.b.b_2.valueOf("AUTO")));
+        result = executeCommand(conn, new SelectProtocolCommand(ObdProtocols.valueOf("AUTO")));
         if (result != CommandResult.VALID_RESULT && result != CommandResult.IGNORED) {
             errorCode = 8;
             return false;
         }
-        result = executeCommand(conn, new c.c.c.a.a.k.b_2());
+        result = executeCommand(conn, new AmbientAirTemperatureCommand());
         if (result != CommandResult.VALID_RESULT && result != CommandResult.IGNORED) {
             errorCode = 9;
             return false;
@@ -588,7 +607,7 @@ public class ObdService2 extends Service {
         // code".
         if (this.dtcDescriptions == null) {
             this.dtcDescriptions = new HashMap<>();
-            String json = ImageUtils.readAssetJson(getApplicationContext(), "dtc.json");
+            String json = TucsyHelpers.readAssetJson(getApplicationContext(), "dtc.json");
             try {
                 JSONObject obj = new JSONObject(json);
                 Iterator<String> it = obj.keys();
@@ -606,40 +625,40 @@ public class ObdService2 extends Service {
         return code + " - " + desc;
     }
 
-    void collectValue(a_2 com, Bundle bundle, long elapsedTime) {
-        String key = Pid.keyOf(com.e());
+    void collectValue(ObdCommand com, Bundle bundle, long elapsedTime) {
+        String key = Pid.keyOf(com.getName());
         if (key.equals(Pid.ENGINE_LOAD.name())) {
-            bundle.putFloat("!load", ((c.c.c.a.a.g.a_2) com).h());
+            bundle.putFloat("!load", ((LoadCommand) com).getPercentage());
         } else if (key.equals(Pid.EXAUST_GAS_TEMPERATURE_BANK1_SENSOR2.name())) {
-            bundle.putFloat("!egt", ((ExhaustGasTemperatureCommand) com).j());
+            bundle.putFloat("!egt", ((EgtCommand) com).getTemperature());
         } else if (key.equals(Pid.DISTANCE_TRAVELED_AFTER_CODES_CLEARED.name())) {
-            bundle.putFloat("!km", ((c.c.c.a.a.f.b_2) com).i());
+            bundle.putFloat("!km", ((DistanceSinceCCCommand) com).getKm());
         } else if (key.equals(Pid.FUEL_CONSUMPTION_RATE.name())) {
-            bundle.putFloat("!L/h", ((c.c.c.a.a.h.b_2) com).h());
+            bundle.putFloat("!L/h", ((ConsumptionRateCommand) com).getLitersPerHour());
         } else if (key.equals(Pid.SPEED.name())) {
-            bundle.putFloat("!Km/h", ((c.c.c.a.a.d_2) com).i());
+            bundle.putFloat("!Km/h", ((SpeedCommand) com).getMetricSpeed());
         } else if (key.equals(Pid.ENGINE_RPM.name())) {
-            bundle.putInt("!rpm", ((c.c.c.a.a.g.d_2) com).h());
+            bundle.putInt("!rpm", ((RPMCommand) com).getRPM());
         } else if (key.equals(Pid.MAF.name())) {
-            bundle.putFloat("!maf", (float) ((c.c.c.a.a.g.b_2) com).h());
+            bundle.putFloat("!maf", (float) ((MassAirFlowCommand) com).getMAF());
         } else if (key.equals(Pid.COMMANDED_EGR.name())) {
-            bundle.putFloat("!egr", ((CommandedEgrCommand) com).h());
+            bundle.putFloat("!egr", ((CommandedEgrCommand) com).getPercentage());
         } else if (key.equals(Pid.THROTTLE_POS.name())) {
-            bundle.putFloat("!throttle", ((c.c.c.a.a.g.f_2) com).h());
+            bundle.putFloat("!throttle", ((ThrottlePositionCommand) com).getPercentage());
         } else if (key.equals(Pid.CONTROL_MODULE_VOLTAGE.name())) {
             // These values live in fields. postProcess republishes them on every pass, including
             // passes that did not return them.
-            controlModuleVoltage = ((c.c.c.a.a.f.d_2) com).i();
+            controlModuleVoltage = ((ModuleVoltageCommand) com).getVoltage();
         } else if (key.equals(Pid.DISTANCE_TRAVELED_MIL_ON.name())) {
-            distanceTraveledMil = ((c.c.c.a.a.f.a_2) com).i();
+            distanceTraveledMil = ((DistanceMILOnCommand) com).getKm();
         } else if (key.equals(Pid.DTC_NUMBER.name())) {
-            c.c.c.a.a.f.c_2 DTCNumber = (c.c.c.a.a.f.c_2) com;
-            milOn = DTCNumber.h();
-            dtcCount = DTCNumber.i();
+            DtcNumberCommand DTCNumber = (DtcNumberCommand) com;
+            milOn = DTCNumber.getMilOn();
+            dtcCount = DTCNumber.getTotalAvailableCodes();
         } else if (key.equals(Pid.TROUBLE_CODES.name())) {
             // The response lists one code per line. An empty response leaves the list cleared, so
             // codes that are no longer reported disappear.
-            String codes = com.c();
+            String codes = com.getCalculatedResult();
             troubleCodes.clear();
             if (!codes.isEmpty()) {
                 String[] split = codes.split("\n");
@@ -648,12 +667,12 @@ public class ObdService2 extends Service {
                 }
             }
         } else if (key.equals(Pid.VIN.name())) {
-            vin = com.c();
+            vin = com.getCalculatedResult();
         }
         // Every collected command is also published under its plain key as formatted text,
         // alongside any "!" numeric value.
-        bundle.putString(key, com.d());
-        logger.debug("OBD-V2", key + " -> " + com.d() + " [" + elapsedTime + "]");
+        bundle.putString(key, com.getFormattedResult());
+        logger.debug("OBD-V2", key + " -> " + com.getFormattedResult() + " [" + elapsedTime + "]");
     }
 
 	boolean queryAll(ObdConnection conn, boolean all) {
@@ -661,13 +680,13 @@ public class ObdService2 extends Service {
 
 		long now = System.currentTimeMillis();
 		boolean full = (all || lastFullQueryTime - now > 10000);
-		ArrayList<a_2> queueCommands = CommandQueue.build(engineType, full, all, optionalCommands);
+		ArrayList<ObdCommand> queueCommands = CommandQueue.build(engineType, full, all, optionalCommands);
 		if (full) {
 			lastFullQueryTime = now;
 		}
         int pos = 0;
         long start, elapsed;
-        for (a_2 com : queueCommands) {
+        for (ObdCommand com : queueCommands) {
             ++pos;
             start = System.currentTimeMillis();
             CommandResult r = executeCommand(conn, com);
@@ -832,7 +851,7 @@ public class ObdService2 extends Service {
                 try {
                     NetworkCommunicationsService.handleEngineStatus(getApplicationContext(), bundle, stubFinal);
                 } catch (Throwable ex) {
-                    logger.warning("OBD-V2", "Unable to send engine status: " + ImageUtils.describeThrowable(ex));
+                    logger.warning("OBD-V2", "Unable to send engine status: " + TucsyHelpers.describeThrowable(ex));
                 }
             });
         } else {
