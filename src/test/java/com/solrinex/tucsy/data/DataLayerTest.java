@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.lifecycle.LiveData;
+
+import com.solrinex.tucsy.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,11 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -29,28 +26,12 @@ public class DataLayerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Room's queries, LiveData refreshes and the ViewModels' AsyncTasks run on the calling thread.
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            @Override public void executeOnDiskIO(Runnable runnable) { runnable.run(); }
-            @Override public void postToMainThread(Runnable runnable) { runnable.run(); }
-            @Override public boolean isMainThread() { return true; }
-        });
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TestSupport.runTasksInline();
     }
 
     @After
-    public void closeDatabases() throws Exception {
-        Field tripInstance = TripDB.class.getDeclaredField("instance");
-        tripInstance.setAccessible(true);
-        TripDB tripDB = (TripDB) tripInstance.get(null);
-        if (tripDB != null) tripDB.close();
-        tripInstance.set(null, null);
-        Field instances = DatabaseFiles.class.getDeclaredField("instances");
-        instances.setAccessible(true);
-        Map<?, ?> open = (Map<?, ?>) instances.get(null);
-        for (Object db : open.values()) ((androidx.room.RoomDatabase) db).close();
-        open.clear();
-        ArchTaskExecutor.getInstance().setDelegate(null);
+    public void tearDown() throws Exception {
+        TestSupport.closeDatabases();
     }
 
     /** Trip2 keeps the start time in tripId, the km in startTimestamp/endTimestamp, the end time in startKm. */
