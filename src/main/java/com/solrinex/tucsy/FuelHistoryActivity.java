@@ -176,7 +176,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                 // A search runs every time the dialog shows, centred on the trip's turnScore and
                 // speedScore. The thread pool keeps it from waiting behind other AsyncTasks on the
                 // default serial executor.
-                new FuelHistoryActivity.FetchStationsTask(false, (stations) -> {
+                new FuelHistoryActivity.FetchStationsTask(FuelHistoryActivity.this, false, (stations) -> {
                     if (stations == null) {
                         return;
                     }
@@ -374,7 +374,9 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
             }
         }
         StationsCallback listener = null;
-        FetchStationsTask(boolean _wide_search,StationsCallback callback){
+        Context context;
+        FetchStationsTask(Context _context, boolean _wide_search,StationsCallback callback){
+            context = _context;
             listener = callback;
             wide_search = _wide_search;
         }
@@ -510,7 +512,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
             r.put("searchTypes", "");
 
             try {
-                String url = "https://carburanti.mise.gov.it/OssPrezziSearch/ricerca/position";
+                String url = PreferenceManager.getDefaultSharedPreferences(context).getString("osservaprezzi_base_url", "https://carburanti.mise.gov.it") + "/OssPrezziSearch/ricerca/position";
                 String responseStr = postRequest(url,r);
                 response = new JSONObject(responseStr);
             }catch (Throwable e){

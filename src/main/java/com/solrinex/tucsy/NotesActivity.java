@@ -95,6 +95,8 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
 
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener((view) -> {
+            // a new reminder starts without the last one's date limit
+            expireTimestamp = -1;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setView(getLayoutInflater().inflate(R.layout.new_reminder, null));
             builder.setTitle("New reminder");
