@@ -16,6 +16,7 @@ public final class LocalSettings {
 
     public static void apply(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("discovery_address", "127.0.0.1"); // head-unit discovery (NetworkCommunicationsService)
         editor.apply();
     }
 }

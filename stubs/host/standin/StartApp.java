@@ -3,7 +3,9 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start command: launches the app under Robolectric from its launcher intent, as Android
@@ -42,6 +47,7 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LocalSettings.apply(PreferenceManager.getDefaultSharedPreferences(context));
+        CarWifi.join(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(launchedActivity(context, launch), launch).setup().get();
         runFor(Duration.ofMillis(500));
@@ -86,8 +92,46 @@ public class StartApp {
             Thread.sleep(10);
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            runStartedServices(RuntimeEnvironment.getApplication());
             last = now;
         } while (last < end);
+    }
+
+    /** The running services, one instance of each class, as Android keeps them. */
+    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Runs the services the app started, as Android does: created at the first start, each start
+     * delivered to onStartCommand, destroyed once they stop themselves.
+     */
+    static void runStartedServices(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            try {
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+                service.withIntent(intent).startCommand(0, 1);
+            } catch (Throwable e) {
+                System.out.println("service " + name + ": " + e);
+            }
+        }
+        services.values().removeIf(service -> shadowOf(service.get()).isStoppedBySelf() && destroy(service));
+    }
+
+    static boolean destroy(ServiceController<? extends Service> service) {
+        try {
+            service.destroy();
+        } catch (Throwable e) {
+            System.out.println("service " + service.get().getClass().getName() + ": " + e);
+        }
+        return true;
     }
 
     static void screenshot(Activity activity, String file) throws IOException {

@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -108,6 +109,8 @@ public class NetworkCommunicationsService extends Service {
    private long firstTripTimestamp = -1;
    private int lastRegenStatus = 0;
    boolean hotspotStartedHere = false;
+   // Pref "discovery_address": where discovery goes; empty means the Wi-Fi interface's broadcast address
+   static String discoveryAddress = "";
 
 
    static void sendDiscovery(String data) {
@@ -122,6 +125,7 @@ public class NetworkCommunicationsService extends Service {
            byte[] sendData = data.getBytes();
            DatagramPacket sendPacket = null;
            sendPacket = new DatagramPacket(sendData, sendData.length, TucsyHelpers.WifiHotspotController.broadcastAddressOf(TucsyHelpers.WifiHotspotController.findLocalAddress()), 9122);
+           if (!discoveryAddress.isEmpty()) sendPacket.setAddress(InetAddress.getByName(discoveryAddress));
            c.send(sendPacket);
            Log.i(logTag, "Sent discovery packet");
        } catch (IOException e) {
@@ -497,8 +501,8 @@ public class NetworkCommunicationsService extends Service {
             CommandMessage message = params[0];
             Reminder r = new Reminder();
             r.reminderId = message.getLong("id");
-            r.expireKm = message.getLong("expire_km");
-            r.expireTimestamp = message.getLong("expire_timestamp");
+            r.expireKm = message.getLong("expire_km", -1);
+            r.expireTimestamp = message.getLong("expire_timestamp", -1);
             r.insertKm = message.getLong("insert_km");
             r.insertTimestamp = message.getLong("insert_timestamp");
             r.text = message.getString("text", "reminder");
@@ -530,6 +534,7 @@ public class NetworkCommunicationsService extends Service {
        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
+       discoveryAddress = prefs.getString("discovery_address", "");
        boolean enableWifiHotspot = prefs.getBoolean("auto_enable_wifi_hotspot", true);
        boolean useExternalAp = prefs.getBoolean("use_external_ap", false);
        if ( enableWifiHotspot && !useExternalAp && !Debug.isDebuggerConnected()) {
