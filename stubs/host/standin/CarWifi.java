@@ -34,7 +34,7 @@ public final class CarWifi {
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("use_external_ap", true)
-                .putString("external_ap_ssid", info.getSSID())
+                .putString("external_ap_ssid", SSID)
                 .apply();
     }
 }

@@ -957,10 +957,10 @@ public class TucsyHelpers {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
                 // WifiInfo.getSSID() returns the name wrapped in double quotes when it decodes as
-                // UTF-8. The external_ap_ssid preference compared against this must be stored in
-                // the same form.
+                // UTF-8. The quotes are dropped: the external_ap_ssid preference holds the name as
+                // typed.
                 if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID())) {
-                    return wifiInfo.getSSID();
+                    return wifiInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
                 }
             }
 

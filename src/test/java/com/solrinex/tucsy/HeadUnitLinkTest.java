@@ -193,6 +193,22 @@ public class HeadUnitLinkTest {
     }
 
     @Test
+    public void otherJobsCommandsGoToTheNotificationsListener() throws Exception {
+        startAndConnect();
+        send("command=dismiss;key=0|com.example|1|null|10001;");
+        send("ping");
+        receive("pong");
+        Intent routed = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("udpmessage".equals(sent.getStringExtra("command"))) routed = sent;
+        }
+        assertNotNull(routed);
+        assertEquals("com.solrinex.NOTIFICATION_LISTENER_SERVICE", routed.getAction());
+        assertEquals("command=dismiss;key=0|com.example|1|null|10001;", routed.getStringExtra("message"));
+        assertEquals("127.0.0.1", routed.getStringExtra("sender"));
+    }
+
+    @Test
     public void remindersFromTheHeadUnit() throws Exception {
         startAndConnect();
         NetworkCommunicationsService.currentCarKm = 50000;
