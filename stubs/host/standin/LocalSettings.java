@@ -17,6 +17,7 @@ public final class LocalSettings {
     public static void apply(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("osservaprezzi_base_url", webBase);
+        editor.putString("discovery_address", "127.0.0.1"); // head-unit discovery (NetworkCommunicationsService)
         editor.apply();
     }
 }
