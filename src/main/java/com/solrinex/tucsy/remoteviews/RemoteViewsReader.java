@@ -11,6 +11,7 @@ import com.solrinex.tucsy.a5.actions.ViewAction;
 import com.solrinex.tucsy.remoteviews.reader.util.RemoteViewsInspector;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,27 +39,34 @@ public class RemoteViewsReader
             // The field is private, so get would throw IllegalAccessException without this.
             actionsField.setAccessible(true);
 
-            List<Parcelable> actions = (List<Parcelable>) actionsField.get(remoteViews);
+            List<?> actions = (List<?>) actionsField.get(remoteViews);
 
             if (actions == null)
                 return RemoteViewsSnapshot.create(appInfo, layoutId);
 
             List<ViewAction> viewActions = new ArrayList<>(actions.size());
 
-            for (Parcelable action : actions)
+            for (Object action : actions)
             {
-                // each action is flattened; its first int tells the action type
-                Parcel parcel = Parcel.obtain();
-                action.writeToParcel(parcel, 0);
-                // Writing leaves the position at the end, so the parcel must be rewound before the
-                // type can be read.
-                parcel.setDataPosition(0);
-                int type = parcel.readInt();
+                // SDK 35: an action is no longer Parcelable and its flattened form leaves out the
+                // action type, which getActionTag gives; an action that can't be read is skipped
+                try
+                {
+                    Parcel parcel = Parcel.obtain();
+                    invoke(action, "writeToParcel", new Class<?>[] {Parcel.class, int.class}, parcel, 0);
+                    // Writing leaves the position at the end, so the parcel must be rewound before the
+                    // view id can be read.
+                    parcel.setDataPosition(0);
+                    int type = (Integer) invoke(action, "getActionTag", new Class<?>[0]);
 
-                // The reader gets both the live action and its flattened form, with the type int
-                // already consumed.
-                ViewAction instance = ViewActionType.forType(type).createAction().parse(action, parcel);
-                viewActions.add(instance);
+                    // The reader gets both the live action and its flattened form.
+                    ViewAction instance = ViewActionType.forType(type).createAction().parse(action, parcel);
+                    viewActions.add(instance);
+                }
+                catch (ReflectiveOperationException | RuntimeException e)
+                {
+                    Log.e(TAG, "could not read an action: ", e);
+                }
             }
             return new RemoteViewsSnapshot(appInfo, layoutId, viewActions);
         }
@@ -72,5 +80,13 @@ public class RemoteViewsReader
         }
 
         return RemoteViewsSnapshot.create(appInfo, layoutId);
+    }
+
+    // the action classes are not public, so their public methods are made accessible first
+    private static Object invoke(Object action, String name, Class<?>[] types, Object... args) throws ReflectiveOperationException
+    {
+        Method method = action.getClass().getMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(action, args);
     }
 }

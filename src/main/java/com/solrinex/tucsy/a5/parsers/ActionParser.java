@@ -10,6 +10,6 @@ public interface ActionParser {
     /**
      * Reads from the parcel's current position; the implementations shown may return null.
      */
-    ViewAction parse(Parcelable action, Parcel in);
+    ViewAction parse(Object action, Parcel in);
 
 }

@@ -18,13 +18,13 @@ public class BitmapReflectionParser implements ActionParser {
     public static final String TAG = "a";
 
     @Override
-    public BitmapReflectionAction parse(Parcelable action, Parcel in) {
+    public BitmapReflectionAction parse(Object action, Parcel in) {
         try {
             int viewId = in.readInt();
-            String methodName = in.readString();
+            String methodName = in.readString8();
             // getDeclaredField ignores superclasses, so the action's own class must declare a
-            // field named bitmap.
-            Field field = action.getClass().getDeclaredField("bitmap");
+            // field named mBitmap.
+            Field field = action.getClass().getDeclaredField("mBitmap");
             field.setAccessible(true);
             Bitmap bitmap = (Bitmap) field.get(action);
             return new BitmapReflectionAction(viewId, methodName, bitmap);

@@ -9,7 +9,7 @@ import com.solrinex.tucsy.a5.actions.TextViewDrawableColorFilterAction;
 public class ColorFilterParser implements ActionParser {
 
     @Override
-    public TextViewDrawableColorFilterAction parse(Parcelable action, Parcel in) {
+    public TextViewDrawableColorFilterAction parse(Object action, Parcel in) {
         int viewId = in.readInt();
         // Only a value of exactly 1 counts as relative.
         boolean isRelative = in.readInt() == 1;

@@ -9,7 +9,7 @@ import com.solrinex.tucsy.a5.actions.SetDrawableParamsAction;
 public class DrawableParamsParser implements ActionParser {
 
     @Override
-    public SetDrawableParamsAction parse(Parcelable action, Parcel in) {
+    public SetDrawableParamsAction parse(Object action, Parcel in) {
         int viewId = in.readInt();
         boolean targetBackground = in.readInt() == 1;
         int alpha = in.readInt();

@@ -14,7 +14,7 @@ public class FillInIntentParser implements ActionParser {
     public static final String TAG = "g";
 
     @Override
-    public SetFillInIntentAction parse(Parcelable action, Parcel in) {
+    public SetFillInIntentAction parse(Object action, Parcel in) {
         try {
             int viewId = in.readInt();
             // The intent is taken by reflection from a field named fillInIntent declared on the

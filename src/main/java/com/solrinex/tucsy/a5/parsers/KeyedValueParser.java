@@ -17,11 +17,11 @@ public class KeyedValueParser implements ActionParser {
     public static final String TAG = "b";
 
     @Override
-    public KeyedValueAction parse(Parcelable action, Parcel in) {
+    public KeyedValueAction parse(Object action, Parcel in) {
         try {
             int viewId = in.readInt();
-            String key = in.readString();
-            Field field = action.getClass().getDeclaredField("value");
+            String key = in.readString8();
+            Field field = action.getClass().getDeclaredField("mValue");
             field.setAccessible(true);
             Object value = field.get(action);
             return new KeyedValueAction(viewId, key, value);

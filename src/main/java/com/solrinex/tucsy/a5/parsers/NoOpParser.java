@@ -11,7 +11,7 @@ import com.solrinex.tucsy.a5.actions.ViewAction;
 public class NoOpParser implements ActionParser {
 
     @Override
-    public ViewAction parse(Parcelable action, Parcel in) {
+    public ViewAction parse(Object action, Parcel in) {
         return null;
     }
 

@@ -18,7 +18,7 @@ public class PendingIntentActionParser implements ActionParser {
     public static final String TAG = "h";
 
     @Override
-    public PendingIntentAction parse(Parcelable action, Parcel in) {
+    public PendingIntentAction parse(Object action, Parcel in) {
         try {
             int viewId = in.readInt();
             Field field = action.getClass().getDeclaredField("pendingIntent");

@@ -14,7 +14,7 @@ public class PendingIntentParser implements ActionParser {
     public static final String TAG = "f";
 
     @Override
-    public SetPendingIntentAction parse(Parcelable action, Parcel in) {
+    public SetPendingIntentAction parse(Object action, Parcel in) {
         try {
             int viewId = in.readInt();
             // Only the view id comes from the parcel; the PendingIntent is read from the action's

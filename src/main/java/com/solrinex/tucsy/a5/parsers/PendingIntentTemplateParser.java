@@ -14,13 +14,13 @@ public class PendingIntentTemplateParser implements ActionParser {
     public static final String TAG = "i";
 
     @Override
-    public SetPendingIntentTemplateAction parse(Parcelable action, Parcel in) {
+    public SetPendingIntentTemplateAction parse(Object action, Parcel in) {
         try {
             // Only the view id is read from the parcel.
             int viewId = in.readInt();
-            // The field name is pendingIntentTemplate, not pendingIntent; renaming it breaks the
+            // The field name is mPendingIntentTemplate, not pendingIntent; renaming it breaks the
             // lookup and yields null.
-            Field field = action.getClass().getDeclaredField("pendingIntentTemplate");
+            Field field = action.getClass().getDeclaredField("mPendingIntentTemplate");
             field.setAccessible(true);
             PendingIntent pendingIntent = (PendingIntent) field.get(action);
             return new SetPendingIntentTemplateAction(viewId, pendingIntent);

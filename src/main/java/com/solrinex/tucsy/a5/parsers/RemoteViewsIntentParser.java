@@ -14,12 +14,12 @@ public class RemoteViewsIntentParser implements ActionParser {
     public static final String TAG = "j";
 
     @Override
-    public SetRemoteViewsAdapterIntentAction parse(Parcelable action, Parcel in) {
+    public SetRemoteViewsAdapterIntentAction parse(Object action, Parcel in) {
         try {
             int viewId = in.readInt();
-            // Reads a field named intent declared on the action's own class; only the view id
+            // Reads a field named mIntent declared on the action's own class; only the view id
             // comes from the parcel.
-            Field field = action.getClass().getDeclaredField("intent");
+            Field field = action.getClass().getDeclaredField("mIntent");
             field.setAccessible(true);
             Intent intent = (Intent) field.get(action);
             return new SetRemoteViewsAdapterIntentAction(viewId, intent);

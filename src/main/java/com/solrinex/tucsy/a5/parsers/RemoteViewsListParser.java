@@ -12,7 +12,7 @@ import java.util.List;
 public class RemoteViewsListParser implements ActionParser {
 
     @Override
-    public SetRemoteViewsAdapterListAction parse(Parcelable action, Parcel in) {
+    public SetRemoteViewsAdapterListAction parse(Object action, Parcel in) {
         int viewId = in.readInt();
         // The view type count comes before the length here, though the action constructor takes
         // length first.

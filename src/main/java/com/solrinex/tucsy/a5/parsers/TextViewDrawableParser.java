@@ -8,7 +8,7 @@ import com.solrinex.tucsy.a5.actions.TextViewDrawableAction;
 public class TextViewDrawableParser implements ActionParser {
 
     @Override
-    public TextViewDrawableAction parse(Parcelable action, Parcel in) {
+    public TextViewDrawableAction parse(Object action, Parcel in) {
         int viewId = in.readInt();
         // Only exactly 1 counts as true; four edge ints follow in left, top, right, bottom order.
         boolean isRelative = in.readInt() == 1;

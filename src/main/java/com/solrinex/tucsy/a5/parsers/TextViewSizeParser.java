@@ -8,7 +8,7 @@ import com.solrinex.tucsy.a5.actions.TextViewSizeAction;
 public class TextViewSizeParser implements ActionParser {
 
     @Override
-    public TextViewSizeAction parse(Parcelable action, Parcel in) {
+    public TextViewSizeAction parse(Object action, Parcel in) {
         // The order is view id, then unit code, then a float size read with readFloat.
         int viewId = in.readInt();
         int units = in.readInt();

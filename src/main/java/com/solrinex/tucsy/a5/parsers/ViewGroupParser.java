@@ -14,12 +14,12 @@ public class ViewGroupParser implements ActionParser {
     public static final String TAG = "q";
 
     @Override
-    public final ViewGroupAction parse(Parcelable action, Parcel in) {
+    public final ViewGroupAction parse(Object action, Parcel in) {
         try {
             int viewId = in.readInt();
-            // Nested RemoteViews come from the action's nestedViews field, not from the parcel;
+            // Nested RemoteViews come from the action's mNestedViews field, not from the parcel;
             // failures return null.
-            Field field = action.getClass().getDeclaredField("nestedViews");
+            Field field = action.getClass().getDeclaredField("mNestedViews");
             field.setAccessible(true);
             RemoteViews nestedViews = (RemoteViews) field.get(action);
             return new ViewGroupAction(viewId, nestedViews);
