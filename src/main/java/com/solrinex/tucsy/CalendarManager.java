@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 
 /**
- * Upcoming calendar events for the head unit (needs READ_CALENDAR). getInstance() is null until
- * init runs.
+ * Upcoming calendar events for the head unit (needs READ_CALENDAR), its answer to get_calendar
+ * shaped like reminders_list. getInstance() is null until init runs.
  */
 public class CalendarManager {
     private static String logTag = "CalendarManager";
@@ -33,12 +33,12 @@ public class CalendarManager {
     }
 
     /**
-     * command=calendar_events with count and, for the visible event instances from now to seven
+     * command=events_list with count and, for the visible event instances from now to seven
      * days ahead in start order, event_NN_title, _location, _begin, _end (ms) and _all_day.
      */
     CommandMessage buildEventsParams() {
         CommandMessage message = new CommandMessage();
-        message.putString("command", "calendar_events");
+        message.putString("command", "events_list");
         long now = System.currentTimeMillis();
         Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
         ContentUris.appendId(builder, now);

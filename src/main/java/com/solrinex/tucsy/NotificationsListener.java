@@ -1192,10 +1192,8 @@ boolean shouldIgnore(StatusBarNotification sbnn)
       if (!packageName.isEmpty())
       {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> storedPackages = sharedPrefs.getStringSet("enabled_applist", null);
+        Set<String> storedPackages = ApplicationFilterFragment.loadEnabledPackages(sharedPrefs);
 
-        if (storedPackages == null)
-          return ;
         // the set returned by SharedPreferences must not be modified in place
         Set<String> enabledPackages = new HashSet<>(storedPackages);
         if (!enabledPackages.contains(packageName))
@@ -1225,6 +1223,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
       intent.putExtra(Intent.EXTRA_TEXT, scm.getString("action_message"));
       intent.putExtra("jid", "15555550100@s.whatsapp.net");
       intent.setPackage("com.whatsapp");
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
 
     } else if (command.equals("voice_input")) {

@@ -23,6 +23,8 @@ import java.util.Map;
 /**
  * Phone actions for the head unit and the voice commands: the address book (loaded in the
  * background by init), the call log, calls and SMS. getInstance() is null until init runs.
+ * The head unit's get_contacts and get_call_log are answered like its get_reminders
+ * (reminders_list, count, reminder_NN_...): contacts_list and calls_list.
  */
 public class PhoneActionHandler {
     private static String logTag = "PhoneActionHandler";
@@ -128,17 +130,20 @@ public class PhoneActionHandler {
     }
 
     /**
-     * The contact whose lower-case name equals the given one, else the first whose name starts
-     * with it; null when none does.
+     * The contact whose lower-case name is the longest one that begins the given text as whole
+     * words (a voice SMS gives the name followed by the message), else the first whose name
+     * starts with the text (a name said in part); null when none does.
      */
-    ContactEntry findContactByName(String lowerName) {
-        ContactEntry prefixMatch = null;
+    ContactEntry findContactByName(String lowerText) {
+        ContactEntry leading = null;
+        ContactEntry partial = null;
         for (ContactEntry entry : contacts) {
             String name = entry.name.toLowerCase();
-            if (name.equals(lowerName)) return entry;
-            if (prefixMatch == null && name.startsWith(lowerName)) prefixMatch = entry;
+            if ((lowerText.equals(name) || lowerText.startsWith(name + " "))
+                    && (leading == null || name.length() > leading.name.length())) leading = entry;
+            if (partial == null && name.startsWith(lowerText)) partial = entry;
         }
-        return prefixMatch;
+        return leading != null ? leading : partial;
     }
 
     private String loadPhoto(String contactId) {
@@ -200,13 +205,13 @@ public class PhoneActionHandler {
     }
 
     /**
-     * command=call_log with count and, for the latest calls, call_NN_number, _name (the contact's,
+     * command=calls_list with count and, for the latest calls, call_NN_number, _name (the contact's,
      * or the cached one), _type (incoming/outgoing/missed/rejected/other), _timestamp (ms) and
      * _duration (s).
      */
     CommandMessage buildCallLogParams() {
         CommandMessage message = new CommandMessage();
-        message.putString("command", "call_log");
+        message.putString("command", "calls_list");
         int index = 0;
         String[] projection = {CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION};
         ContentResolver resolver = context.getContentResolver();

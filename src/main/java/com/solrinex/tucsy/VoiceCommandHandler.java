@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -97,7 +98,7 @@ public class VoiceCommandHandler
                 if ( contactEntry == null )
                     return true;
 
-                String messageText = commandRaw.substring(contactEntry.name.length()).trim();
+                String messageText = recipient.substring(contactEntry.name.length()).trim();
 
                 if ( !contactEntry.numbers.isEmpty() )
                     phoneActionHandler.sendSms(contactEntry.numbers.get(0), messageText);
@@ -256,12 +257,12 @@ public class VoiceCommandHandler
      */
     private static void loadPatterns(Context context, String lang)
     {
-        patterns = new HashMap<>();
+        patterns = new LinkedHashMap<>();
         switch ( lang )
         {
             case "it":
-                patterns.put(NamedPattern.compile("(?<action>chiama|telefona)\\s(?<recipient>\\D.*)", Pattern.CASE_INSENSITIVE) , "call_contact");
                 patterns.put(NamedPattern.compile("(?<action>chiama|telefona)\\s(?:il numero)?\\s*(?<recipient>\\d{3,}?)", Pattern.CASE_INSENSITIVE) , "call_number");
+                patterns.put(NamedPattern.compile("(?<action>chiama|telefona)\\s(?<recipient>\\D.*)", Pattern.CASE_INSENSITIVE) , "call_contact");
                 patterns.put(NamedPattern.compile("(?:invia|manda|spedisci)?\\s*(?:un nuovo|nuovo)?\\s*(?<action>messaggio|sms)\\s*(?:ad|a|per)?\\s(?<recipient>.*)", Pattern.CASE_INSENSITIVE) , "smsto");
                 patterns.put(NamedPattern.compile("(?<action>ricordami|ricordarsi|promemoria)\\s(?:di fare|il|di\\s)?(?<what>.*)\\s((?<before>entro il|entro i|entro|il giorno|prima di|prima del)|(?<after>superato|superati|dopo il|dopo|tra|fra|(?<!entro\\s)il))\\s(?<when>.*)", Pattern.CASE_INSENSITIVE) , "reminder");
                 patterns.put(NamedPattern.compile("(?:invia|manda|spedisci)?\\s*(?:la mia|la)?\\s*(?<action>posizione)\\s*(?:ad\\s|all\\'|a\\s)?(?<recipient>.*)", Pattern.CASE_INSENSITIVE) , "send_position");
@@ -269,8 +270,8 @@ public class VoiceCommandHandler
                 break;
 
             case "en":
-                patterns.put(NamedPattern.compile("(?<action>call)\\s(?<recipient>\\D.*)", Pattern.CASE_INSENSITIVE) , "call_contact");
                 patterns.put(NamedPattern.compile("(?<action>call)\\s(?:number)?\\s*(?<recipient>\\d{3,}?)", Pattern.CASE_INSENSITIVE) , "call_number");
+                patterns.put(NamedPattern.compile("(?<action>call)\\s(?<recipient>\\D.*)", Pattern.CASE_INSENSITIVE) , "call_contact");
                 patterns.put(NamedPattern.compile("(?:send\\s)?(?:new\\s)?(?:text)?\\s*(?<action>message|sms)\\s*(?:to)?\\s(?<recipient>.*)", Pattern.CASE_INSENSITIVE) , "smsto");
                 patterns.put(NamedPattern.compile("(?<action>remember me|remember|reminder)\\s(?:of|to\\s)?(?<what>.*)\\s((?<before>before)|(?<after>after|on))\\s(?<when>.*)", Pattern.CASE_INSENSITIVE) , "reminder");
                 break;
@@ -297,6 +298,7 @@ public class VoiceCommandHandler
         Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
         intent.setPackage("com.google.android.googlequicksearchbox");
         intent.setClassName("com.google.android.googlequicksearchbox", "com.google.android.googlequicksearchbox.SearchActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         intent.putExtra(SearchManager.QUERY, query);
         try

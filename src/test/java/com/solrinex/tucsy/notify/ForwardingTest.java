@@ -2,7 +2,6 @@ package com.solrinex.tucsy.notify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,18 +9,30 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Icon;
 import android.os.Process;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.widget.RemoteViews;
+
+import com.solrinex.tucsy.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNotificationListenerService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForwardingTest {
@@ -56,6 +67,12 @@ public class ForwardingTest {
                 .addAction(new Notification.Action.Builder(null, "Archive", readIntent).build())
                 .build();
         StatusBarNotification sbn = posted("com.whatsapp", 5, notification);
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        whatsapp.applicationInfo = new ApplicationInfo();
+        whatsapp.applicationInfo.packageName = "com.whatsapp";
+        whatsapp.applicationInfo.nonLocalizedLabel = "WhatsApp";
+        shadowOf(context.getPackageManager()).installPackage(whatsapp);
 
         headUnit.listener.onNotificationPosted(sbn);
         Map<String, String> notify = headUnit.await("notify");
@@ -64,6 +81,7 @@ public class ForwardingTest {
         assertEquals("Anna", notify.get("title"));
         assertEquals("See you at eight", notify.get("body").trim());
         assertEquals("com.whatsapp", notify.get("origin"));
+        assertEquals("WhatsApp", notify.get("app_name"));
         assertEquals("messaging", notify.get("category"));
         assertEquals("-1", notify.get("color"));
         assertEquals("Reply", notify.get("reply_name"));
@@ -75,6 +93,52 @@ public class ForwardingTest {
 
         headUnit.listener.onNotificationRemoved(sbn);
         assertEquals(sbn.getKey(), headUnit.await("dismiss").get("key"));
+    }
+
+    @Test
+    public void connectingHeadUnitGetsEveryActiveNotificationAndTheCannedResponses() throws Exception {
+        headUnit = HeadUnit.connect();
+        ShadowNotificationListenerService active = Shadow.extract(headUnit.listener);
+        StatusBarNotification first = posted("com.whatsapp", 1, message(headUnit.context, "Anna", "Hi").build());
+        StatusBarNotification second = posted("com.google.android.gm", 2, message(headUnit.context, "Bank", "Statement").build());
+        active.addActiveNotification(first);
+        active.addActiveNotification(second);
+
+        Set<String> keys = new HashSet<>(Arrays.asList(headUnit.await("notify").get("key"), headUnit.await("notify").get("key")));
+        Map<String, String> canned = headUnit.await("canned_responses");
+
+        assertEquals("4", canned.get("count"));
+        Set<String> entries = new HashSet<>();
+        for (int i = 0; i < 4; i++) entries.add(canned.get(String.format("entry_%02d", i)));
+        assertEquals(new HashSet<>(Arrays.asList(headUnit.context.getResources().getStringArray(R.array.default_canned_responses))), entries);
+        assertEquals(new HashSet<>(Arrays.asList(first.getKey(), second.getKey())), keys);
+    }
+
+    @Test
+    public void filteredNotificationsAreNotSent() throws Exception {
+        headUnit = HeadUnit.connect();
+        Context context = headUnit.context;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("enabled_applist",
+                new HashSet<>(Arrays.asList("com.whatsapp", "com.google.android.apps.maps", "com.facebook.lite", context.getPackageName()))).commit();
+        StatusBarNotification navigation = posted("com.google.android.apps.maps", 1, message(context, "Turn left", "200 m")
+                .setLocalOnly(true).setCategory(Notification.CATEGORY_NAVIGATION).build());
+        StatusBarNotification[] filtered = {
+                posted("com.whatsapp", 2, message(context, "Anna", "2 messages").setGroup("chats").setGroupSummary(true).build()),
+                posted(context.getPackageName(), 3, message(context, "Tucsy", "services").setGroup("own").setGroupSummary(true).build()),
+                posted("com.whatsapp", 4, message(context, "Anna", "backup").setLocalOnly(true).build()),
+                posted("com.google.android.apps.maps", 5, message(context, "Location", "shared").setLocalOnly(true).build()),
+                posted("org.telegram.messenger", 6, message(context, "Marco", "hello").build()),
+                posted("com.facebook.lite", 7, message(context, "Upload", "50%").setOngoing(true).build()),
+                posted("com.whatsapp", 8, message(context, "WhatsApp", "3 new messages").build())};
+        StatusBarNotification last = posted("com.whatsapp", 9, message(context, "Anna", "Hi").build());
+
+        headUnit.listener.onNotificationPosted(navigation);
+        for (StatusBarNotification sbn : filtered) headUnit.listener.onNotificationPosted(sbn);
+        headUnit.listener.onNotificationPosted(last);
+
+        List<String> sent = new ArrayList<>();
+        do sent.add(headUnit.await("notify").get("key")); while (!sent.contains(last.getKey()));
+        assertEquals(Arrays.asList(navigation.getKey(), last.getKey()), sent);
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.solrinex.tucsy.notify;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The head unit of these tests: the connection service started by its intent (debug, no hotspot),
@@ -34,13 +35,14 @@ import java.util.Map;
  * service's framing. While it waits for a message it runs the app's main looper.
  */
 final class HeadUnit implements AutoCloseable {
-    final Context context = RuntimeEnvironment.getApplication();
+    final Application context = RuntimeEnvironment.getApplication();
     final ServiceController<NetworkCommunicationsService> service;
     final ServiceController<NotificationsListener> listenerController;
     final NotificationsListener listener;
     private final Socket socket;
     private final DataInputStream in;
     private final DataOutputStream out;
+    private final List<Map<String, String>> received = new ArrayList<>();
     private long lastSent = System.currentTimeMillis();
 
     private HeadUnit() throws Exception {
@@ -78,29 +80,32 @@ final class HeadUnit implements AutoCloseable {
         lastSent = System.currentTimeMillis();
     }
 
-    /** The next text message whose command is the given one; earlier ones are skipped. */
+    /** The first message received with the given command; the others stay for later. */
     Map<String, String> await(String command) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            Map<String, String> message = poll();
-            if (message != null && command.equals(message.get("command"))) return message;
+        while (true) {
+            for (Map<String, String> message : received) {
+                if (command.equals(message.get("command"))) {
+                    received.remove(message);
+                    return message;
+                }
+            }
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no " + command + " from the phone");
+            poll();
         }
-        throw new AssertionError("no " + command + " from the phone");
     }
 
-    /** Every message of the given command that arrives within the given time. */
-    List<Map<String, String>> collect(String command, long millis) throws Exception {
-        List<Map<String, String>> found = new ArrayList<>();
-        long deadline = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < deadline) {
-            Map<String, String> message = poll();
-            if (message != null && command.equals(message.get("command"))) found.add(message);
+    /** Runs the app until the condition holds. */
+    void until(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("the phone never got there");
+            poll();
         }
-        return found;
     }
 
     /** Runs the main looper a little, then reads one text frame if one is there. */
-    private Map<String, String> poll() throws Exception {
+    private void poll() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         if (System.currentTimeMillis() - lastSent > 5000) send("ping");
         socket.setSoTimeout(20);
@@ -108,19 +113,19 @@ final class HeadUnit implements AutoCloseable {
         try {
             type = in.read();
         } catch (SocketTimeoutException e) {
-            return null;
+            return;
         }
         if (type < 0) throw new IOException("closed by the phone");
         socket.setSoTimeout(5000);
         byte[] payload = new byte[in.readInt()];
         in.readFully(payload);
-        if (type != 0) return null;
+        if (type != 0) return;
         Map<String, String> message = new HashMap<>();
         for (String pair : new String(payload, StandardCharsets.UTF_8).split(";")) {
             int eq = pair.indexOf('=');
             if (eq > 0) message.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
-        return message;
+        received.add(message);
     }
 
     /** Stops what connect started and forgets the static state it left. */
@@ -131,19 +136,19 @@ final class HeadUnit implements AutoCloseable {
         listener.onListenerDisconnected();
         listenerController.destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        forget(NetworkCommunicationsService.class, "clients", null);
-        forget(Class.forName("com.solrinex.tucsy.PhoneActionHandler"), "instance", null);
-        forget(Class.forName("com.solrinex.tucsy.CalendarManager"), "instance", null);
+        ((List<?>) field(NetworkCommunicationsService.class, "clients").get(null)).clear();
+        for (String singleton : new String[] {"PhoneActionHandler.instance", "CalendarManager.instance",
+                "LocationService.lastLocation", "VoiceCommandHandler.patterns"}) {
+            String[] owner = singleton.split("\\.");
+            field(Class.forName("com.solrinex.tucsy." + owner[0]), owner[1]).set(null, null);
+        }
         TestSupport.closeDatabases();
     }
 
-    static void forget(Class<?> owner, String name, Object value) throws Exception {
+    /** A static field of the app, made writable. */
+    static Field field(Class<?> owner, String name) throws ReflectiveOperationException {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        if (name.equals("clients")) {
-            ((List<?>) field.get(null)).clear();
-        } else {
-            field.set(null, value);
-        }
+        return field;
     }
 }
