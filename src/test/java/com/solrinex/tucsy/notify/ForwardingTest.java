@@ -62,6 +62,7 @@ public class ForwardingTest {
         avatar.eraseColor(0xFF3366CC);
         Notification notification = message(context, "Anna", "See you at eight")
                 .setLargeIcon(Icon.createWithBitmap(avatar))
+                .setStyle(new Notification.BigPictureStyle().bigPicture(Bitmap.createBitmap(1600, 960, Bitmap.Config.ARGB_8888)))
                 .addAction(new Notification.Action.Builder(null, "Reply", replyIntent)
                         .addRemoteInput(new RemoteInput.Builder("quick_reply").build()).build())
                 .addAction(new Notification.Action.Builder(null, "Archive", readIntent).build())
@@ -90,6 +91,7 @@ public class ForwardingTest {
         assertEquals("1", notify.get("actions_count"));
         assertEquals("Archive", notify.get("action_00_name"));
         assertFalse(notify.get("image").isEmpty());
+        assertFalse(notify.get("picture").isEmpty());
 
         headUnit.listener.onNotificationRemoved(sbn);
         assertEquals(sbn.getKey(), headUnit.await("dismiss").get("key"));
@@ -97,12 +99,14 @@ public class ForwardingTest {
 
     @Test
     public void connectingHeadUnitGetsEveryActiveNotificationAndTheCannedResponses() throws Exception {
-        headUnit = HeadUnit.connect();
+        headUnit = HeadUnit.start();
         ShadowNotificationListenerService active = Shadow.extract(headUnit.listener);
         StatusBarNotification first = posted("com.whatsapp", 1, message(headUnit.context, "Anna", "Hi").build());
         StatusBarNotification second = posted("com.google.android.gm", 2, message(headUnit.context, "Bank", "Statement").build());
         active.addActiveNotification(first);
         active.addActiveNotification(second);
+
+        headUnit.open();
 
         Set<String> keys = new HashSet<>(Arrays.asList(headUnit.await("notify").get("key"), headUnit.await("notify").get("key")));
         Map<String, String> canned = headUnit.await("canned_responses");

@@ -19,6 +19,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -39,36 +40,61 @@ final class HeadUnit implements AutoCloseable {
     final ServiceController<NetworkCommunicationsService> service;
     final ServiceController<NotificationsListener> listenerController;
     final NotificationsListener listener;
-    private final Socket socket;
-    private final DataInputStream in;
-    private final DataOutputStream out;
+    private Socket socket;
+    private DataInputStream in;
+    private DataOutputStream out;
     private final List<Map<String, String>> received = new ArrayList<>();
     private long lastSent = System.currentTimeMillis();
 
     private HeadUnit() throws Exception {
+        // another program on this machine may hold the phone's fixed port for a while
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
+            try (ServerSocket free = new ServerSocket(9001)) {
+                break;
+            } catch (IOException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+            }
+        }
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("auto_enable_wifi_hotspot", false).commit();
         listenerController = Robolectric.buildService(NotificationsListener.class).create();
         listenerController.bind();
         listener = listenerController.get();
         Intent start = new Intent(context, NetworkCommunicationsService.class).putExtra("debug", true);
         service = Robolectric.buildService(NetworkCommunicationsService.class, start).create().startCommand(0, 1);
-        Socket connected = null;
-        for (int i = 0; connected == null; i++) {
+    }
+
+    /** The service and the listener running, the head unit not yet connected. */
+    static HeadUnit start() throws Exception {
+        return new HeadUnit();
+    }
+
+    static HeadUnit connect() throws Exception {
+        HeadUnit headUnit = new HeadUnit();
+        headUnit.open();
+        return headUnit;
+    }
+
+    /**
+     * Connects, and waits for the phone to answer a ping: until then the phone may not yet count
+     * the head unit among its clients, or have its sender, and drops what it sends. The app's main
+     * looper is not run meanwhile, so what the connection asked of the listener comes after.
+     */
+    void open() throws Exception {
+        for (int i = 0; socket == null; i++) {
             try {
-                connected = new Socket("127.0.0.1", 9001);
+                socket = new Socket("127.0.0.1", 9001);
             } catch (IOException e) {
                 if (i > 200) throw e;
                 Thread.sleep(25);
             }
         }
-        socket = connected;
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(socket.getOutputStream());
-    }
-
-    /** Starts the service and the listener, and connects. */
-    static HeadUnit connect() throws Exception {
-        return new HeadUnit();
+        for (int tries = 0; ; tries++) {
+            send("ping");
+            if (await("pong", 1000, false) != null) return;
+            if (tries == 20) throw new AssertionError("no pong from the phone");
+        }
     }
 
     /** One frame as the head unit writes it: length, then the UTF-8 text. */
@@ -82,7 +108,13 @@ final class HeadUnit implements AutoCloseable {
 
     /** The first message received with the given command; the others stay for later. */
     Map<String, String> await(String command) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        Map<String, String> message = await(command, 20000, true);
+        if (message == null) throw new AssertionError("no " + command + " from the phone");
+        return message;
+    }
+
+    private Map<String, String> await(String command, long millis, boolean runApp) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (true) {
             for (Map<String, String> message : received) {
                 if (command.equals(message.get("command"))) {
@@ -90,8 +122,8 @@ final class HeadUnit implements AutoCloseable {
                     return message;
                 }
             }
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("no " + command + " from the phone");
-            poll();
+            if (System.currentTimeMillis() > deadline) return null;
+            poll(runApp);
         }
     }
 
@@ -100,13 +132,13 @@ final class HeadUnit implements AutoCloseable {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("the phone never got there");
-            poll();
+            poll(true);
         }
     }
 
     /** Runs the main looper a little, then reads one text frame if one is there. */
-    private void poll() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    private void poll(boolean runApp) throws Exception {
+        if (runApp) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         if (System.currentTimeMillis() - lastSent > 5000) send("ping");
         socket.setSoTimeout(20);
         int type;
@@ -131,7 +163,7 @@ final class HeadUnit implements AutoCloseable {
     /** Stops what connect started and forgets the static state it left. */
     @Override
     public void close() throws Exception {
-        socket.close();
+        if (socket != null) socket.close();
         service.destroy();
         listener.onListenerDisconnected();
         listenerController.destroy();

@@ -10,8 +10,8 @@ import com.solrinex.tucsy.a5.actions.PendingIntentAction;
 import java.lang.reflect.Field;
 
 /**
- * Reads the same way as PendingIntentParser but yields a PendingIntentAction, which keeps the
- * intent for later use.
+ * Reads the view id like PendingIntentParser, takes the click's intent from the action's response
+ * (SDK 35), and yields a PendingIntentAction, which keeps the intent for later use.
  */
 public class PendingIntentActionParser implements ActionParser {
 
@@ -21,9 +21,12 @@ public class PendingIntentActionParser implements ActionParser {
     public PendingIntentAction parse(Object action, Parcel in) {
         try {
             int viewId = in.readInt();
-            Field field = action.getClass().getDeclaredField("pendingIntent");
+            Field response = action.getClass().getDeclaredField("mResponse");
+            response.setAccessible(true);
+            Object clickResponse = response.get(action);
+            Field field = clickResponse.getClass().getDeclaredField("mPendingIntent");
             field.setAccessible(true);
-            PendingIntent intent = (PendingIntent) field.get(action);
+            PendingIntent intent = (PendingIntent) field.get(clickResponse);
             return new PendingIntentAction(viewId, intent);
         } catch (NoSuchFieldException error) {
             Log.e(TAG, "", error);
@@ -31,7 +34,7 @@ public class PendingIntentActionParser implements ActionParser {
             Log.e(TAG, "", error);
         }
 
-        // Null when the pendingIntent field cannot be found or read.
+        // Null when the mResponse or mPendingIntent field cannot be found or read.
         return null;
     }
 
