@@ -16,6 +16,7 @@ public final class LocalSettings {
 
     public static void apply(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("obd2_bt_mac", Elm327Emulator.ADDRESS); // the ELM327 stand-in (Elm327Emulator)
         editor.apply();
     }
 }

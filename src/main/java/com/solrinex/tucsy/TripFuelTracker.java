@@ -108,9 +108,10 @@ public class TripFuelTracker {
                 firstTime = now;
             }
             if (value > 0) {
+                // only positive samples count toward the average
                 windowSum += value;
+                ++windowCount;
             }
-            ++windowCount;
         }
 
         private float windowAverage() {

@@ -679,7 +679,7 @@ public class ObdService2 extends Service {
         Bundle bundle = new Bundle();
 
 		long now = System.currentTimeMillis();
-		boolean full = (all || lastFullQueryTime - now > 10000);
+		boolean full = (all || now - lastFullQueryTime > 10000);
 		ArrayList<ObdCommand> queueCommands = CommandQueue.build(engineType, full, all, optionalCommands);
 		if (full) {
 			lastFullQueryTime = now;
