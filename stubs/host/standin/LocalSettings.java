@@ -18,6 +18,7 @@ public final class LocalSettings {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("osservaprezzi_base_url", webBase);
         editor.putString("discovery_address", "127.0.0.1"); // head-unit discovery (NetworkCommunicationsService)
+        editor.putString("obd2_bt_mac", Elm327Emulator.ADDRESS); // the ELM327 stand-in (Elm327Emulator)
         editor.apply();
     }
 }

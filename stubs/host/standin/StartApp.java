@@ -48,6 +48,7 @@ public class StartApp {
         Context context = RuntimeEnvironment.getApplication();
         LocalSettings.apply(PreferenceManager.getDefaultSharedPreferences(context));
         CarWifi.join(context);
+        Elm327Emulator.attach(Elm327Emulator.ADDRESS); // the OBD-II adapter the services connect to
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(launchedActivity(context, launch), launch).setup().get();
         runFor(Duration.ofMillis(500));
