@@ -16,6 +16,11 @@ public final class LocalSettings {
 
     public static void apply(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("musicbrainz_url", webBase + "/musicbrainz");
+        editor.putString("coverartarchive_url", webBase + "/coverart");
+        editor.putString("vagalume_url", webBase + "/vagalume");
+        editor.putString("spotify_accounts_url", webBase + "/spotify-accounts");
+        editor.putString("spotify_api_url", webBase + "/spotify-api");
         editor.apply();
     }
 }

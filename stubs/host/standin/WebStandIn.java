@@ -33,6 +33,11 @@ public class WebStandIn {
 
     static {
         // One line a service: SERVICES.put("/path/prefix/", new SomeService());
+        SERVICES.put("/musicbrainz/", new MusicBrainzStandIn());
+        SERVICES.put("/coverart/", new CoverArtStandIn());
+        SERVICES.put("/vagalume/", new VagalumeStandIn());
+        SERVICES.put("/spotify-accounts/", new SpotifyAccountsStandIn());
+        SERVICES.put("/spotify-api/", new SpotifyApiStandIn());
     }
 
     public static final int DEFAULT_PORT = 8089;

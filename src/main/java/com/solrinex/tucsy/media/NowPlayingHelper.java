@@ -21,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 
@@ -378,6 +379,11 @@ public class NowPlayingHelper {
         return TAG;
     }
 
+    /** A web service's base address: its setting, by default the service's own address. */
+    private static String address(Context context, String setting, String defaultAddress) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(setting, defaultAddress);
+    }
+
     /**
      * MediaInfoTask copies lyrics into MediaTrack.spotifyId. The stored lyric text comes from
      * fetchLyrics instead.
@@ -395,7 +401,7 @@ public class NowPlayingHelper {
      */
     private static String fetchLyrics(Context ctx, String artist, String title) {
         try {
-            Uri.Builder builder = Uri.parse("http://api.vagalume.com.br/search.php").buildUpon();
+            Uri.Builder builder = Uri.parse(address(ctx, "vagalume_url", "http://api.vagalume.com.br") + "/search.php").buildUpon();
             builder.appendQueryParameter("mus", title);
             builder.appendQueryParameter("art", artist);
 
@@ -572,7 +578,7 @@ public class NowPlayingHelper {
         }
 
         try {
-            String url = "http://coverartarchive.org/release/" + albumId + "/";
+            String url = address(context, "coverartarchive_url", "http://coverartarchive.org") + "/release/" + albumId + "/";
             String rspText = TucsyHelpers.downloadText(url);
 
             if (rspText == null) {
@@ -660,9 +666,9 @@ public class NowPlayingHelper {
             // Both artist and title must be non-empty to search by both. Otherwise the whole
             // fullInfo string is the release query. All values are URL-encoded as UTF-8.
             if ((!artist.isEmpty()) && (!title.isEmpty())) {
-                url = "http://musicbrainz.org/ws/2/recording/?query=release:" + titleEnc + "%20AND%20artist:" + artistEnc + "&fmt=json";
+                url = address(context, "musicbrainz_url", "http://musicbrainz.org") + "/ws/2/recording/?query=release:" + titleEnc + "%20AND%20artist:" + artistEnc + "&fmt=json";
             } else {
-                url = "http://musicbrainz.org/ws/2/recording/?query=release:" + fullEnc + "&fmt=json";
+                url = address(context, "musicbrainz_url", "http://musicbrainz.org") + "/ws/2/recording/?query=release:" + fullEnc + "&fmt=json";
             }
 
             String rspText = TucsyHelpers.downloadText(url);
