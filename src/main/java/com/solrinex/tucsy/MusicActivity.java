@@ -24,7 +24,7 @@ public class MusicActivity extends AppCompatActivity implements View.OnLongClick
     private MusicAdapter adapter;
     private RecyclerView recyclerView;
     /**
-     * Selects the list shown by observeList. The button alternates it between 0 and 1.
+     * Selects the list shown by observeList. The button cycles it through 0, 1 and 2.
      */
     private int mode = 0;
 
@@ -38,6 +38,9 @@ public class MusicActivity extends AppCompatActivity implements View.OnLongClick
      * the RecyclerView when the list is empty.
      */
     void observeList() {
+        viewModel.getStarredByArtistLive().removeObservers(this);
+        viewModel.getStarredLive().removeObservers(this);
+        viewModel.getUnstarredLive().removeObservers(this);
         switch (mode) {
             case 0:
                 viewModel.getStarredByArtistLive().observe(this, (items) -> {
@@ -46,14 +49,14 @@ public class MusicActivity extends AppCompatActivity implements View.OnLongClick
                     adapter.setMusicList(items);
                 });
                 break;
-            // Mode 1 registers callbacks for both the starred and the unstarred lists.
+            // Mode 1 shows the starred tracks newest first, mode 2 the recent unstarred ones.
             case 1:
                 viewModel.getStarredLive().observe(this, (items) -> {
                     if (items == null) return;
                     recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
                     adapter.setMusicList(items);
                 });
-                // falls through
+                break;
             case 2:
                 viewModel.getUnstarredLive().observe(this, (items) -> {
                     if (items == null) return;
@@ -84,8 +87,8 @@ public class MusicActivity extends AppCompatActivity implements View.OnLongClick
 
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener((view) -> {
-            // (mode + 1) % 2 keeps the value at 0 or 1, e.g. 1 becomes 0.
-            this.mode = (this.mode + 1) % 2;
+            // (mode + 1) % 3 cycles the value through 0, 1 and 2, e.g. 2 becomes 0.
+            this.mode = (this.mode + 1) % 3;
 
             observeList();
         });
