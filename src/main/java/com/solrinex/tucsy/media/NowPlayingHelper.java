@@ -53,6 +53,8 @@ public class NowPlayingHelper {
     private static Handler handler;
     private static Timer updateTimer;
     private static MediaController mediaController;
+    /** The callback registered on mediaController; dropped when another session takes over. */
+    private static MediaController.Callback controllerCallback;
     private static int sessionHash;
 
     private static String lastTitle = "";
@@ -499,11 +501,13 @@ public class NowPlayingHelper {
         }
 
         sessionHash = token.hashCode();
+        // The previous session's callback goes, so that its end no longer stops the new session
+        if (mediaController != null) mediaController.unregisterCallback(controllerCallback);
         mediaController = new MediaController(context, token);
         playlists = null;
         // Only onPlaybackStateChanged resends at once. Metadata and queue changes are picked up by
         // the 1 s poll.
-        mediaController.registerCallback(new MediaController.Callback() {
+        mediaController.registerCallback(controllerCallback = new MediaController.Callback() {
             @Override
             public void onAudioInfoChanged(MediaController.PlaybackInfo info) {
                 AppLogger.debug(context, TAG, "Media Controller - audio info changed");
@@ -937,7 +941,8 @@ public class NowPlayingHelper {
     }
 
     /**
-     * Writes the star flag, 1 or 0, for the key built exactly as in MediaInfoTask.
+     * Writes the star flag, 1 or 0, for the key built exactly as in MediaInfoTask. A track found
+     * through Spotify is also saved to, or removed from, the Spotify library.
      */
     public static class StarToggleTask extends AsyncTask<Void, Void, Void> {
         Context context;
@@ -963,6 +968,7 @@ public class NowPlayingHelper {
             MediaTrack ment = database.getMusicInfoDao().findByKey(key);
 
             if ((ment != null) && (ment.spotifyId != null) && (!ment.spotifyId.isEmpty())) {
+                SpotifyService.setTrackSaved(context, ment.spotifyId, starred);
             }
 
             database.getMusicInfoDao().setStarred(key, starred ? 1 : 0);

@@ -403,6 +403,15 @@ public class SpotifyService extends MusicData {
     }
 
     /**
+     * Saves a starred track to the user's Spotify library, or removes an unstarred one, when
+     * signed in. Runs on the caller's thread.
+     */
+    static void setTrackSaved(Context context, String trackId, boolean saved) {
+        if (!isLoggedIn(context)) return;
+        apiRequest(context, saved ? "PUT" : "DELETE", "/v1/me/tracks?ids=" + Uri.encode(trackId), saved ? "" : null);
+    }
+
+    /**
      * Saves the starred tracks that have a Spotify id to the user's Spotify library (50 ids a
      * call). Runs on the caller's thread.
      */

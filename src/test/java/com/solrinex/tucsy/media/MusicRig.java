@@ -268,6 +268,7 @@ final class MusicRig {
             NowPlayingHelper.stopUpdates(app);
             Object[][] fields = {
                     {NowPlayingHelper.class, "mediaController", null}, {NowPlayingHelper.class, "sessionHash", 0},
+                    {NowPlayingHelper.class, "controllerCallback", null},
                     {NowPlayingHelper.class, "database", null}, {NowPlayingHelper.class, "lastTitle", ""},
                     {NowPlayingHelper.class, "lastUpdateTime", 0L}, {NowPlayingHelper.class, "playlists", null},
                     {NowPlayingHelper.class, "lastPlaylistTime", 0L}, {NowPlayingHelper.class, "loadingPlaylists", false},

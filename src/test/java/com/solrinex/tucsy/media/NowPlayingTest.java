@@ -74,8 +74,16 @@ public class NowPlayingTest {
         rig.send("command=media_command;set_media_status=playlist_goto;id=8;");
         rig.waitFor(() -> player.calls.containsAll(Arrays.asList("pause", "skipToQueueItem 8")), "pause and skip to reach the player");
 
-        // Without a session the commands go out as media keys.
+        // Another player takes over; the first one's session ending leaves it followed.
+        MusicRig.Player radio = new MusicRig.Player("com.example.radio", null);
+        MediaController second = rig.post(radio, new Notification.Builder(rig.app, "media"));
         shadowOf(controller).executeOnSessionDestroyed();
+        shadowOf(Looper.getMainLooper()).idle();
+        rig.send("command=media_command;set_media_status=play;");
+        rig.waitFor(() -> radio.calls.contains("play"), "play to reach the second player");
+
+        // Without a session the commands go out as media keys.
+        shadowOf(second).executeOnSessionDestroyed();
         shadowOf(Looper.getMainLooper()).idle();
         rig.send("command=media_command;set_media_status=next;");
         AudioManager audio = (AudioManager) rig.service().getSystemService(Context.AUDIO_SERVICE);
@@ -84,5 +92,6 @@ public class NowPlayingTest {
         assertEquals(KeyEvent.ACTION_DOWN, keys.get(0).getAction());
         assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, keys.get(1).getKeyCode());
         assertEquals(Arrays.asList("pause", "skipToQueueItem 8"), player.calls);
+        assertEquals(Arrays.asList("play"), radio.calls);
     }
 }
