@@ -24,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 
+import standin.LocalSettings;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumArtTest {
@@ -69,6 +71,15 @@ public class AlbumArtTest {
         assertEquals("Northern Lights", art.get("title"));
         assertTrue(art.get("lyric").startsWith("Green above the frozen lake\n"));
         assertThreeSizes(art);
+
+        // The next track's cover is at an address: it is downloaded and cached.
+        shadowOf(controller).setMetadata(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Kite Club")
+                .putString(MediaMetadata.METADATA_KEY_TITLE, "City Rain")
+                .putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, LocalSettings.webBase + "/spotify-api/image/city-rain.jpg").build());
+        art = rig.await("album_art", m -> "City Rain".equals(m.get("title")));
+        assertThreeSizes(art);
+        assertEquals(art.get("main"), MediaInfoDB.getInstance(rig.app).getMusicInfoDao().findByKey("KITE CLUBCITY RAIN").albumArt);
 
         // The head unit asks for a track: MusicBrainz finds it, the Cover Art Archive its cover,
         // Vagalume its lyrics; the result is cached.

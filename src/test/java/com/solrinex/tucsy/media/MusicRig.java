@@ -114,7 +114,6 @@ final class MusicRig {
             for (int ix = from; ix < received.size(); ix++) {
                 Map<String, String> message = received.get(ix);
                 if (command.equals(message.get("command")) && test.test(message)) {
-                    System.out.println("TIME " + command + " " + (System.currentTimeMillis() - T0));
                     return message;
                 }
             }
@@ -156,10 +155,8 @@ final class MusicRig {
         }
     }
 
-    static long T0 = System.currentTimeMillis();
     void waitFor(BooleanSupplier condition, String what) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        System.out.println("TIME waiting " + what + " " + (System.currentTimeMillis() - T0));
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
