@@ -1,6 +1,7 @@
 package com.solrinex.tucsy.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -68,7 +69,9 @@ public class NowPlayingTest {
 
         // The player moves on; the next poll tells the head unit.
         shadowOf(controller).setMetadata(track("Mira Sol - The Tides", "Harbour Song"));
-        rig.await("media_info", m -> "Harbour Song".equals(m.get("title")));
+        info = rig.await("media_info", m -> "Harbour Song".equals(m.get("title")));
+        // " - " is sent as a bullet (checked without it: the text's bytes follow the JVM's charset)
+        assertTrue(info.get("artist").matches("Mira Sol . The Tides"));
 
         rig.send("command=media_command;set_media_status=pause;");
         rig.send("command=media_command;set_media_status=playlist_goto;id=8;");
