@@ -19,6 +19,11 @@ public final class LocalSettings {
         editor.putString("osservaprezzi_base_url", webBase);
         editor.putString("discovery_address", "127.0.0.1"); // head-unit discovery (NetworkCommunicationsService)
         editor.putString("obd2_bt_mac", Elm327Emulator.ADDRESS); // the ELM327 stand-in (Elm327Emulator)
+        editor.putString("musicbrainz_url", webBase + "/musicbrainz");
+        editor.putString("coverartarchive_url", webBase + "/coverart");
+        editor.putString("vagalume_url", webBase + "/vagalume");
+        editor.putString("spotify_accounts_url", webBase + "/spotify-accounts");
+        editor.putString("spotify_api_url", webBase + "/spotify-api");
         editor.apply();
     }
 }

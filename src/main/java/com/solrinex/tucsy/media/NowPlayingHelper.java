@@ -21,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 
@@ -52,6 +53,8 @@ public class NowPlayingHelper {
     private static Handler handler;
     private static Timer updateTimer;
     private static MediaController mediaController;
+    /** The callback registered on mediaController; dropped when another session takes over. */
+    private static MediaController.Callback controllerCallback;
     private static int sessionHash;
 
     private static String lastTitle = "";
@@ -378,6 +381,11 @@ public class NowPlayingHelper {
         return TAG;
     }
 
+    /** A web service's base address: its setting, by default the service's own address. */
+    private static String address(Context context, String setting, String defaultAddress) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(setting, defaultAddress);
+    }
+
     /**
      * MediaInfoTask copies lyrics into MediaTrack.spotifyId. The stored lyric text comes from
      * fetchLyrics instead.
@@ -395,7 +403,7 @@ public class NowPlayingHelper {
      */
     private static String fetchLyrics(Context ctx, String artist, String title) {
         try {
-            Uri.Builder builder = Uri.parse("http://api.vagalume.com.br/search.php").buildUpon();
+            Uri.Builder builder = Uri.parse(address(ctx, "vagalume_url", "http://api.vagalume.com.br") + "/search.php").buildUpon();
             builder.appendQueryParameter("mus", title);
             builder.appendQueryParameter("art", artist);
 
@@ -493,11 +501,13 @@ public class NowPlayingHelper {
         }
 
         sessionHash = token.hashCode();
+        // The previous session's callback goes, so that its end no longer stops the new session
+        if (mediaController != null) mediaController.unregisterCallback(controllerCallback);
         mediaController = new MediaController(context, token);
         playlists = null;
         // Only onPlaybackStateChanged resends at once. Metadata and queue changes are picked up by
         // the 1 s poll.
-        mediaController.registerCallback(new MediaController.Callback() {
+        mediaController.registerCallback(controllerCallback = new MediaController.Callback() {
             @Override
             public void onAudioInfoChanged(MediaController.PlaybackInfo info) {
                 AppLogger.debug(context, TAG, "Media Controller - audio info changed");
@@ -572,7 +582,7 @@ public class NowPlayingHelper {
         }
 
         try {
-            String url = "http://coverartarchive.org/release/" + albumId + "/";
+            String url = address(context, "coverartarchive_url", "http://coverartarchive.org") + "/release/" + albumId + "/";
             String rspText = TucsyHelpers.downloadText(url);
 
             if (rspText == null) {
@@ -660,9 +670,9 @@ public class NowPlayingHelper {
             // Both artist and title must be non-empty to search by both. Otherwise the whole
             // fullInfo string is the release query. All values are URL-encoded as UTF-8.
             if ((!artist.isEmpty()) && (!title.isEmpty())) {
-                url = "http://musicbrainz.org/ws/2/recording/?query=release:" + titleEnc + "%20AND%20artist:" + artistEnc + "&fmt=json";
+                url = address(context, "musicbrainz_url", "http://musicbrainz.org") + "/ws/2/recording/?query=release:" + titleEnc + "%20AND%20artist:" + artistEnc + "&fmt=json";
             } else {
-                url = "http://musicbrainz.org/ws/2/recording/?query=release:" + fullEnc + "&fmt=json";
+                url = address(context, "musicbrainz_url", "http://musicbrainz.org") + "/ws/2/recording/?query=release:" + fullEnc + "&fmt=json";
             }
 
             String rspText = TucsyHelpers.downloadText(url);
@@ -931,7 +941,8 @@ public class NowPlayingHelper {
     }
 
     /**
-     * Writes the star flag, 1 or 0, for the key built exactly as in MediaInfoTask.
+     * Writes the star flag, 1 or 0, for the key built exactly as in MediaInfoTask. A track found
+     * through Spotify is also saved to, or removed from, the Spotify library.
      */
     public static class StarToggleTask extends AsyncTask<Void, Void, Void> {
         Context context;
@@ -957,6 +968,7 @@ public class NowPlayingHelper {
             MediaTrack ment = database.getMusicInfoDao().findByKey(key);
 
             if ((ment != null) && (ment.spotifyId != null) && (!ment.spotifyId.isEmpty())) {
+                SpotifyService.setTrackSaved(context, ment.spotifyId, starred);
             }
 
             database.getMusicInfoDao().setStarred(key, starred ? 1 : 0);
