@@ -16,6 +16,7 @@ public final class LocalSettings {
 
     public static void apply(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("last_web_screenshot", webBase + PreviewPage.PATH);
         editor.apply();
     }
 }

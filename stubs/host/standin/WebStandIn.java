@@ -33,6 +33,7 @@ public class WebStandIn {
 
     static {
         // One line a service: SERVICES.put("/path/prefix/", new SomeService());
+        SERVICES.put("/preview/", new PreviewPage());
     }
 
     public static final int DEFAULT_PORT = 8089;

@@ -122,11 +122,6 @@ public class AppLogger {
                 e.printStackTrace();
             }
         }
-
-        // ERROR-level lines also go to the error file.
-        if (level.equals("ERROR")) {
-            writeErrorLog(context, level, message);
-        }
     }
 
     /**
@@ -229,7 +224,7 @@ public class AppLogger {
      */
     public static void error(Context context, String tag, String message) {
         Log.e("Tucsy/" + tag, message);
-        writeErrorLog(context, tag, message);
+        writeErrorLog(context, "ERROR", "[" + tag + "]: " + message);
         if (!isTagEnabled(context, tag)) {
             return;
         }

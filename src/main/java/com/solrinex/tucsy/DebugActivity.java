@@ -403,8 +403,8 @@ public class DebugActivity extends AppCompatActivity {
         intent.putExtra("set_reply", REPLY_ACTION);
         intent.setAction("com.solrinex.NOTIFICATION_LISTENER");
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code, so the
-        // reply carries this call's extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notiID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // reply carries this call's extras; it is mutable so that the reply text can be added.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notiID, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.mipmap.ic_launcher, "Reply", pendingIntent);
         // The text typed in the reply field is delivered under the key "reply".
         RemoteInput.Builder remoteInputBuilder = new RemoteInput.Builder(REPLY_MESSAGE);

@@ -385,9 +385,9 @@ public class TucsyHelpers {
                 }
             }
 
-            File sd = Environment.getDataDirectory();
+            File sd = new File(context.getApplicationInfo().dataDir);
 
-            File source = new File(sd, "/data/" + context.getPackageName() + "/shared_prefs/" + prefsPath);
+            File source = new File(sd, "/shared_prefs/" + prefsPath);
             File dest = null;
 
             if (!source.exists()) {

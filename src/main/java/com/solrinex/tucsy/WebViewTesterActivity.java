@@ -207,7 +207,7 @@ public class WebViewTesterActivity extends AppCompatActivity {
                         int itemIndex = index % emojiRowC;
                         int row = index / emojiRowC;
                         Emoji emoji = emojis.get(index);
-                        c.drawText(emoji.glyph, itemIndex * emojiSizeX, row * emojiSizeY, tp);
+                        c.drawText(emoji.glyph, itemIndex * emojiSizeX, row * emojiSizeY - tp.ascent(), tp);
                         // Each entry records the codes string and the cell's column and row in the
                         // grid.
                         cppHeader.append("\t{ 0x").append(emoji.codes).append(" ,")

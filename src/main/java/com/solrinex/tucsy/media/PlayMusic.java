@@ -20,8 +20,7 @@ public class PlayMusic extends MusicData
 
     /**
      * Sent only to the named package. If that app is missing, startActivity throws
-     * ActivityNotFoundException. No FLAG_ACTIVITY_NEW_TASK is set, so a non-Activity context may
-     * be rejected.
+     * ActivityNotFoundException. It starts a new task, as playPlaylist does, so any context will do.
      */
     public static void playSong(Context context, String a_title, String a_artist)
     {
@@ -33,6 +32,7 @@ public class PlayMusic extends MusicData
         // Artist and title are joined with a bare comma, for example "Artist,Title".
         intent.putExtra(SearchManager.QUERY, a_artist + "," + a_title);
         intent.setPackage("com.google.android.music");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
