@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Collections;
@@ -70,7 +71,8 @@ public class ConfigBackupTest {
         prefs.edit().putString("tucson_bt_mac", "00:11:22:33:44:55").putBoolean("use_external_ap", true)
                 .putStringSet("enabled_applist", Collections.singleton("com.whatsapp")).commit();
         store("kept");
-        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        ActivityController<DebugActivity> controller = Robolectric.buildActivity(DebugActivity.class).setup();
+        DebugActivity debug = controller.get();
 
         debug.findViewById(R.id.btnTestBackup).performClick();
         File folder = new File(Environment.getExternalStorageDirectory(), "Tucsy");
@@ -94,5 +96,6 @@ public class ConfigBackupTest {
         assertEquals("00:11:22:33:44:55", prefs.getString("tucson_bt_mac", ""));
         assertTrue(prefs.getBoolean("use_external_ap", false));
         assertEquals(Collections.singleton("com.whatsapp"), prefs.getStringSet("enabled_applist", null));
+        controller.pause().stop().destroy();
     }
 }

@@ -1,7 +1,6 @@
 package com.solrinex.tucsy;
 
 import android.media.Image;
-import android.media.ImageReader;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,12 +14,11 @@ import java.nio.ByteOrder;
 
 /**
  * Stands in for the system compositor under Robolectric: an image taken from an ImageReader (its
- * shadow gives images without pixels) holds one RGBA plane filled with {@link #screenColor}.
+ * shadow gives images without pixels) holds one RGBA plane of the screen's colour.
  */
 @Implements(className = "android.media.ImageReader$SurfaceImage")
 public class ScreenCapture extends ShadowImageReader.ShadowSurfaceImage {
-    /** The colour (ARGB) of the whole screen in the images taken. */
-    static volatile int screenColor = 0xff2050a0;
+    private static final int SCREEN_COLOR = 0xff2050a0;
 
     @RealObject Image realImage;
 
@@ -29,7 +27,7 @@ public class ScreenCapture extends ShadowImageReader.ShadowSurfaceImage {
         int width = realImage.getWidth();
         int height = realImage.getHeight();
         ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-        int color = screenColor;
+        int color = SCREEN_COLOR;
         byte[] rgba = {(byte) (color >> 16), (byte) (color >> 8), (byte) color, (byte) (color >>> 24)};
         for (int i = 0; i < width * height; i++) pixels.put(rgba);
         pixels.rewind();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,9 +61,10 @@ public class WebViewTesterActivityTest {
     public void snapshotZoomAndEmojiGrid() throws Exception {
         LocalSettings.webBase = WebStandIn.baseUrl(web);
         LocalSettings.apply(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
-        debug.findViewById(R.id.btnTestWebScreenshot).performClick();
-        Intent open = shadowOf(debug).getNextStartedActivity();
+        ActivityController<DebugActivity> debug = Robolectric.buildActivity(DebugActivity.class).setup();
+        debug.get().findViewById(R.id.btnTestWebScreenshot).performClick();
+        Intent open = shadowOf(debug.get()).getNextStartedActivity();
+        debug.pause().stop().destroy();
         WebViewTesterActivity tester = Robolectric.buildActivity(WebViewTesterActivity.class, open).setup().get();
         ImageView screenshot = tester.findViewById(R.id.fakeView);
 
