@@ -24,6 +24,7 @@ public final class LocalSettings {
         editor.putString("vagalume_url", webBase + "/vagalume");
         editor.putString("spotify_accounts_url", webBase + "/spotify-accounts");
         editor.putString("spotify_api_url", webBase + "/spotify-api");
+        editor.putString("last_web_screenshot", webBase + PreviewPage.PATH);
         editor.apply();
     }
 }

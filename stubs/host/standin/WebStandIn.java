@@ -39,6 +39,7 @@ public class WebStandIn {
         SERVICES.put("/vagalume/", new VagalumeStandIn());
         SERVICES.put("/spotify-accounts/", new SpotifyAccountsStandIn());
         SERVICES.put("/spotify-api/", new SpotifyApiStandIn());
+        SERVICES.put("/preview/", new PreviewPage());
     }
 
     public static final int DEFAULT_PORT = 8089;
