@@ -16,6 +16,11 @@ public final class LocalSettings {
 
     public static void apply(SharedPreferences preferences) {
         SharedPreferences.Editor editor = preferences.edit();
+        // maps: Mapbox Directions and Geocoding, Foursquare, Google Places; the stand-in takes any token
+        editor.putString("mapbox_base_url", webBase);
+        editor.putString("mapbox_access_token", "pk.standin");
+        editor.putString("foursquare_base_url", webBase);
+        editor.putString("google_places_base_url", webBase);
         editor.apply();
     }
 }

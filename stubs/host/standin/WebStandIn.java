@@ -33,6 +33,10 @@ public class WebStandIn {
 
     static {
         // One line a service: SERVICES.put("/path/prefix/", new SomeService());
+        SERVICES.put("/directions/v5/", new MapboxDirectionsStandIn());
+        SERVICES.put("/geocoding/v5/", new MapboxGeocodingStandIn());
+        SERVICES.put("/v2/venues/", new FoursquareStandIn());
+        SERVICES.put("/maps/api/place/", new GooglePlacesStandIn());
     }
 
     public static final int DEFAULT_PORT = 8089;

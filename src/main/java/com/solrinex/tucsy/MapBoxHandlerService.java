@@ -302,6 +302,9 @@ public class MapBoxHandlerService extends Service
     public void onCreate()
     {
         handler = new ServiceHandler(Looper.getMainLooper());
+        // The map, Directions and Geocoding take the access token from the SDK: a setting, by
+        // default the manifest's meta-data.
+        Mapbox.getInstance(getApplicationContext(), PreferenceManager.getDefaultSharedPreferences(this).getString("mapbox_access_token", TucsyHelpers.readMetaData(this, "com.mapbox.AccessToken")));
     }
 
     // called when a command arrives

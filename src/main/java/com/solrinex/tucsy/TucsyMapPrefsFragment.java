@@ -206,6 +206,7 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
 
         findPreference("clear_nav_history").setOnPreferenceClickListener(preference -> {
             historyCategory.removeAll();
+            historyPlaces.clear();
             SharedPreferences sps1 = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             SharedPreferences.Editor editor = sps1.edit();
             editor.putString("nav_history", "");
@@ -266,8 +267,8 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
     }
 
     /**
-     * Writes favourites, home and work; history is not written here. Favourites whose toJson
-     * returns null are dropped. A null home or work is stored as "", which loadPlaces reads back
+     * Writes favourites, home, work and history. Places whose toJson returns null are
+     * dropped. A null home or work is stored as "", which loadPlaces reads back
      * as null.
      */
     void savePlaces(Context context){
@@ -280,6 +281,13 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
             aFav.put(o);
         }
         editor.putString("nav_favourite", aFav.toString());
+        JSONArray aHistory = new JSONArray();
+        for (MapBoxHandlerService.Place place : historyPlaces) {
+            JSONObject o = place.toJson();
+            if (o == null) continue;
+            aHistory.put(o);
+        }
+        editor.putString("nav_history", aHistory.toString());
         editor.putString("nav_home", homePlace == null ? "" : homePlace.toJsonString());
         editor.putString("nav_work", workPlace == null ? "" : workPlace.toJsonString());
 

@@ -85,9 +85,8 @@ import org.json.JSONObject;
 
                         place.name = venueObj.getString("name");
                         place.location = Point.fromLngLat(locationObj.getDouble("lng"),locationObj.getDouble("lat"));
-                        // The long cast drops the fraction, so two values of 2.1 and 2.9 both
-                        // become 2 and sort as equal.
-                        place.distance = (long)TurfMeasurement.distance(Point.fromLngLat(location.getLongitude(), location.getLatitude()), place.location, "kilometers");
+                        // In metres, as the other searches give it and the map formats it.
+                        place.distance = (long)TurfMeasurement.distance(Point.fromLngLat(location.getLongitude(), location.getLatitude()), place.location, "meters");
 
                         place.address = venueObj.getString("formatted_address");
 

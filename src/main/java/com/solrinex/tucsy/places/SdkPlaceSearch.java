@@ -49,7 +49,7 @@ import java.util.List;
                         Place place = new Place();
                         place.name = prediction.text();
                         place.location = prediction.center();
-                        place.distance = (long)TurfMeasurement.distance(currentLocation, prediction.center());
+                        place.distance = (long)TurfMeasurement.distance(currentLocation, prediction.center(), "meters");
 
                         // If matchingPlaceName() returns null, placeName() is used instead. If both are null, the address
                         // stays null.
