@@ -1,6 +1,12 @@
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 
 /**
  * Points every outside address the app calls at this machine, through the settings whose
@@ -22,5 +28,21 @@ public final class LocalSettings {
         editor.putString("foursquare_base_url", webBase);
         editor.putString("google_places_base_url", webBase);
         editor.apply();
+    }
+
+    /**
+     * The phone's place for a run, from LocationManager's shadow: -Dstart.location=LAT,LON, by
+     * default the origin the map's own code uses.
+     */
+    public static void locate(Application app) {
+        String[] latLon = System.getProperty("start.location", "44.9408236,10.4817253").split(",");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(latLon[0].trim()));
+        location.setLongitude(Double.parseDouble(latLon[1].trim()));
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
     }
 }

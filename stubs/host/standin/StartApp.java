@@ -42,6 +42,7 @@ public class StartApp {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LocalSettings.apply(PreferenceManager.getDefaultSharedPreferences(context));
+        LocalSettings.locate(RuntimeEnvironment.getApplication());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(launchedActivity(context, launch), launch).setup().get();
         runFor(Duration.ofMillis(500));
