@@ -49,6 +49,7 @@ public class StartApp {
         LocalSettings.apply(PreferenceManager.getDefaultSharedPreferences(context));
         CarWifi.join(context);
         Elm327Emulator.attach(Elm327Emulator.ADDRESS); // the OBD-II adapter the services connect to
+        LocalSettings.locate(RuntimeEnvironment.getApplication());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(launchedActivity(context, launch), launch).setup().get();
         runFor(Duration.ofMillis(500));

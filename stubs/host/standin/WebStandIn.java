@@ -40,6 +40,10 @@ public class WebStandIn {
         SERVICES.put("/spotify-accounts/", new SpotifyAccountsStandIn());
         SERVICES.put("/spotify-api/", new SpotifyApiStandIn());
         SERVICES.put("/preview/", new PreviewPage());
+        SERVICES.put("/directions/v5/", new MapboxDirectionsStandIn());
+        SERVICES.put("/geocoding/v5/", new MapboxGeocodingStandIn());
+        SERVICES.put("/v2/venues/", new FoursquareStandIn());
+        SERVICES.put("/maps/api/place/", new GooglePlacesStandIn());
     }
 
     public static final int DEFAULT_PORT = 8089;
