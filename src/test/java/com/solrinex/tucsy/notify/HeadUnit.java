@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 
 import com.solrinex.tucsy.NetworkCommunicationsService;
 import com.solrinex.tucsy.NotificationsListener;
@@ -47,6 +48,7 @@ final class HeadUnit implements AutoCloseable {
     private long lastSent = System.currentTimeMillis();
 
     private HeadUnit() throws Exception {
+        forgetSingletons();
         // another program on this machine may hold the phone's fixed port for a while
         for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(200)) {
             try (ServerSocket free = new ServerSocket(9001)) {
@@ -169,12 +171,19 @@ final class HeadUnit implements AutoCloseable {
         listenerController.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         ((List<?>) field(NetworkCommunicationsService.class, "clients").get(null)).clear();
+        forgetSingletons();
+        TestSupport.closeDatabases();
+    }
+
+    /** The app's singletons that other tests' services may have left with their own application. */
+    private static void forgetSingletons() throws ReflectiveOperationException {
         for (String singleton : new String[] {"PhoneActionHandler.instance", "CalendarManager.instance",
                 "LocationService.lastLocation", "VoiceCommandHandler.patterns"}) {
             String[] owner = singleton.split("\\.");
             field(Class.forName("com.solrinex.tucsy." + owner[0]), owner[1]).set(null, null);
         }
-        TestSupport.closeDatabases();
+        // SmsManager keeps its instances: one made under another test's shadows would keep them
+        ((Map<?, ?>) field(SmsManager.class, "sSubInstances").get(null)).clear();
     }
 
     /** A static field of the app, made writable. */
