@@ -21,6 +21,8 @@ import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.provider.Settings;
 
+import com.solrinex.tucsy.media.SpotifyService;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +66,13 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     public void onBuildHeaders(List<Header> target) {
         loadHeadersFromResource(R.xml.pref_headers, target);
+    }
+
+    /** The music settings' Spotify sign-in answers here. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SpotifyService.handleLoginResult(this, requestCode, resultCode, data);
     }
 
     @Override
