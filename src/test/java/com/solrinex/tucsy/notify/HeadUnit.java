@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import standin.LocalSettings;
+
 /**
  * The head unit of these tests: the connection service started by its intent (debug, no hotspot),
  * the notification listener bound as Android binds it, and a TCP client on port 9001 that speaks the
@@ -57,6 +59,7 @@ final class HeadUnit implements AutoCloseable {
                 if (System.currentTimeMillis() > end) throw busy;
             }
         }
+        LocalSettings.apply(PreferenceManager.getDefaultSharedPreferences(context)); // discovery on this machine
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("auto_enable_wifi_hotspot", false).commit();
         listenerController = Robolectric.buildService(NotificationsListener.class).create();
         listenerController.bind();
