@@ -269,7 +269,7 @@ public class EngineDataTest {
     // --- the app's own starts, and the head unit ---
 
     /** Starts the head-unit service as the app does (its intent), and returns the started one. */
-    private NetworkCommunicationsService startHeadUnitService(Intent extras) {
+    private NetworkCommunicationsService startHeadUnitService(Intent extras) throws InterruptedException {
         TucsyHelpers.WifiHotspotController.sendHotspotCommand(app, "start");
         Intent start = shadowOf(app).getNextStartedService();
         start.putExtras(extras);
@@ -277,6 +277,8 @@ public class EngineDataTest {
         ServiceController<NetworkCommunicationsService> controller =
                 Robolectric.buildService(NetworkCommunicationsService.class, start).create().startCommand(0, 1);
         services.add(controller);
+        // the startup data (regeneration figures) are loaded before readings come, as on a phone
+        while (NetworkCommunicationsService.dataLoaderThread != null) Thread.sleep(10);
         return controller.get();
     }
 
