@@ -77,7 +77,7 @@ public class CarStatusFragment extends Fragment {
             float instavg = data.getFloat("!Km/L");
             float speed = data.getFloat("!Km/h");
             String engine_load = data.getString("ENGINE_LOAD", "-- %");
-            String module_voltage = data.getString("CONTROL_MODULE_VOLTAGE", "--") + "V";
+            String module_voltage = data.getString("CONTROL_MODULE_VOLTAGE", "--").replaceFirst("V?$", "V");
             // Temperatures fall back to the last seen value, so a message that omits them keeps
             // the previous reading. Until a first reading arrives they are empty and shown as "--
             // °C".

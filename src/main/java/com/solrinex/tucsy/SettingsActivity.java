@@ -1,6 +1,7 @@
 package com.solrinex.tucsy;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -23,6 +24,11 @@ import android.provider.Settings;
 
 import com.solrinex.tucsy.media.SpotifyService;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +98,9 @@ public class SettingsActivity extends PreferenceActivity {
      * adapter's ("obd2_bt_mac") Bluetooth addresses picked among the paired devices.
      */
     public static class GeneralPreferenceFragment extends PreferenceFragment {
+        private static final int REQUEST_MAIN_BACKGROUND = 1;
+        private static final int REQUEST_SCREENSAVER_BACKGROUND = 2;
+
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -99,6 +108,46 @@ public class SettingsActivity extends PreferenceActivity {
             fillPairedDevices((ListPreference) findPreference("tucson_bt_mac"));
             fillPairedDevices((ListPreference) findPreference("obd2_bt_mac"));
             bindSummaries(getPreferenceScreen());
+            pickPictureOnCustom("main_background", REQUEST_MAIN_BACKGROUND);
+            pickPictureOnCustom("screensaver_background", REQUEST_SCREENSAVER_BACKGROUND);
+        }
+
+        /** "Custom picture" opens the system's image picker; the other modes leave the file as it is. */
+        private void pickPictureOnCustom(String key, int requestCode) {
+            findPreference(key).setOnPreferenceChangeListener((preference, value) -> {
+                if ("custom".equals(value)) {
+                    startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), requestCode);
+                }
+                return summaryUpdater.onPreferenceChange(preference, value);
+            });
+        }
+
+        /**
+         * The picked picture becomes files/main_background.jpg (or screensaver_background.jpg),
+         * and its md5 the setting main_background_md5 (or screensaver_background_md5), which the
+         * head unit's background messages carry.
+         */
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            String name = requestCode == REQUEST_MAIN_BACKGROUND ? "main_background"
+                    : requestCode == REQUEST_SCREENSAVER_BACKGROUND ? "screensaver_background" : null;
+            if (name == null || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+                return;
+            }
+            Context context = getActivity();
+            File file = new File(context.getFilesDir(), name + ".jpg");
+            try (InputStream in = context.getContentResolver().openInputStream(data.getData());
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                AppLogger.error(context, "Settings", "Background picture not stored\n" + TucsyHelpers.describeThrowable(e));
+                return;
+            }
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(name + "_md5", TucsyHelpers.fileMd5(file.getPath())).apply();
         }
 
         private void fillPairedDevices(ListPreference preference) {

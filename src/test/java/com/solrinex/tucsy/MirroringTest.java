@@ -40,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import standin.ScreenCapture;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenCapture.class)
 public class MirroringTest {

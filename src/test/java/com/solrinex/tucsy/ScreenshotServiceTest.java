@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
+import standin.PageLoadingWebView;
 import standin.PreviewPage;
 import standin.WebStandIn;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -14,12 +15,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.util.Base64;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 
@@ -32,8 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -140,6 +147,29 @@ public class SettingsActivityTest {
                 tap(fragment, appEntry(fragment, "filterlist", "com.example.nav"));
                 assertTrue(ApplicationFilterFragment.loadEnabledPackages(prefs).contains("com.example.nav"));
             }
+        }
+    }
+
+    @Test
+    public void aCustomBackgroundPictureReachesTheHeadUnit() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.GeneralPreferenceFragment.class.getName())).setup();
+        PreferenceFragment general = (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
+        choose(general, "main_background", 1);
+        // The system's image picker answers with the user's picture
+        Intent picker = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        File picture = new File("stubs/data/images/road-trip.jpg").getAbsoluteFile();
+        shadowOf(settings.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+        try (TestHeadUnit headUnit = TestHeadUnit.connect()) {
+            headUnit.send("command=sync_backgrounds;main=true;");
+            CommandMessage backgrounds = headUnit.next("backgrounds", 5000);
+            assertEquals("custom", backgrounds.getString("main_background_mode"));
+            assertEquals(Base64.encodeToString(bytes, Base64.NO_WRAP), backgrounds.getString("main_background_data"));
+            assertEquals(HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(bytes)),
+                    backgrounds.getString("main_background_md5"));
         }
     }
 }

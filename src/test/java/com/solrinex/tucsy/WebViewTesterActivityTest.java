@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import standin.LocalSettings;
+import standin.PageLoadingWebView;
 import standin.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)

@@ -2,7 +2,6 @@ package com.solrinex.tucsy.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +18,20 @@ import com.solrinex.tucsy.SettingsActivity;
 import com.solrinex.tucsy.data.MediaInfoDB;
 import com.solrinex.tucsy.data.MediaTrack;
 import com.solrinex.tucsy.data.TripDao2;
+import com.spotify.sdk.android.auth.LoginActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Set;
+
+import standin.PageLoadingWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicSettingsTest {
@@ -82,15 +87,33 @@ public class MusicSettingsTest {
         login.performClick(fragment.getPreferenceScreen());
         assertFalse(SpotifyService.isLoggedIn(rig.app));
         assertEquals("", prefs.getString("spotify_refresh_token", null));
-        // Ticking starts Spotify's sign-in, which is not rebuilt here: it stays signed out.
-        login.performClick(fragment.getPreferenceScreen());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(SpotifyService.isLoggedIn(rig.app));
-
         fragment.findPreference("download_cover_art").performClick(fragment.getPreferenceScreen());
         assertTrue(prefs.getBoolean("download_cover_art", false));
 
         fragment.findPreference("clear_music_cache").performClick(fragment.getPreferenceScreen());
         rig.waitFor(() -> cache.findByKey("KITE CLUBCITY RAIN") == null, "the cache to be cleared");
+    }
+
+    @Test
+    @Config(shadows = PageLoadingWebView.class)
+    public void spotifyLoginSignsInThroughSpotifysSignInPage() throws Exception {
+        rig = new MusicRig();
+        Intent intent = new Intent(rig.app, SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, MusicFragment.class.getName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        MusicFragment fragment = (MusicFragment) settings.getFragmentManager().getFragments().get(0);
+        fragment.findPreference("spotify_login").performClick(fragment.getPreferenceScreen());
+
+        // Spotify's auth library opens its sign-in page; the user signs in, and the library hands the result back.
+        ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent);
+        shadowOf(login.get()).setCallingActivity(settings.getComponentName());
+        login.setup();
+        assertTrue(login.get().isFinishing());
+        shadowOf(settings).receiveResult(started.intent, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
+
+        rig.waitFor(() -> SpotifyService.isLoggedIn(rig.app), "the sign-in");
+        SpotifyService.loadPlaylists(rig.app, true);
+        assertEquals("Road Trip", MusicData.playlists.get(0).name);
     }
 }

@@ -21,7 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+
+import standin.LocalSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyTest {
@@ -45,9 +49,11 @@ public class SpotifyTest {
         rig.send("command=spotify_this;artist=Kite Club;title=City Rain;");
         assertEquals("spotify:search:Kite%20Club%20City%20Rain", nextStarted().toString());
 
-        // The sign-in's result, as Spotify's login activity hands it back, brings a code.
+        // The sign-in's result, as Spotify's login activity hands it back, brings the code that Spotify's page issued.
+        HttpURLConnection page = (HttpURLConnection) new URL(LocalSettings.webBase + "/spotify-accounts/authorize?redirect_uri=tucsy://callback").openConnection();
+        page.setInstanceFollowRedirects(false);
         Bundle response = new Bundle();
-        response.putParcelable("response", AuthorizationResponse.fromUri(Uri.parse("tucsy://callback?code=c0de")));
+        response.putParcelable("response", AuthorizationResponse.fromUri(Uri.parse(page.getHeaderField("Location"))));
         SpotifyService.handleLoginResult(rig.app, SpotifyService.LOGIN_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra("EXTRA_AUTH_RESPONSE", response));
         rig.waitFor(() -> SpotifyService.isLoggedIn(rig.app), "the sign-in");

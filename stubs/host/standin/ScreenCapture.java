@@ -1,4 +1,4 @@
-package com.solrinex.tucsy;
+package standin;
 
 import android.media.Image;
 
