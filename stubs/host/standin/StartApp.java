@@ -132,8 +132,12 @@ public class StartApp {
     /** The app's open activities, as Android's task keeps them: the one in front last. */
     static final List<Opened> task = new ArrayList<>();
 
+    static Opened top() {
+        return task.get(task.size() - 1);
+    }
+
     static Activity front() {
-        return task.get(task.size() - 1).controller.get();
+        return top().controller.get();
     }
 
     /**
@@ -163,8 +167,8 @@ public class StartApp {
             }
             boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
                     || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
-            if (open != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (singleTop && open == task.get(task.size() - 1)))) {
-                while (task.get(task.size() - 1) != open) {
+            if (open != null && ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (singleTop && open == top()))) {
+                while (top() != open) {
                     task.remove(task.size() - 1).controller.pause().stop().destroy();
                 }
                 open.controller.newIntent(intent);
@@ -174,16 +178,16 @@ public class StartApp {
             if (forResult) {
                 shadowOf(opened.get()).setCallingActivity(caller.getComponentName());
             }
-            task.get(task.size() - 1).controller.pause();
+            top().controller.pause();
             opened.setup();
-            task.get(task.size() - 1).controller.stop();
+            top().controller.stop();
             task.add(new Opened(opened, forResult ? intent : null));
         }
         while (task.size() > 1 && front().isFinishing()) {
             Opened finished = task.remove(task.size() - 1);
             System.out.println("finish " + finished.controller.get().getClass().getName());
             finished.controller.pause();
-            ActivityController<? extends Activity> below = task.get(task.size() - 1).controller;
+            ActivityController<? extends Activity> below = top().controller;
             below.restart();
             if (finished.request != null) {
                 shadowOf(below.get()).receiveResult(finished.request, shadowOf(finished.controller.get()).getResultCode(),

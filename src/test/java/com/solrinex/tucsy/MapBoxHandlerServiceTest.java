@@ -62,7 +62,7 @@ public class MapBoxHandlerServiceTest {
         rig.received.clear();
         rig.send("command=map_command;map_cmd=get_next;");
         rig.moveTo(latitude, longitude);
-        MapTestRig.Frame frame = rig.awaitFrame(f -> f.type == NetworkCommunicationsService.messageTypeBinary, 10000);
+        TestHeadUnit.Frame frame = rig.awaitFrame(f -> f.type == NetworkCommunicationsService.messageTypeBinary, 10000);
         return BitmapFactory.decodeByteArray(frame.data, 0, frame.data.length);
     }
 

@@ -43,28 +43,11 @@ import standin.WebStandIn;
  * Android does), and the head unit as a socket client of NetworkCommunicationsService.
  */
 final class MapTestRig implements AutoCloseable {
-    /** A message from the phone to the head unit: [type:1][length:4][payload]. */
-    static final class Frame {
-        final int type;
-        final byte[] data;
-
-        Frame(int type, byte[] data) {
-            this.type = type;
-            this.data = data;
-        }
-
-        CommandMessage message() {
-            CommandMessage message = new CommandMessage();
-            message.parseSerialized(new String(data, StandardCharsets.UTF_8));
-            return message;
-        }
-    }
-
     final Application app = RuntimeEnvironment.getApplication();
     private final HttpServer web;
     private final List<Class<? extends Service>> run;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
-    final LinkedBlockingQueue<Frame> received = new LinkedBlockingQueue<>();
+    final LinkedBlockingQueue<TestHeadUnit.Frame> received = new LinkedBlockingQueue<>();
     private Socket socket;
     private DataOutputStream out;
 
@@ -138,7 +121,7 @@ final class MapTestRig implements AutoCloseable {
                     int type = in.readUnsignedByte();
                     byte[] data = new byte[in.readInt()];
                     in.readFully(data);
-                    received.add(new Frame(type, data));
+                    received.add(new TestHeadUnit.Frame(type, data));
                 }
             } catch (IOException e) {
                 // closed
@@ -159,13 +142,13 @@ final class MapTestRig implements AutoCloseable {
 
     /** The next text message with this command that the head unit gets. */
     CommandMessage awaitMessage(String command, long millis) {
-        Frame frame = awaitFrame(f -> f.type == 0 && command.equals(f.message().getString("command")), millis);
-        return frame.message();
+        TestHeadUnit.Frame frame = awaitFrame(f -> f.type == 0 && command.equals(f.text().getString("command")), millis);
+        return frame.text();
     }
 
-    Frame awaitFrame(Predicate<Frame> wanted, long millis) {
+    TestHeadUnit.Frame awaitFrame(Predicate<TestHeadUnit.Frame> wanted, long millis) {
         return await(() -> {
-            Frame frame;
+            TestHeadUnit.Frame frame;
             while ((frame = received.poll()) != null) {
                 if (wanted.test(frame)) {
                     return frame;

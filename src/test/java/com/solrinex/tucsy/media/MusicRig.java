@@ -3,6 +3,7 @@ package com.solrinex.tucsy.media;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -18,9 +19,14 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinex.tucsy.NetworkCommunicationsService;
 import com.solrinex.tucsy.NotificationsListener;
+import com.solrinex.tucsy.R;
 import com.solrinex.tucsy.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
@@ -229,6 +235,18 @@ final class MusicRig {
         // Robolectric's controller takes its package from the session's own (a token made here has none)
         shadowOf(controller).setPackageName(player.packageName);
         return controller;
+    }
+
+    /** The titles in the music or news screen's list, as laid out on a 1080x1920 screen. */
+    static List<String> titles(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> titles = new ArrayList<>();
+        for (int ix = 0; list.getVisibility() == View.VISIBLE && ix < list.getChildCount(); ix++) {
+            titles.add(((TextView) list.getChildAt(ix).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
     }
 
     /** A Web API call with the signed-in user's token, as another Spotify client would make it. */

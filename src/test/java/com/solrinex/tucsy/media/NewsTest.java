@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +30,6 @@ public class NewsTest {
         if (rig != null) rig.close();
     }
 
-    private static List<String> titles(NewsActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<String> titles = new ArrayList<>();
-        for (int ix = 0; list.getVisibility() == View.VISIBLE && ix < list.getChildCount(); ix++) {
-            titles.add(((TextView) list.getChildAt(ix).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
-    }
-
     @Test
     public void headUnitSavesNewsAndTheNewsScreenOpensAndDeletesThem() throws Exception {
         rig = new MusicRig().headUnit();
@@ -51,9 +37,9 @@ public class NewsTest {
 
         rig.send("command=set_media_starred;type=news;artist=www.example.com/news/road-works;starred=TRUE;");
         rig.send("command=set_media_starred;type=news;artist=https://example.org/traffic?id=7;starred=TRUE;");
-        rig.waitFor(() -> titles(activity).size() == 2, "the saved news");
+        rig.waitFor(() -> MusicRig.titles(activity).size() == 2, "the saved news");
         rig.send("command=set_media_starred;type=news;artist=https://example.org/traffic?id=7;starred=FALSE;");
-        rig.waitFor(() -> titles(activity).equals(List.of("www.example.com/news/road-works")), "the news to be removed");
+        rig.waitFor(() -> MusicRig.titles(activity).equals(List.of("www.example.com/news/road-works")), "the news to be removed");
 
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.getChildAt(0).performClick();
@@ -64,6 +50,6 @@ public class NewsTest {
 
         list.getChildAt(0).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        rig.waitFor(() -> titles(activity).isEmpty(), "the news to be deleted");
+        rig.waitFor(() -> MusicRig.titles(activity).isEmpty(), "the news to be deleted");
     }
 }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -74,17 +72,6 @@ public class StarredTracksTest {
         return track;
     }
 
-    private static List<String> titles(MusicActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<String> titles = new ArrayList<>();
-        for (int ix = 0; list.getVisibility() == View.VISIBLE && ix < list.getChildCount(); ix++) {
-            titles.add(((TextView) list.getChildAt(ix).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
-    }
-
     @Test
     public void musicScreenSwitchesListsAndDeletesAfterConfirming() throws Exception {
         rig = new MusicRig();
@@ -96,19 +83,19 @@ public class StarredTracksTest {
 
         MusicActivity activity = Robolectric.buildActivity(MusicActivity.class, new Intent(rig.app, MusicActivity.class)).setup().get();
         View fab = activity.findViewById(R.id.fab);
-        assertEquals(List.of("Harbour Song", "Northern Lights"), titles(activity));
+        assertEquals(List.of("Harbour Song", "Northern Lights"), MusicRig.titles(activity));
         fab.performClick();
-        assertEquals(List.of("Northern Lights", "Harbour Song"), titles(activity));
+        assertEquals(List.of("Northern Lights", "Harbour Song"), MusicRig.titles(activity));
         fab.performClick();
-        assertEquals(List.of("City Rain"), titles(activity));
+        assertEquals(List.of("City Rain"), MusicRig.titles(activity));
 
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.getChildAt(0).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(cache.findByKey("KITE CLUBCITY RAIN"));
-        assertEquals(List.of(), titles(activity));
+        assertEquals(List.of(), MusicRig.titles(activity));
         fab.performClick();
-        assertEquals(List.of("Harbour Song", "Northern Lights"), titles(activity));
+        assertEquals(List.of("Harbour Song", "Northern Lights"), MusicRig.titles(activity));
     }
 }
