@@ -83,9 +83,17 @@ final class TestHeadUnit implements Closeable {
         }
         assertNotNull("the link service's TCP 9001 is taken by another program", NetworkCommunicationsService.serverSocket);
         TestHeadUnit headUnit = new TestHeadUnit(service, new Socket(InetAddress.getLoopbackAddress(), 9001));
-        // The link is up both ways once a raw ping is answered
-        headUnit.send("ping");
-        headUnit.next("pong", 5000);
+        // The link is up both ways once a raw ping is answered. A ping that comes before the phone
+        // counts this client as connected goes unanswered, so it is repeated (as notify.HeadUnit does).
+        for (int tries = 0; tries < 20; tries++) {
+            headUnit.send("ping");
+            for (Frame frame; (frame = headUnit.next(1000)) != null; ) {
+                if (frame.type == NetworkCommunicationsService.messageTypeText && frame.text().getString("command").equals("pong")) {
+                    return headUnit;
+                }
+            }
+        }
+        fail("no pong from the phone");
         return headUnit;
     }
 
