@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -69,7 +70,7 @@ import java.util.Map;
  * As Android does, each activity of the app that the app starts is created and comes in front;
  * when it finishes, the one below comes back with its result. Other apps are only printed, but for
  * the system's image picker, which answers as a user picking stubs/data/images/road-trip.jpg. The
- * phone has the car's head unit and the OBD-II adapter paired, and every outside address is pointed
+ * phone has the car's head unit and the OBD-II adapter paired, a battery at 80%, and every outside address is pointed
  * at this machine first (settings whose defaults are the code's own addresses): see
  * {@link LocalSettings}.
  */
@@ -88,6 +89,7 @@ public class StartApp {
         CarWifi.join(context);
         Elm327Emulator.attach(Elm327Emulator.ADDRESS); // the OBD-II adapter the services connect to
         pairCarDevices(context);
+        chargeBattery(context);
         LocalSettings.locate(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         task.add(new Opened(Robolectric.buildActivity(activityClass(context, launch.getComponent().getClassName()), launch).setup(), null));
@@ -111,6 +113,12 @@ public class StartApp {
         shadowOf(headUnit).setName("Car head unit");
         shadowOf(obd).setName("OBDII");
         shadowOf(adapter).setBondedDevices(new HashSet<>(List.of(headUnit, obd)));
+    }
+
+    /** The phone's battery, as Android's system keeps it: a sticky broadcast, 80 of 100, discharging. */
+    static void chargeBattery(Context context) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     @SuppressWarnings("unchecked")

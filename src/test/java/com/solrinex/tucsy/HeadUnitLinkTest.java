@@ -180,8 +180,12 @@ public class HeadUnitLinkTest {
         assertTrue(pong.containsKey("signal"));
         assertEquals("kia", pong.getString("car_brand"));
 
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         send("ping");
-        assertFalse(receive("pong").containsKey("car_brand"));
+        pong = receive("pong");
+        assertEquals(80, pong.getInt("battery"));
+        assertFalse(pong.containsKey("car_brand"));
         NetworkCommunicationsService.lastPreferencesSent -= 31000;
         send("ping");
         assertEquals("kia", receive("pong").getString("car_brand"));
