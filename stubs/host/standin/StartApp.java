@@ -70,9 +70,9 @@ import java.util.Map;
  * As Android does, each activity of the app that the app starts is created and comes in front;
  * when it finishes, the one below comes back with its result. Other apps are only printed, but for
  * the system's image picker, which answers as a user picking stubs/data/images/road-trip.jpg. The
- * phone has the car's head unit and the OBD-II adapter paired, a battery at 80%, and every outside address is pointed
- * at this machine first (settings whose defaults are the code's own addresses): see
- * {@link LocalSettings}.
+ * phone has the car's head unit and the OBD-II adapter paired and a battery at 80%, and every
+ * outside address is pointed at this machine first (settings whose defaults are the code's own
+ * addresses): see {@link LocalSettings}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
