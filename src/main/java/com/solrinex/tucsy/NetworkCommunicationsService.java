@@ -1391,6 +1391,7 @@ public class NetworkCommunicationsService extends Service {
             } catch (Throwable ex) {
                 AppLogger.error(NetworkCommunicationsService.this, logTag, "Excetpion in communication thread: " + TucsyHelpers.describeThrowable(ex));
             }
+            closeSocket();
             handler.post(() -> { try { Looper.myLooper().quitSafely(); } catch (Throwable ex) { } });
             return null;
         }

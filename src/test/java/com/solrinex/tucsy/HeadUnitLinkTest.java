@@ -163,6 +163,15 @@ public class HeadUnitLinkTest {
     }
 
     @Test
+    public void phoneClosesTheConnectionThatTheHeadUnitEnds() throws Exception {
+        startAndConnect();
+        send("ping");
+        receive("pong");
+        headUnit.shutdownOutput();
+        assertEquals(-1, in.read());
+    }
+
+    @Test
     public void messagesCarryTheCommonFieldsAndThePreferencesEvery30Seconds() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
