@@ -55,13 +55,10 @@ public class ScreenshotService extends Service {
 
     private final class ScreenshotHandler extends Handler {
         private ThumbnailWebView webView;
-        private int startId;
         private boolean uploaded = false;
-        int pageHeight = 0;
-        Bitmap pageBitmap = null;
         boolean stopWhenDone = true;
 
-        private void uploadTiles() {
+        private void uploadTiles(int startId, int pageHeight, Bitmap pageBitmap) {
             new Thread(() -> {
                 // wait a second before cutting the page into tiles
                 try {
@@ -72,20 +69,20 @@ public class ScreenshotService extends Service {
                 }
                 CommandMessage message = new CommandMessage();
                 message.putString("command", "url_preview");
-                message.putInt("height", this.pageHeight);
+                message.putInt("height", pageHeight);
                 message.putInt("tiles_height", tileHeight);
                 // Rounds up: a pageHeight of 1000 gives 2 full tiles plus one of 40 px, so 3.
-                int vTilesCount = this.pageHeight / tileHeight + (this.pageHeight % tileHeight == 0 ? 0 : 1);
+                int vTilesCount = pageHeight / tileHeight + (pageHeight % tileHeight == 0 ? 0 : 1);
 
                 // 15 tiles cover at most 7200 px, and any height beyond that is dropped.
                 vTilesCount = Math.min(vTilesCount, 15); // no more than 15 tiles
 
                 for (int i = 0; i < vTilesCount; i++) {
                     int currentTileHeight = tileHeight;
-                    if ((i + 1) * tileHeight >= this.pageHeight) //avoid using a tileHeight bigger than the remaining rest
-                        currentTileHeight = this.pageHeight - i * tileHeight;
+                    if ((i + 1) * tileHeight >= pageHeight) //avoid using a tileHeight bigger than the remaining rest
+                        currentTileHeight = pageHeight - i * tileHeight;
 
-                    Bitmap croppedBitmap = Bitmap.createBitmap(this.pageBitmap, 0, tileHeight * i, 800, currentTileHeight);
+                    Bitmap croppedBitmap = Bitmap.createBitmap(pageBitmap, 0, tileHeight * i, 800, currentTileHeight);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
                     // NO_WRAP keeps each encoded tile on a single line.
@@ -97,14 +94,15 @@ public class ScreenshotService extends Service {
                 NetworkCommunicationsService.broadcastMessage(ScreenshotService.this, message);
                 this.uploaded = true;
                 // Called on this worker thread, not on the handler's thread.
-                stopIfDone();
+                stopIfDone(startId);
             }).start();
         }
 
         @Override
         public void handleMessage(Message message) {
-            // Each new request overwrites startId, so stopIfDone stops with the latest id.
-            this.startId = message.arg1;
+            // Each request keeps its own start id, page height and bitmap, so an upload that is still
+            // running when the next request arrives stops with the id it was started for.
+            final int startId = message.arg1;
             Intent intent = (Intent) message.obj;
             if (intent == null) {
                 return;
@@ -126,7 +124,8 @@ public class ScreenshotService extends Service {
             } catch (Throwable ignored) {
             }
 
-            this.webView = new ThumbnailWebView(ScreenshotService.this);
+            final ThumbnailWebView webView = new ThumbnailWebView(ScreenshotService.this);
+            this.webView = webView;
             Toast.makeText(ScreenshotService.this, "Save completed.", Toast.LENGTH_SHORT).show();
 
             int deviceWidth = 800;
@@ -140,13 +139,14 @@ public class ScreenshotService extends Service {
                 public void onPageFinished(WebView view, String url) {
                     Log.i("ScreenshotService", "Page finished, getting thumbnail");
 
-                    pageHeight = webView.getFullContentHeight();
-                    pageBitmap = Bitmap.createBitmap(800, pageHeight, Bitmap.Config.ARGB_8888);
+                    final int pageHeight = webView.getFullContentHeight();
+                    final Bitmap pageBitmap = Bitmap.createBitmap(800, pageHeight, Bitmap.Config.ARGB_8888);
                     // Laid out to the full height so the snapshot covers the whole page.
                     webView.layout(0, 0, 800, pageHeight);
                     webView.takeSnapshot(pageBitmap, () -> {
-                        ScreenshotHandler.this.uploadTiles();
+                        ScreenshotHandler.this.uploadTiles(startId, pageHeight, pageBitmap);
                         webView.takeSnapshot(null, null);
+                        webView.destroy();
                     });
                     Log.i("ScreenshotService", "Measured height: " + pageHeight);
                 }
@@ -164,12 +164,12 @@ public class ScreenshotService extends Service {
             Log.i("ScreenshotService", "Loading URL: " + location);
         }
 
-        private void stopIfDone() {
+        private void stopIfDone(int startId) {
             if (this.uploaded && this.stopWhenDone) {
-                Log.i("ScreenshotService", "Service stopped, with startId " + this.startId + " completed");
+                Log.i("ScreenshotService", "Service stopped, with startId " + startId + " completed");
                 // stopSelf(startId) stops the service only if startId belongs to the latest
                 // request.
-                ScreenshotService.this.stopSelf(this.startId);
+                ScreenshotService.this.stopSelf(startId);
             }
         }
 

@@ -41,6 +41,7 @@ public class ScreenshotServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        PageLoadingWebView.pageHeight = 1000;
         web.stop(0);
         TestSupport.closeDatabases();
     }
@@ -76,6 +77,31 @@ public class ScreenshotServiceTest {
             assertEquals(url, PreferenceManager.getDefaultSharedPreferences(app).getString("last_web_screenshot", ""));
             for (int i = 0; i < 100 && !shadowOf(screenshots.get()).isStoppedBySelf(); i++) Thread.sleep(20);
             assertTrue(shadowOf(screenshots.get()).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void aSecondRequestWhileTheFirstPageIsTiledLeavesTheFirstPreviewWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent request = new Intent(app, ScreenshotService.class).putExtra("location", WebStandIn.baseUrl(web) + PreviewPage.PATH);
+        try (TestHeadUnit car = TestHeadUnit.connect()) {
+            ServiceController<ScreenshotService> screenshots = Robolectric.buildService(ScreenshotService.class, request).create().startCommand(0, 1);
+            // The first page (1000 px) is snapshotted a second after it loaded: its tiles are cut
+            // a second after that, and the second request's page (500 px) loads in between.
+            Thread.sleep(1500);
+            PageLoadingWebView.pageHeight = 500;
+            screenshots.withIntent(request).startCommand(0, 2);
+
+            CommandMessage first = car.next("url_preview", 10000);
+            assertEquals(1000, first.getInt("height"));
+            assertEquals(3, first.getInt("tiles_count"));
+            for (int i = 0; i < 100 && shadowOf(screenshots.get()).getStopSelfId() == 0; i++) Thread.sleep(20);
+            assertEquals("the first upload stops only its own request", 1, shadowOf(screenshots.get()).getStopSelfId());
+            CommandMessage second = car.next("url_preview", 10000);
+            assertEquals(500, second.getInt("height"));
+            assertEquals(2, second.getInt("tiles_count"));
+            for (int i = 0; i < 100 && shadowOf(screenshots.get()).getStopSelfId() == 1; i++) Thread.sleep(20);
+            assertEquals(2, shadowOf(screenshots.get()).getStopSelfId());
         }
     }
 }
