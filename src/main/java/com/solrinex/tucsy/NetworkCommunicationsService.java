@@ -118,7 +118,7 @@ public class NetworkCommunicationsService extends Service {
            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
            StrictMode.setThreadPolicy(policy);
        }
-       DatagramSocket c;
+       DatagramSocket c = null;
        try {
            c = new DatagramSocket();
            c.setBroadcast(true);
@@ -132,6 +132,8 @@ public class NetworkCommunicationsService extends Service {
            Log.e(logTag, "IOException: " + e.getMessage());
        } catch (Throwable e) {
            Log.e(logTag, "Exception sending broadcast : " + e.getMessage());
+       } finally {
+           if (c != null) c.close();
        }
 
    }
@@ -387,7 +389,7 @@ public class NetworkCommunicationsService extends Service {
 
         AlarmManager alarmService = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         alarmService.set(
-                AlarmManager.RTC_WAKEUP,
+                AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 5000,
                 restartServicePI);
         super.onTaskRemoved(rootIntent);
@@ -414,7 +416,7 @@ public class NetworkCommunicationsService extends Service {
 
     private void startTcpServer(final int timeout) {
         // Listen on TCP port 9001
-        if (serverSocket != null) return;
+        if (serverThread != null) return;
 
         Runnable thread = () -> {
             int currentTimeout = timeout;
@@ -598,7 +600,7 @@ public class NetworkCommunicationsService extends Service {
        msg.putString("icon", b64Icon);
        msg.putString("origin", "com.solrinex.tucsy");
        msg.putString("is_ongoing", removeNotification ? "FALSE" : "TRUE");
-       msg.putInt("app_name", R.string.app_name);
+       msg.putString("app_name", context.getString(R.string.app_name));
        msg.putString("category", "engine_status");
        msg.putString("media_status", status);
        NetworkCommunicationsService.broadcastMessage(context, msg);
@@ -1074,9 +1076,11 @@ public class NetworkCommunicationsService extends Service {
            message.putLong("!since_last_regeneration_time", lastRegenerationTime);
            message.putString("!next_regeneration_expected_km", ((Float)(lastRegenerationStartKM > 0 ? lastRegenerationStartKM + kmBetweenRegenerations - km : 0)).toString());
            message.putFloat("!kmBetweenRegenerations", kmBetweenRegenerations );
-           message.putFloat("!rgnAvgLength", instance.regenerationStats.avgLength);
-           message.putFloat("!rgnMinLength", instance.regenerationStats.minLength);
-           message.putFloat("!rgnMaxLength", instance.regenerationStats.maxLength);
+           if ( instance.regenerationStats != null ) {
+               message.putFloat("!rgnAvgLength", instance.regenerationStats.avgLength);
+               message.putFloat("!rgnMinLength", instance.regenerationStats.minLength);
+               message.putFloat("!rgnMaxLength", instance.regenerationStats.maxLength);
+           }
            message.putInt("!rgnInterrupted", instance.regenInterrupted);
            message.putLong("!firstTripTimestamp", instance.firstTripTimestamp);
            message.putInt("!rgnLastStatus", instance.lastRegenStatus);

@@ -59,6 +59,7 @@ public class NotificationsListener extends NotificationListenerService {
   private static boolean bound = false;
   private static NotificationsListener instance = null;
   private CommandReceiver commandReceiver;
+  private KeyguardManager.KeyguardLock keyguardLock = null;
   String lastTitle = "";
   String lastTicker = "";
   String lastText = "";
@@ -182,7 +183,7 @@ public class NotificationsListener extends NotificationListenerService {
     }
 
     if (info != null)
-      title = (String) packageManager.getApplicationLabel(info);
+      title = packageManager.getApplicationLabel(info).toString();
     return title;
   }
 
@@ -394,6 +395,8 @@ boolean shouldIgnore(StatusBarNotification sbnn)
   public void onDestroy()
   {
     unregisterReceiver(commandReceiver);
+    if (keyguardLock != null)
+      keyguardLock.reenableKeyguard();
 
     super.onDestroy();
   }
@@ -518,7 +521,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     }
     if (info != null)
     {
-      title = (String) packageManager.getApplicationLabel(info);
+      title = packageManager.getApplicationLabel(info).toString();
     }
 
     return title;
@@ -893,7 +896,8 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     if (content != null)
     {
       try {
-        color = content.color;
+        if (content.color != 0xFFFFFFFF)
+          color = content.color;
         ntf.putString("color", ((Integer)color).toString());
         if (content.image != null)
           ntf.putString("image", content.image);
@@ -1207,8 +1211,9 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     else if (command.equals("shortcut")) {
       try {
         KeyguardManager kgMgr = (KeyguardManager) context.getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kgLock = kgMgr.newKeyguardLock("MyKeyguardLock");
-        kgLock.disableKeyguard();
+        if (keyguardLock == null)
+          keyguardLock = kgMgr.newKeyguardLock("MyKeyguardLock");
+        keyguardLock.disableKeyguard();
       } catch (Throwable ex) {
         AppLogger.warning(this, logTag, "Unable to unlock phone");
         ex.printStackTrace();

@@ -242,9 +242,9 @@ public class StatusReceiver extends BroadcastReceiver {
     //Listener for calls...
     public void onPhoneStateChanged(Context context, final int state, final String incomingNumberArg) {
 
-        // A repeated notification with the same state and number is dropped, so each transition is
-        // broadcast once.
-        if (lastCallState == state && equalsNullSafe(callNumber, incomingNumberArg)) {
+        // A repeated idle, or a repeated notification with the same state and number, is dropped,
+        // so each transition is broadcast once.
+        if (lastCallState == state && (state == TelephonyManager.CALL_STATE_IDLE || equalsNullSafe(callNumber, incomingNumberArg))) {
             return;
         }
 

@@ -70,6 +70,7 @@ public class WebViewTesterActivity extends AppCompatActivity {
             ViewGroup oldParent = (ViewGroup) oldWebView.getParent();
             int oldWebViewIndex = oldParent.indexOfChild(oldWebView);
             ViewGroup.LayoutParams layoutParams = oldWebView.getLayoutParams();
+            final int layoutHeight = layoutParams.height;
             oldWebView.setVisibility(View.GONE);
             screenshotView = findViewById(R.id.fakeView);
             webView = new ThumbnailWebView(this);
@@ -93,7 +94,7 @@ public class WebViewTesterActivity extends AppCompatActivity {
                         screenshotView.setImageBitmap(screenshot);
                         screenshotView.setVisibility(View.VISIBLE);
                         webView.takeSnapshot(null,null);
-                        layoutParams.height = contentHeight;
+                        layoutParams.height = layoutHeight;
                         webView.setLayoutParams(layoutParams);
                     });
                 }
@@ -211,7 +212,7 @@ public class WebViewTesterActivity extends AppCompatActivity {
                         // Each entry records the codes string and the cell's column and row in the
                         // grid.
                         cppHeader.append("\t{ 0x").append(emoji.codes).append(" ,")
-                                .append(itemIndex).append(", ").append(row).append(" }, \\").append(emoji.name).append("\n");
+                                .append(itemIndex).append(", ").append(row).append(" }, //").append(emoji.name).append("\n");
                     }
 
                     // Save to disk
@@ -225,7 +226,7 @@ public class WebViewTesterActivity extends AppCompatActivity {
                 }
 
             } catch (Throwable ex) {
-
+                Log.e("WebViewTester", "Emoji test failed", ex);
             }
 
         });

@@ -50,9 +50,9 @@ public class RemoteViewsReader
             {
                 // SDK 35: an action is no longer Parcelable and its flattened form leaves out the
                 // action type, which getActionTag gives; an action that can't be read is skipped
+                Parcel parcel = Parcel.obtain();
                 try
                 {
-                    Parcel parcel = Parcel.obtain();
                     invoke(action, "writeToParcel", new Class<?>[] {Parcel.class, int.class}, parcel, 0);
                     // Writing leaves the position at the end, so the parcel must be rewound before the
                     // view id can be read.
@@ -66,6 +66,10 @@ public class RemoteViewsReader
                 catch (ReflectiveOperationException | RuntimeException e)
                 {
                     Log.e(TAG, "could not read an action: ", e);
+                }
+                finally
+                {
+                    parcel.recycle();
                 }
             }
             return new RemoteViewsSnapshot(appInfo, layoutId, viewActions);
