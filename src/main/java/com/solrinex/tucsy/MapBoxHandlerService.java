@@ -128,6 +128,10 @@ public class MapBoxHandlerService extends Service
                         }
                     } else {
                         Location loc = instance.map.getLocationComponent().getLastKnownLocation();
+                        // Before the first fix there is no origin, and no route is asked for.
+                        if (loc == null) {
+                            break;
+                        }
                         current = Point.fromLngLat(loc.getLongitude(), loc.getLatitude());
                     }
                     Point destination = Point.fromLngLat(10.798298, 44.8158579);
@@ -201,6 +205,7 @@ public class MapBoxHandlerService extends Service
     static boolean debugging;  // debugger connected
     boolean navigating = false; // are we currently navigating?
     boolean tracking = false; // are we currently tracking?
+    boolean routeListenersAdded = false; // off-route and progress listeners on the navigation
     boolean night = false;
     boolean nightMode = false;
     static long lastFrameTime; // time of the last frame
@@ -444,10 +449,12 @@ public class MapBoxHandlerService extends Service
         navigationOptions.navigationLocationEngineIntervalLagInMilliseconds(2000);
         MapboxNavigationOptions options = navigationOptions.build();
         navigation = new MapboxNavigation(getApplicationContext(), Mapbox.getAccessToken(), options);
-        // Route and progress listeners are added only when tracking turns on.
+        // Route and progress listeners are added when tracking first turns on, and kept for later
+        // routes.
         navigation.addNavigationEventListener((NavigationEventListener) (boolean isTracking) -> {
             tracking = isTracking;
-            if (tracking) {
+            if (tracking && !routeListenersAdded) {
+                routeListenersAdded = true;
                 navigation.addOffRouteListener((OffRouteListener) (Location location) -> {
                     Point current = Point.fromLngLat(location.getLongitude(), location.getLatitude());
                     Point destination = MapBoxHandlerService.this.destination == null ? Point.fromLngLat(10.798298, 44.8158579) : instance.destination;
@@ -864,6 +871,7 @@ public class MapBoxHandlerService extends Service
         navigation = null;
         maneuverView = null;
         navigating = false;
+        routeListenersAdded = false;
         // Commands still queued are dropped, so none run after the fields are nulled.
         handler.removeCallbacksAndMessages(null);
         // The instance is still needed here. It is cleared only after the last use.
@@ -985,6 +993,10 @@ public class MapBoxHandlerService extends Service
             return;
         }
         Location loc = map.getLocationComponent().getLastKnownLocation();
+        // The distances are measured from the location, so there is no search before the first fix.
+        if (loc == null) {
+            return;
+        }
         // Each result carries its distance already formatted for sending.
         PlaceSearch.search(getApplicationContext(), loc, this.findRouteQuery, places -> {
             ArrayList<Place> prepared = new ArrayList<>();

@@ -1034,7 +1034,7 @@ public class TucsyHelpers {
 
     /**
      * NotificationChannel needs API 26, so every caller checks the version first. A silent channel
-     * drops to IMPORTANCE_NONE with private lock-screen visibility. An empty groupId leaves the
+     * drops to IMPORTANCE_LOW with private lock-screen visibility. An empty groupId leaves the
      * channel ungrouped. The result is "" when no NotificationManager is available.
      */
     private static String createServicesChannel(Context context, String name, String id, String groupId, boolean silent) {
@@ -1042,7 +1042,7 @@ public class TucsyHelpers {
         channel.setLightColor(Color.BLUE);
 
         if (silent) {
-            channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+            channel.setImportance(NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         } else {
             channel.setImportance(NotificationManager.IMPORTANCE_HIGH);

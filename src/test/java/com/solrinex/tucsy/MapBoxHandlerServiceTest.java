@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.solrinex.tucsy.places.PlaceSearch;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -21,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The head unit's map: stream, navigation and search, through the connection service as the head unit uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,20 @@ public class MapBoxHandlerServiceTest {
         return BitmapFactory.decodeByteArray(frame.data, 0, frame.data.length);
     }
 
+    /** A Mapbox web service that answers every request with an error, counting them in asked. */
+    private HttpServer failingMapbox(AtomicInteger asked) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit()
+                .putString("mapbox_base_url", "http://127.0.0.1:" + server.getAddress().getPort()).apply();
+        return server;
+    }
+
     private static void assertColour(int expected, int actual) {
         assertTrue(String.format("%08x ~ %08x", expected, actual),
                 Math.abs(Color.red(expected) - Color.red(actual)) < 24 && Math.abs(Color.green(expected) - Color.green(actual)) < 24
@@ -78,6 +97,9 @@ public class MapBoxHandlerServiceTest {
         rig.moveTo(0, longitude);
         MapBoxHandlerService service = startMap();
         assertEquals(9, shadowOf(service).getLastForegroundNotificationId());
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertTrue(rig.app.getSystemService(NotificationManager.class).getNotificationChannel(channel).getImportance()
+                > NotificationManager.IMPORTANCE_NONE); // shown, not blocked
 
         rig.send("command=map_command;map_cmd=get_next;map_param1=80;map_param2=50;");
         rig.await(() -> service.speedLimit == 50, 5000);
@@ -135,6 +157,44 @@ public class MapBoxHandlerServiceTest {
         assertFalse(MapBoxHandlerService.isNavigating());
     }
 
+    @Test
+    public void aRestartedRouteAsksOnceForANewRouteOffRoute() throws Exception {
+        rig.moveTo(0, 0);
+        MapBoxHandlerService service = startMap();
+        String office = "command=map_command;map_cmd=start_route;map_param1=name:Office&lat:-0.02&lon:0.03&location:Office road 1&type:route;";
+        rig.send(office);
+        rig.await(() -> service.navigating, 10000);
+        rig.send("command=map_command;map_cmd=stop_route;");
+        rig.await(() -> !service.navigating, 5000);
+        rig.send(office);
+        rig.await(() -> service.navigating, 10000);
+
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer directions = failingMapbox(asked);
+        try {
+            rig.moveTo(0.01, 0.02); // off route
+            rig.await(() -> asked.get() > 0, 5000);
+            rig.idle(java.time.Duration.ofMillis(500));
+            assertEquals(1, asked.get());
+        } finally {
+            directions.stop(0);
+        }
+    }
+
+    @Test
+    public void routeAndSearchWaitForTheFirstFix() throws Exception {
+        MapBoxHandlerService service = startMap(); // the phone has no fix yet
+        String office = "command=map_command;map_cmd=start_route;map_param1=name:Office&lat:44.93&lon:10.5&location:Office road 1&type:route;";
+        rig.send(office);
+        rig.send("command=map_command;map_cmd=find_route;map_param1=piazza;");
+        rig.idle(java.time.Duration.ofMillis(1000));
+        assertFalse(service.navigating);
+
+        rig.moveTo(44.9408, 10.4817);
+        rig.send(office);
+        rig.await(() -> service.navigating, 10000);
+    }
+
     private static List<String> names(CommandMessage places) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < places.getInt("count"); i++) {
@@ -160,6 +220,13 @@ public class MapBoxHandlerServiceTest {
         found = rig.awaitMessage("nav_places", 5000);
         assertEquals(List.of("Hotel Centrale 0.4 km", "Bancomat Piazza Grande 0.5 km", "Osteria della Piazza 0.5 km",
                 "Piazza del Duomo 29 km"), names(found));
+        HttpServer geocoding = failingMapbox(new AtomicInteger());
+        try {
+            rig.send("command=map_command;map_cmd=find_route;map_param1=piazza;");
+            assertEquals(0, rig.awaitMessage("nav_places", 5000).getInt("count")); // an error answers no places
+        } finally {
+            geocoding.stop(0);
+        }
 
         rig.send("command=map_command;map_cmd=get_nav_places;");
         CommandMessage saved = rig.awaitMessage("nav_places", 5000);

@@ -39,6 +39,12 @@ import java.util.List;
                 @Override
                 public void onResponse(Call<GeocodingResponse> call, Response<GeocodingResponse> response)
                 {
+                    // An error status comes without a body: no results, as on a failure.
+                    if (response.body() == null)
+                    {
+                        callback.onResults(new ArrayList<>());
+                        return;
+                    }
                     List<CarmenFeature> predictions = response.body().features();
                     List<Place> result = new ArrayList<>();
 
