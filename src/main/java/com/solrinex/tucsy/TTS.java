@@ -52,6 +52,11 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
     @Override
     public void onDestroy()
     {
+        // Pending polls and speaks are dropped, and audio left on SCO is put back.
+        handler.removeCallbacksAndMessages(null);
+        if (useSco) {
+            restoreAudio();
+        }
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -90,8 +95,12 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
                     if (queue.isEmpty() && scoStarted) {
                         scoStarted = false;
                         String scoDelaySeconds = PreferenceManager.getDefaultSharedPreferences(TTS.this).getString("tts_sco_delay", "1");
-                        // The preference holds seconds as a string, so "1" gives a 1000 ms delay.
-                        final int scoDelay = Integer.valueOf(scoDelaySeconds);
+                        // The preference holds seconds as a string, so "1" gives a 1000 ms delay. A
+                        // non-numeric value falls back to 1 second, as in speakNext.
+                        int scoDelay = 1;
+                        try {
+                            scoDelay = Integer.valueOf(scoDelaySeconds);
+                        } catch (Throwable t) {}
 
                         handler.postDelayed(() -> {
                             restoreAudio();
@@ -112,7 +121,10 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
                     if (scoStarted) {
                         scoStarted = false;
                         String scoDelaySeconds = PreferenceManager.getDefaultSharedPreferences(TTS.this).getString("tts_sco_delay", "1");
-                        final int scoDelay = Integer.valueOf(scoDelaySeconds);
+                        int scoDelay = 1;
+                        try {
+                            scoDelay = Integer.valueOf(scoDelaySeconds);
+                        } catch (Throwable t) {}
 
                         handler.postDelayed(() -> {
                             restoreAudio();
@@ -132,7 +144,10 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
                     if (scoStarted) {
                         scoStarted = false;
                         String scoDelaySeconds = PreferenceManager.getDefaultSharedPreferences(TTS.this).getString("tts_sco_delay", "1");
-                        final int scoDelay = Integer.valueOf(scoDelaySeconds);
+                        int scoDelay = 1;
+                        try {
+                            scoDelay = Integer.valueOf(scoDelaySeconds);
+                        } catch (Throwable t) {}
 
                         handler.postDelayed(() -> {
                             restoreAudio();
@@ -155,9 +170,9 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
 
                         String nextText = "";
                         // Example: "hello world!" with range 0..5 gives text "hello". textAfter is
-                        // "world!", which yields next "world". Any index error is swallowed and no
-                        // message is sent.
-                        String textAfter = utteranceId.substring(end + 1);
+                        // "world!", which yields next "world". The last word has an empty next.
+                        // Any index error is swallowed and no message is sent.
+                        String textAfter = utteranceId.substring(Math.min(end + 1, utteranceId.length()));
                         int startAfterOffset = findWordStart(textAfter);
                         if (startAfterOffset != -1) {
                             int realStart = end + 1 + startAfterOffset;
@@ -268,7 +283,8 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
         }
 
         try {
-            handler.postAtTime(pollRunnable, System.currentTimeMillis() + 1000);
+            // One poll chain at a time: a pending poll is replaced, not joined by another.
+            handler.removeCallbacks(pollRunnable);
             handler.postDelayed(pollRunnable, 1000);
         } catch (Throwable ex) {
             ex.printStackTrace();

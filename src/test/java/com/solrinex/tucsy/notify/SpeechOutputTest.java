@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechOutputTest {
@@ -65,6 +68,26 @@ public class SpeechOutputTest {
         assertEquals("speaking", speaking);
         assertEquals("done", done);
         assertTrue(engine.isStopped());
+        tts.destroy();
+    }
+
+    @Test
+    public void textsSentTogetherAreSpokenInTurnAndAnUnreadableScoDelayStillEndsTheSpeech() throws Exception {
+        headUnit = HeadUnit.connect();
+        PreferenceManager.getDefaultSharedPreferences(headUnit.context).edit().putString("tts_sco_delay", "one").commit();
+        TTS.speak(headUnit.context, "Turn left");
+        TTS.speak(headUnit.context, "Then right");
+        ServiceController<TTS> tts = Robolectric.buildService(TTS.class, nextSpeechStart("text")).create().startCommand(0, 1);
+        tts.withIntent(nextSpeechStart("text")).startCommand(0, 2);
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        headUnit.until(() -> engine.getSpokenTextList().size() == 2);
+        String done;
+        do {
+            done = headUnit.await("tts_status").get("status");
+        } while (!done.equals("done"));
+
+        assertEquals(List.of("Turn left", "Then right"), engine.getSpokenTextList());
         tts.destroy();
     }
 }
