@@ -201,7 +201,7 @@ public class AppLogger {
     }
 
     public static void warning(Context context, String tag, String message) {
-        Log.e("Tucsy/" + tag, message);
+        Log.w("Tucsy/" + tag, message);
         if (!isTagEnabled(context, tag)) {
             return;
         }

@@ -402,13 +402,9 @@ public class TucsyHelpers {
                 dest.delete();
             }
 
-            try {
-                FileChannel src = new FileInputStream(source).getChannel();
-                FileChannel dst = new FileOutputStream(dest).getChannel();
+            try (FileChannel src = new FileInputStream(source).getChannel();
+                 FileChannel dst = new FileOutputStream(dest).getChannel()) {
                 dst.transferFrom(src, 0, src.size());
-
-                src.close();
-                dst.close();
 
                 return true;
             } catch (IOException e) {
@@ -1433,8 +1429,12 @@ public class TucsyHelpers {
             byte[] byteChunk = new byte[1024];
             int n;
 
-            while ((n = is.read(byteChunk, 0, byteChunk.length)) != -1) {
-                baos.write(byteChunk, 0, n);
+            try {
+                while ((n = is.read(byteChunk, 0, byteChunk.length)) != -1) {
+                    baos.write(byteChunk, 0, n);
+                }
+            } finally {
+                is.close();
             }
 
             baos.flush();
@@ -1464,8 +1464,12 @@ public class TucsyHelpers {
             byte[] byteChunk = new byte[1024];
             int n;
 
-            while ( (n = is.read(byteChunk, 0, byteChunk.length)) != -1 ) {
-                baos.write(byteChunk, 0, n);
+            try {
+                while ( (n = is.read(byteChunk, 0, byteChunk.length)) != -1 ) {
+                    baos.write(byteChunk, 0, n);
+                }
+            } finally {
+                is.close();
             }
 
             baos.flush();
@@ -1780,8 +1784,12 @@ public class TucsyHelpers {
 
             int c = 0;
 
-            while ((c = in.read(inBuffer)) != -1) {
-                b64OutStream.write(inBuffer, 0, c);
+            try {
+                while ((c = in.read(inBuffer)) != -1) {
+                    b64OutStream.write(inBuffer, 0, c);
+                }
+            } finally {
+                in.close();
             }
 
             // close() writes the final Base64 block and padding, so it must run before out is
