@@ -144,6 +144,40 @@ public class EngineDataTest {
     }
 
     @Test
+    public void gatewayServiceRestartsAfterAnIoErrorButNotAfterAStop() throws Exception {
+        prefs.edit().putBoolean("services_wait_wince_connection", false).putString("obd_service_class", "standard")
+                .putBoolean("obd_error_restart", true).commit();
+        adapter = Elm327Emulator.attach(Elm327Emulator.ADDRESS);
+        startHeadUnitService(new Intent());
+        ObdGatewayService obd = startNext(ObdGatewayService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        awaitStatus(m -> m.containsKey("!rpm"), 10);
+
+        // Unplugged: the service asks itself for a restart, keeps running and connects again
+        adapter.close();
+        Intent restart = nextRequest(ObdGatewayService.class);
+        assertTrue(restart.hasExtra("restart"));
+        obd.onStartCommand(restart, 0, 2);
+        assertFalse(shadowOf(obd).isStoppedBySelf());
+        adapter = Elm327Emulator.attach(Elm327Emulator.ADDRESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < 100 && !ObdGatewayService.getConnectionState().equals("connected"); i++) runFor(100);
+        assertEquals("connected", ObdGatewayService.getConnectionState());
+        shadowOf(app).clearStartedServices();
+
+        // Stopped while a reply is awaited (the adapter answers under its own lock): the broken read asks for a stop
+        synchronized (adapter) {
+            for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("elm327") && t.getState() == Thread.State.BLOCKED); i++) {
+                runFor(50);
+            }
+            TucsyHelpers.ObdServiceController.sendCommand(app, "stop");
+            obd.onStartCommand(nextRequest(ObdGatewayService.class), 0, 3);
+        }
+        assertTrue(nextRequest(ObdGatewayService.class).hasExtra("stop"));
+    }
+
+    @Test
     public void obdService2InDebugModeCountsAnUnpluggedAdapterAsConnected() throws Exception {
         prefs.edit().putBoolean("obd_bluetooth_connect_fallback", false).commit();
         adapter = Elm327Emulator.attach(Elm327Emulator.ADDRESS);

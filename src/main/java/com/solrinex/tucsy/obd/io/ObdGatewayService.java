@@ -501,13 +501,13 @@ public class ObdGatewayService extends ObdQueueService {
                 return START_NOT_STICKY;
             }
 
-            // A restart stops first, then clears stopRequested so the connect code below runs
-            // again.
+            // A restart closes the connection (the service keeps running), then clears
+            // stopRequested so the connect code below runs again.
             if(intent.hasExtra("restart")) {
                 stopRequested = true; //so the pending writes can know our intention when they break
                 connecting = false;
                 try {
-                    stopService();
+                    closeConnection();
                 }catch(Throwable t) {
                     log.error("OBD-V2","Error stopping service: " + TucsyHelpers.describeThrowable(t));
                     t.printStackTrace();
@@ -664,8 +664,8 @@ public class ObdGatewayService extends ObdQueueService {
 
         notificationManager.cancel(1);
         stopSelf();
-        // Cleared after the stop so that a later start command can connect.
-        stopRequested = false; //reset for later
+        // stopRequested stays set, so a read that the close breaks asks for a stop, not a
+        // restart; the next start command clears it.
         connecting = false; //just in case is not set
     }
 
@@ -770,6 +770,7 @@ public class ObdGatewayService extends ObdQueueService {
                 // check is enabled, Bluetooth is still connected; otherwise it asks for "stop". In
                 // debug mode the error is ignored and the loop continues.
                 if (!debugMode) {
+                    if(job!=null) job.setState(ObdJob.JobState.EXECUTION_ERROR);
                     Intent i = new Intent(this, ObdGatewayService.class);
                     String action;
                     if(restartOnError) {
