@@ -75,6 +75,7 @@ public class EngineRulesTest {
     public void consumptionAndTripCostSums() throws Exception {
         // 9.27 g/s of air: 33372 g/h, over 14.6 gives 2285.8 g/h of diesel, 2.63 L/h; at 36 km/h 13.7 km/L
         assertEquals(13.7f, ObdService2.calcKmPerLitre("diesel", 9.27f, 36), 0.05);
+        assertEquals(0f, ObdService2.calcKmPerLitre("diesel", 0, 0), 0); // engine off, standing: no air flow
         // 10 g/s of air in a petrol engine: 3.38 L/h; at 60 km/h 17.8 km/L; no air flow: 30
         assertEquals(17.8f, ObdGatewayService.estimateFuelEconomy("gasoline", 10, 60), 0.05);
         assertEquals(30f, ObdGatewayService.estimateFuelEconomy("gasoline", 0, 60), 0);

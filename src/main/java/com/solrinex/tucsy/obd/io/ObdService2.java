@@ -874,8 +874,11 @@ public class ObdService2 extends Service {
 		// 9.27 g/s: 33372 g/h of air, 2285.8 g/h of fuel, about 2.63 L/h, so 36 km/h gives about
 		// 13.7 km/L.
 		float litresPerHour = (float) (maf * 3600.0f / stoic / density); // consumption per hour
-		// A maf of 0 makes the divisor 0, so float division returns Infinity, or NaN when speed is
-		// also 0. No exception is thrown.
+		// Without airflow no fuel is burnt: as for a zero fuel rate, 30 km/L while moving and 0
+		// when standing, instead of dividing by zero.
+		if (litresPerHour <= 0) {
+			return speed > 0 ? 30 : 0;
+		}
 		return speed / litresPerHour;
 	}
 
