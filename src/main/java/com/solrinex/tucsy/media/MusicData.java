@@ -60,6 +60,7 @@ class MusicData
          */
         Playlist(Playlist other)
         {
+            this.id = other.id;
             this.name = other.name;
             this.owner = other.owner;
             this.description = other.description;

@@ -172,19 +172,21 @@ public class NowPlayingHelper {
         // Playlists are fetched once per session, and only for com.spotify.music and
         // com.google.android.music. While a fetch runs, playlists_count 0 is sent. Once loaded,
         // they are sent at most once every 60 s. For other packages playlists stays null and no
-        // playlists_count is sent.
+        // playlists_count is sent. A fetch that ends after another session took over keeps
+        // nothing.
         if (!loadingPlaylists) {
             if (playlists == null) {
+                final int loadHash = sessionHash;
                 if (appPkg.equals("com.spotify.music")) {
                     loadingPlaylists = true;
                     SpotifyService.loadPlaylistsAsync(context, item -> {
-                        playlists = item;
+                        if (loadHash == sessionHash) playlists = item;
                         loadingPlaylists = false;
                     });
                 } else if (appPkg.equals("com.google.android.music")) {
                     loadingPlaylists = true;
                     PlayMusic.fetchPlaylists(context, item -> {
-                        playlists = item;
+                        if (loadHash == sessionHash) playlists = item;
                         loadingPlaylists = false;
                     });
                 }

@@ -1,6 +1,7 @@
 package com.solrinex.tucsy.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import org.junit.After;
@@ -20,9 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import standin.LocalSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
@@ -96,5 +102,37 @@ public class NowPlayingTest {
         assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, keys.get(1).getKeyCode());
         assertEquals(Arrays.asList("pause", "skipToQueueItem 8"), player.calls);
         assertEquals(Arrays.asList("play"), radio.calls);
+    }
+
+    @Test
+    public void playlistsLoadedForTheLastSessionAreNotSentForTheNext() throws Exception {
+        rig = new MusicRig().headUnit();
+        // Signed in to Spotify, whose playlists come only when the test lets them
+        CountDownLatch answer = new CountDownLatch(1);
+        rig.web.createContext("/held-api/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = "{\"items\":[{\"id\":\"p1\",\"name\":\"Road Trip\"}]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("spotify_api_url", LocalSettings.webBase + "/held-api")
+                .putString("spotify_access_token", "token").putString("spotify_access_code", "code")
+                .putString("spotify_refresh_token", "refresh").commit();
+        PlaybackState playing = new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 1_000, 1f).build();
+        MediaController spotify = rig.post(new MusicRig.Player("com.spotify.music", null), new Notification.Builder(rig.app, "media"));
+        shadowOf(spotify).setPlaybackState(playing);
+        rig.await("media_info", m -> "0".equals(m.get("playlists_count"))); // loading
+
+        // The radio takes over before Spotify's playlists come
+        MediaController radio = rig.post(new MusicRig.Player("com.example.radio", null), new Notification.Builder(rig.app, "media"));
+        shadowOf(radio).setMetadata(track("Kite Club", "City Rain"));
+        shadowOf(radio).setPlaybackState(playing);
+        answer.countDown();
+        Map<String, String> info = rig.await("media_info", m -> "City Rain".equals(m.get("title")) && !"0".equals(m.get("playlists_count")));
+        assertNull(info.get("playlists_count"));
     }
 }
