@@ -129,11 +129,10 @@ public abstract class TripDB extends RoomDatabase {
                 backupDB.delete();
             }
             if (currentDB.exists()) {
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
             }
         }catch(Throwable ignored){
             backupInProgress = false;
@@ -175,11 +174,10 @@ public abstract class TripDB extends RoomDatabase {
                     currentDB.delete();
                 }
 
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
             }
         }
         catch(Throwable ignored){
