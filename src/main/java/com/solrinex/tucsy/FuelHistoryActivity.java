@@ -130,9 +130,14 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                     // Field mapping: avgSpeed holds litres, avgConsumption holds expense and
                     // totalFuelUsage holds price per litre. hardBrakesCount holds the fill_tank
                     // box and hardAccelsCount the self box, each as 1 or 0.
-                    record.avgSpeed = Float.parseFloat(litresField.getText().toString());
-                    record.avgConsumption = Float.parseFloat(expenseField.getText().toString());
-                    record.totalFuelUsage = Float.parseFloat(priceLitreField.getText().toString());
+                    // A field holding no number, such as "." alone, saves nothing, as an empty one.
+                    try {
+                        record.avgSpeed = Float.parseFloat(litresField.getText().toString());
+                        record.avgConsumption = Float.parseFloat(expenseField.getText().toString());
+                        record.totalFuelUsage = Float.parseFloat(priceLitreField.getText().toString());
+                    } catch (Throwable e) {
+                        return;
+                    }
                     record.hardBrakesCount = partialCheckedField.isChecked() ? 1 : 0;
                     record.hardAccelsCount = selfServedField.isChecked() ? 1 : 0;
                     record.endTimestamp = trip.endTimestamp;
@@ -172,6 +177,8 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                 dateField.setText(FuelHistoryActivity.this.dayOfMonth + "/" + (FuelHistoryActivity.this.month + 1) + "/" + FuelHistoryActivity.this.year);
                 EditText litresField = alertDialog.findViewById(R.id.litres);
                 CheckBox selfService = alertDialog.findViewById(R.id.self);
+                // The field shows today, so a date picked in an earlier dialog is dropped.
+                calendar.setTimeInMillis(System.currentTimeMillis());
                 selectedDateMillis = calendar.getTimeInMillis();
                 // A search runs every time the dialog shows, centred on the trip's turnScore and
                 // speedScore. The thread pool keeps it from waiting behind other AsyncTasks on the

@@ -117,9 +117,14 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
                 CheckBox checkKm = dialog.findViewById(R.id.reminder_expire_by_km);
                 TextView tvExpireKm = dialog.findViewById(R.id.reminder_expire_km);
                 if (checkKm.isChecked()) {
-                    expireKm = Long.parseLong(tvExpireKm.getText().toString());
-                    // a distance limit replaces any date limit
-                    expireTimestamp = -1;
+                    // An empty field is no distance limit, as when the box is unchecked.
+                    try {
+                        expireKm = Long.parseLong(tvExpireKm.getText().toString());
+                        // a distance limit replaces any date limit
+                        expireTimestamp = -1;
+                    } catch (Throwable e) {
+                        expireKm = -1;
+                    }
                 } else
                     expireKm = -1;
 
@@ -156,8 +161,10 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
 
                     if (isChecked) {
                         // Shows the date as d/m/yyyy. month is zero-based, hence +1.
-                        // expireTimestamp takes calendar's current time.
+                        // expireTimestamp takes the current time, as shown, not a date picked
+                        // earlier.
                         tvExpireDate.setText(day + "/" + (month+1) + "/" + year);
+                        calendar.setTimeInMillis(System.currentTimeMillis());
                         expireTimestamp = calendar.getTimeInMillis();
                     } else
                         expireTimestamp = -1;

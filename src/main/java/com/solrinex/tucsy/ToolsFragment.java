@@ -33,10 +33,10 @@ public class ToolsFragment extends Fragment {
             float lastLocationLatitude = prefs.getFloat("last_location_lat", -1);
             float lastLocationLongitude = prefs.getFloat("last_location_lon", -1);
             boolean enabled = prefs.getBoolean("enable_find_my_car", true);
-            // The -1 defaults mark an unset location. Both coordinates must be above zero, so any
-            // zero or negative latitude or longitude also counts as unavailable. The location is
-            // also refused while connected, or when the feature is off (it defaults to on).
-            if (!(lastLocationLatitude > 0 && lastLocationLongitude > 0) || NetworkCommunicationsService.isConnected() || !enabled) {
+            // Both coordinates must be saved; a saved one may be zero or negative (south of the
+            // equator, west of Greenwich). The location is also refused while connected, or when
+            // the feature is off (it defaults to on).
+            if (!(prefs.contains("last_location_lat") && prefs.contains("last_location_lon")) || NetworkCommunicationsService.isConnected() || !enabled) {
                 Snackbar.make(rootView, "Car location unavailable!", Snackbar.LENGTH_LONG).show();
             } else {
                 // For example, 41.5 and 2.25 give "google.navigation:q=41.5,2.25&mode=w".

@@ -3,6 +3,8 @@ package com.solrinex.tucsy;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import standin.LocalSettings;
 import standin.WebStandIn;
@@ -116,11 +120,38 @@ public class FuelHistoryActivityTest {
         field(dialog, R.id.litres).setText("30");
         AppScreens.confirm();
         assertEquals(2, list.getAdapter().getItemCount());
+        // So does a field that holds no number
+        dialog = newRecord();
+        field(dialog, R.id.litres).setText("20");
+        field(dialog, R.id.expense).setText(".");
+        AppScreens.confirm();
+        assertEquals(2, list.getAdapter().getItemCount());
 
         // A long press deletes the record once confirmed
         saved.itemView.performLongClick();
         AppScreens.confirm();
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aDatePickedInACancelledDialogIsNotSavedLater() {
+        AlertDialog dialog = newRecord();
+        dialog.findViewById(R.id.timestamp).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.YEAR, 1);
+        picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppScreens.idle();
+
+        dialog = newRecord();
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(Calendar.getInstance().getTime());
+        assertEquals(new SimpleDateFormat("d/M/yyyy").format(Calendar.getInstance().getTime()), text(field(dialog, R.id.timestamp)));
+        field(dialog, R.id.litres).setText("20");
+        AppScreens.confirm();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(today, text(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.timestamp)));
     }
 
     @Test

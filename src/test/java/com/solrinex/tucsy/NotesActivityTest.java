@@ -119,6 +119,23 @@ public class NotesActivityTest {
         assertEquals("New wipers", text(list, 1, R.id.note_text));
     }
 
+    @Test
+    public void anEmptyDistanceFieldSavesNoDistanceLimit() {
+        MainActivity main = AppScreens.launch();
+        AppScreens.tab(main, R.id.nav_tools);
+        main.findViewById(R.id.insert_note).performClick();
+        NotesActivity activity = AppScreens.follow(main, NotesActivity.class);
+        RecyclerView list = activity.findViewById(R.id.recyclerNotesView);
+
+        // The distance box ticked and its field cleared: saved with no distance limit
+        AlertDialog dialog = newReminder(activity);
+        dialog.findViewById(R.id.reminder_expire_by_km).performClick();
+        ((TextView) dialog.findViewById(R.id.reminder_expire_km)).setText("");
+        AppScreens.confirm();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(list, 0, R.id.note_due_km).getVisibility());
+    }
+
     private static AlertDialog newReminder(NotesActivity activity) {
         activity.findViewById(R.id.fab).performClick();
         AppScreens.idle();

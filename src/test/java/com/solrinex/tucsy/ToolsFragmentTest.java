@@ -43,6 +43,11 @@ public class ToolsFragmentTest {
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("google.navigation:q=45.5,9.25&mode=w", maps.getData().toString());
         assertEquals("com.google.android.apps.maps", maps.getPackage());
+        // South of the equator and west of Greenwich too
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putFloat("last_location_lat", -34.5f).putFloat("last_location_lon", -58.25f).commit();
+        activity.findViewById(R.id.find_my_car).performClick();
+        assertEquals("google.navigation:q=-34.5,-58.25&mode=w", shadowOf(activity).getNextStartedActivity().getData().toString());
 
         activity.findViewById(R.id.insert_refuel).performClick();
         AppScreens.follow(activity, FuelHistoryActivity.class);
