@@ -90,9 +90,9 @@ public class CannedResponsesFragment extends PreferenceFragment {
             builder.setView(txt);
             builder.setPositiveButton(android.R.string.ok, (dialog, whichButton) -> {
                 String value = txt.getText().toString();
-                // Empty input is dropped, so an empty entry is never stored.
-                if (!value.isEmpty()) {
-                    responses.add(value);
+                // Empty input and a text already listed are dropped, so an empty or second entry
+                // is never stored.
+                if (!value.isEmpty() && responses.add(value)) {
                     saveResponses();
                     Preference pref = new Preference(getActivity());
                     pref.setTitle(value);

@@ -217,6 +217,7 @@ public class MirroringFragment extends PreferenceFragment {
         if (selectedApps.containsKey(mirrorApp.packageName)) {
             if (removing) {
                 selectedApps.remove(mirrorApp.packageName);
+                appPreference.setSummary("");
             }
         } else if (!removing){
             // Newly checked apps are stored only when the options dialog's OK is pressed. The
@@ -233,6 +234,7 @@ public class MirroringFragment extends PreferenceFragment {
                     mirrorApp.splitScreen = splitScreenBox.isChecked();
                     mirrorApp.audio = audioBox.isChecked();
                     selectedApps.put(mirrorApp.packageName, mirrorApp);
+                    appPreference.setSummary((mirrorApp.splitScreen ? "split " : "") + (mirrorApp.audio ? "audio" : ""));
                     saveMirrorApps();
                 }
             });

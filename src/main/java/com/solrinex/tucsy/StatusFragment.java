@@ -218,8 +218,14 @@ public class StatusFragment extends Fragment {
             }
         });
 
-        updateStatus();
         return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // getView() is set only once onCreateView has returned, so the first status is drawn here.
+        updateStatus();
     }
 
     @Override

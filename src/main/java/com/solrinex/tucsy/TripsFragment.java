@@ -68,7 +68,7 @@ public class TripsFragment extends Fragment implements View.OnLongClickListener,
         // of(this) scopes the view model to this fragment, so it outlives configuration changes
         // but not the fragment.
         viewModel = ViewModelProviders.of(this).get(TripViewModel.class);
-        viewModel.getTrips().observe(getActivity(), new Observer<List<Trip2>>() {
+        viewModel.getTrips().observe(getViewLifecycleOwner(), new Observer<List<Trip2>>() {
             @Override
             public void onChanged(List<Trip2> trips) {
                 // An empty list shows the placeholder and hides the list. Exactly one of the two
