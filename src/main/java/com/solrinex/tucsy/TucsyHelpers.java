@@ -1560,7 +1560,7 @@ public class TucsyHelpers {
 
             ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
-            result.label = (String)pm.getApplicationLabel(ai);
+            result.label = pm.getApplicationLabel(ai).toString();
 
             Drawable ico = pm.getApplicationIcon(packageName);
 

@@ -97,15 +97,14 @@ public class NowPlayingHelper {
         // Position and duration go out in whole seconds, truncated, so 65,999 ms becomes 65.
         commandMessage.putLong("position", playbackState.getPosition() / 1000);
 
-        // "BT" is kept when the package label cannot be read. Any Throwable there is swallowed,
-        // including a label that is not a String.
+        // "BT" is kept when the package label cannot be read. Any Throwable there is swallowed.
         String appName = "BT";
         String appPkg = mediaController.getPackageName();
         PackageManager pkgManager = context.getPackageManager();
 
         try {
             ApplicationInfo app = pkgManager.getApplicationInfo(appPkg, PackageManager.GET_META_DATA);
-            appName = (String) pkgManager.getApplicationLabel(app);
+            appName = pkgManager.getApplicationLabel(app).toString();
         } catch (Throwable e) {
             // ignore
         }
