@@ -60,7 +60,7 @@ public class RemoteViewsReader
                     int type = (Integer) invoke(action, "getActionTag", new Class<?>[0]);
 
                     // The reader gets both the live action and its flattened form.
-                    ViewAction instance = ViewActionType.forType(type).createAction().parse(action, parcel);
+                    ViewAction instance = ViewActionType.forType(type).getParser().parse(action, parcel);
                     viewActions.add(instance);
                 }
                 catch (ReflectiveOperationException | RuntimeException e)

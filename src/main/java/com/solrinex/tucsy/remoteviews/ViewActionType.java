@@ -57,7 +57,7 @@ public enum ViewActionType
     /**
      * The parsers keep no state, so one instance serves every action of the type.
      */
-    public ActionParser createAction()
+    public ActionParser getParser()
     {
         return parser;
     }
