@@ -3,7 +3,6 @@ package com.solrinex.tucsy.remoteviews;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.Log;
 import android.widget.RemoteViews;
 

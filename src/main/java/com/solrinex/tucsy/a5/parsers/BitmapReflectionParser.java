@@ -2,7 +2,6 @@ package com.solrinex.tucsy.a5.parsers;
 
 import android.graphics.Bitmap;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.solrinex.tucsy.a5.actions.BitmapReflectionAction;

@@ -2,7 +2,6 @@ package com.solrinex.tucsy.a5.parsers;
 
 import android.graphics.PorterDuff;
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.solrinex.tucsy.a5.actions.SetDrawableParamsAction;
 

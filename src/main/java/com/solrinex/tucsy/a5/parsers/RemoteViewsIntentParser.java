@@ -2,7 +2,6 @@ package com.solrinex.tucsy.a5.parsers;
 
 import android.content.Intent;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.solrinex.tucsy.a5.actions.SetRemoteViewsAdapterIntentAction;
