@@ -1094,12 +1094,12 @@ boolean shouldIgnore(StatusBarNotification sbnn)
     }
     else if (command.equals("action")) {
       String actionKey = scm.getString("key");
-      String actionName = scm.getString("action_key");
+      String actionInputKey = scm.getString("action_key");
       String actionNotificationTitle = scm.getString("action_name");
-      int actionTitle = scm.getInt("action_intent");
+      int actionIntentHash = scm.getInt("action_intent");
       String actionMessage = scm.getString("action_data");
 
-      AppLogger.info(this, logTag, "Action request received for\nAction Key:" + actionKey + "\n Action Name: " + actionNotificationTitle + "[" + actionName + "]" + "\n Action Data: " + actionMessage + "\n Action Intent: " + actionTitle);
+      AppLogger.info(this, logTag, "Action request received for\nAction Key:" + actionKey + "\n Action Name: " + actionNotificationTitle + "[" + actionInputKey + "]" + "\n Action Data: " + actionMessage + "\n Action Intent: " + actionIntentHash);
 
       if (actionMessage.equals("$SEND:LOCATION$")) {
         Location l = LocationService.getLastLocation();
@@ -1126,19 +1126,19 @@ boolean shouldIgnore(StatusBarNotification sbnn)
 
       if (notification.getNotification().actions != null) {
         for (Notification.Action candidate : notification.getNotification().actions) {
-          if (candidate.actionIntent.hashCode() == actionTitle || candidate.title.equals(actionNotificationTitle)) {
+          if (candidate.actionIntent.hashCode() == actionIntentHash || candidate.title.equals(actionNotificationTitle)) {
             targetAction = candidate;
             break;
           }
         }
-        if ((targetAction != null) && !actionName.isEmpty()) {
+        if ((targetAction != null) && !actionInputKey.isEmpty()) {
           RemoteInput[] rinputs = targetAction.getRemoteInputs();
           Notification.Action matched = targetAction;
 
           targetAction = null;
           if (rinputs != null) {
             for (RemoteInput rin : rinputs) {
-              if (rin.getResultKey().equals(actionName)) {
+              if (rin.getResultKey().equals(actionInputKey)) {
                 targetAction = matched;
                 break;
               }
@@ -1151,7 +1151,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
         List<Notification.Action> wearActions = wearableExtender.getActions();
         if (wearActions != null) {
           for (Notification.Action candidate : wearActions) {
-            if (candidate.actionIntent.hashCode() == actionTitle || candidate.title.equals(actionNotificationTitle)) {
+            if (candidate.actionIntent.hashCode() == actionIntentHash || candidate.title.equals(actionNotificationTitle)) {
               targetAction = candidate;
               break;
             }
@@ -1163,7 +1163,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
       }
       Intent sendIntent = new Intent();
       sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      if (!actionName.isEmpty()) {
+      if (!actionInputKey.isEmpty()) {
         RemoteInput[] rinputs = targetAction.getRemoteInputs();
 
         if (rinputs == null)
@@ -1171,7 +1171,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
 
         RemoteInput rp = null;
         for (RemoteInput r : rinputs) {
-          if (r.getResultKey().equals(actionName)) {
+          if (r.getResultKey().equals(actionInputKey)) {
             rp = r;
             break;
           }
