@@ -19,7 +19,7 @@ public class CommandMessage {
     public String keyValueSeparator = "=";
 
     public void putDouble(String key, double v) {
-        values.put(key, ((Double)v).toString());
+        values.put(key, Double.toString(v));
     }
 
     double getDouble(String key) {
@@ -62,7 +62,7 @@ public class CommandMessage {
     }
 
     public void putInt(String key, int v) {
-        values.put(key, ((Integer)v).toString());
+        values.put(key, Integer.toString(v));
     }
 
     /**
@@ -89,7 +89,7 @@ public class CommandMessage {
     }
 
     public void putLong(String key, long v) {
-        values.put(key, ((Long)v).toString());
+        values.put(key, Long.toString(v));
     }
 
     long getLong(String key) {
@@ -108,7 +108,7 @@ public class CommandMessage {
     }
 
     public void putFloat(String key, float v) {
-        values.put(key, ((Float)v).toString());
+        values.put(key, Float.toString(v));
     }
 
     float getFloat(String key) {

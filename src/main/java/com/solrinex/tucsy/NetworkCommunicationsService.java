@@ -1074,7 +1074,7 @@ public class NetworkCommunicationsService extends Service {
            message.putLong("!last_regeneration_length_time", lastRegenerationLengthTime);
            message.putFloat("!since_last_regeneration_km", lastRegenerationLength);
            message.putLong("!since_last_regeneration_time", lastRegenerationTime);
-           message.putString("!next_regeneration_expected_km", ((Float)(lastRegenerationStartKM > 0 ? lastRegenerationStartKM + kmBetweenRegenerations - km : 0)).toString());
+           message.putString("!next_regeneration_expected_km", Float.toString(lastRegenerationStartKM > 0 ? lastRegenerationStartKM + kmBetweenRegenerations - km : 0));
            message.putFloat("!kmBetweenRegenerations", kmBetweenRegenerations );
            if ( instance.regenerationStats != null ) {
                message.putFloat("!rgnAvgLength", instance.regenerationStats.avgLength);

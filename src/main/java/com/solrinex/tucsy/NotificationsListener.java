@@ -353,7 +353,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
         ntf.putString("command", "canned_responses");
 
 
-        ntf.putString("count", Integer.valueOf(responses.size()).toString());
+        ntf.putString("count", Integer.toString(responses.size()));
         for (String resp : responses)
         {
           ntf.putString(String.format("entry_%02d", count), resp);
@@ -820,7 +820,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
           for (RemoteInput rin : rinputs) {
             if (rin.getResultKey().toLowerCase().contains("reply") || rin.getResultKey().equals("android_wear_voice_input") || rin.getResultKey().equals(Intent.EXTRA_TEXT)) {
               replyKey = rin.getResultKey();
-              replyName = (String) action.title.toString();
+              replyName = action.title.toString();
               if (action.actionIntent != null)
                 replyIntent = action.actionIntent.hashCode();
               else
@@ -859,7 +859,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
             for (RemoteInput rin : rinputs) {
               if (rin.getResultKey().toLowerCase().contains("reply") || rin.getResultKey().equals("android_wear_voice_input") || rin.getResultKey().equals(Intent.EXTRA_TEXT)) {
                 replyKey = rin.getResultKey();
-                replyName = (String) action.title.toString();
+                replyName = action.title.toString();
                 replyIntent = action.actionIntent.hashCode();
               }
             }
@@ -898,7 +898,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
       try {
         if (content.color != 0xFFFFFFFF)
           color = content.color;
-        ntf.putString("color", ((Integer)color).toString());
+        ntf.putString("color", Integer.toString(color));
         if (content.image != null)
           ntf.putString("image", content.image);
 
@@ -925,7 +925,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
         return;
     }
     else {
-      ntf.putString("color", ((Integer) color).toString());
+      ntf.putString("color", Integer.toString(color));
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         Icon ntficon = sbnn.getNotification().getLargeIcon();
 
@@ -1039,7 +1039,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
       ntf.putString("reply_name", replyName);
       ntf.putString("reply_key", replyKey);
       ntf.putString("category", category);
-      ntf.putString("reply_intent", ((Integer)replyIntent).toString());
+      ntf.putString("reply_intent", Integer.toString(replyIntent));
 
 
       if (!actionMap.isEmpty()) {
@@ -1053,7 +1053,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
             ++count;
           }
         }
-        ntf.putString("actions_count", ((Integer)count).toString());
+        ntf.putString("actions_count", Integer.toString(count));
       }
       NetworkCommunicationsService.broadcastMessage(this, ntf);
     }
