@@ -40,7 +40,6 @@ import com.solrinex.tucsy.media.NowPlayingHelper;
 import com.solrinex.tucsy.remoteviews.RemoteViewsReader;
 import com.solrinex.tucsy.a5.actions.BitmapReflectionAction;
 import com.solrinex.tucsy.a5.actions.KeyedValueAction;
-import com.solrinex.tucsy.a5.actions.PendingIntentAction;
 import com.solrinex.tucsy.a5.actions.ViewAction;
 import com.solrinex.tucsy.speech.ServiceHelper;
 import com.solrinex.tucsy.speech.SpeechListener;
@@ -667,10 +666,6 @@ boolean shouldIgnore(StatusBarNotification sbnn)
       }
       if (action instanceof BitmapReflectionAction) {
         image = ((BitmapReflectionAction) action).getBitmap();
-      }
-      if (action instanceof PendingIntentAction) {
-        PendingIntentAction pAction = (PendingIntentAction) action;
-        PendingIntent pi = pAction.getPendingIntent();
       }
     }
     result.title = strs.size()>1?strs.get(1):"";
