@@ -705,7 +705,7 @@ public class NetworkCommunicationsService extends Service {
             }
         }
     }
-    private void sendUdpBroadcast(String sender, String data) {
+    private void forwardToNotificationsListener(String sender, String data) {
        Intent intent = new Intent("com.solrinex.NOTIFICATION_LISTENER_SERVICE");
        intent.putExtra("command", "udpmessage");
        intent.putExtra("sender", sender);
@@ -1386,7 +1386,7 @@ public class NetworkCommunicationsService extends Service {
                     String command = new String(buffer, 0, maxLength, "UTF-8");
                     if ( command.contains("ack_message")) continue;
                     if (!handleCommand(NetworkCommunicationsService.this, command)) {
-                        sendUdpBroadcast(socket.getInetAddress().getHostAddress(), command);
+                        forwardToNotificationsListener(socket.getInetAddress().getHostAddress(), command);
                     }
                }
             } catch (IOException ex) {
