@@ -1369,21 +1369,21 @@ public class NetworkCommunicationsService extends Service {
                         break;
 
                     }
-                    int maxLength = bytesToInt(messageLengthBytes);
+                    int messageLength = bytesToInt(messageLengthBytes);
                     // Reject invalid message sizes
-                    if ( maxLength < 0 || maxLength > 512000) {
+                    if ( messageLength < 0 || messageLength > 512000) {
                         String messageData = new String(messageLengthBytes);
                         AppLogger.error(NetworkCommunicationsService.this, logTag, "Received: [" + messageData + "]\n");
                         break;
                     }
-                    if ( buffer.length < maxLength) buffer = new byte[maxLength];
+                    if ( buffer.length < messageLength) buffer = new byte[messageLength];
                     try {
-                        input.readFully(buffer, 0, maxLength);
+                        input.readFully(buffer, 0, messageLength);
                     } catch (SocketTimeoutException ex) {
                         AppLogger.warning(NetworkCommunicationsService.this, logTag, "read data timeout");
                         break;
                     }
-                    String command = new String(buffer, 0, maxLength, "UTF-8");
+                    String command = new String(buffer, 0, messageLength, "UTF-8");
                     if ( command.contains("ack_message")) continue;
                     if (!handleCommand(NetworkCommunicationsService.this, command)) {
                         forwardToNotificationsListener(socket.getInetAddress().getHostAddress(), command);
