@@ -584,9 +584,9 @@ public class NetworkCommunicationsService extends Service {
        }
        SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss");
        String timestamp = value.isEmpty() ? fmt.format(new Date()) : value;
-       int CHANGE_SELECTOR_AMBER = context.getResources().getColor(removeNotification ? android.R.color.holo_orange_dark : android.R.color.holo_red_dark);
-       int CHANGE_SELECTOR_GREEN = context.getResources().getColor(android.R.color.holo_green_dark);;
-       int color = status.equals("end") ? CHANGE_SELECTOR_GREEN : CHANGE_SELECTOR_AMBER;
+       int alertColor = context.getResources().getColor(removeNotification ? android.R.color.holo_orange_dark : android.R.color.holo_red_dark);
+       int endColor = context.getResources().getColor(android.R.color.holo_green_dark);
+       int color = status.equals("end") ? endColor : alertColor;
        Drawable draw = context.getResources().getDrawable(R.drawable.ic_dpf);
        String b64Icon = TucsyHelpers.encodeThumbnail(TucsyHelpers.drawableToBitmap(draw, android.R.color.black), android.R.color.black);
        CommandMessage msg = new CommandMessage();
