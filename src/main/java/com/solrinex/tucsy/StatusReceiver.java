@@ -32,7 +32,7 @@ public class StatusReceiver extends BroadcastReceiver {
      * 0 equals TelephonyManager.CALL_STATE_IDLE, so the first notification is compared against
      * idle.
      */
-    static private int lastCallState = 0;
+    static private int lastCallState = TelephonyManager.CALL_STATE_IDLE;
     static private PhoneActionHandler.ContactEntry contact;
 
     public static boolean isTucsonConnected() {
@@ -130,7 +130,7 @@ public class StatusReceiver extends BroadcastReceiver {
             // none of the three values, state stays 0, which is idle.
             default:
                 AppLogger.info(context, "StatusReceiver", "Action: " + action);
-                int state = 0;
+                int state = TelephonyManager.CALL_STATE_IDLE;
                 String extra_state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                 String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 if(extra_state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
@@ -301,10 +301,10 @@ public class StatusReceiver extends BroadcastReceiver {
      */
     String scoStateName(int state) {
         switch (state) {
-            case -1: return "error";
-            case 0: return "disconnected";
-            case 1: return "connected";
-            case 2: return "connecting";
+            case AudioManager.SCO_AUDIO_STATE_ERROR: return "error";
+            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED: return "disconnected";
+            case AudioManager.SCO_AUDIO_STATE_CONNECTED: return "connected";
+            case AudioManager.SCO_AUDIO_STATE_CONNECTING: return "connecting";
             default: return "unkwnown";
         }
     }
