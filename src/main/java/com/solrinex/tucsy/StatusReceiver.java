@@ -194,11 +194,10 @@ public class StatusReceiver extends BroadcastReceiver {
     }
 
     private void logScoState(Bundle bundle, Context context) {
-        int state = bundle.getInt(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE);
+        int previousState = bundle.getInt(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE);
         int currentState = bundle.getInt(AudioManager.EXTRA_SCO_AUDIO_STATE);
-        bundle.getInt(AudioManager.EXTRA_SCO_AUDIO_STATE);
 
-        AppLogger.info(context, "StatusReceiver", "SCO state = " + scoStateName(state) + " -> " + scoStateName(currentState));
+        AppLogger.info(context, "StatusReceiver", "SCO state = " + scoStateName(previousState) + " -> " + scoStateName(currentState));
     }
 
     /**
