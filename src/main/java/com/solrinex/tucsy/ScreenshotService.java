@@ -131,7 +131,7 @@ public class ScreenshotService extends Service {
             int deviceWidth = 800;
             // The WebView is never attached to a window, so it is measured and laid out by hand
             // before loading.
-            webView.measure(800, tileHeight);
+            webView.measure(deviceWidth, tileHeight);
             webView.layout(0, 0, deviceWidth, tileHeight);
 
             this.webView.setWebViewClient(new WebViewClient() {
@@ -140,9 +140,9 @@ public class ScreenshotService extends Service {
                     Log.i("ScreenshotService", "Page finished, getting thumbnail");
 
                     final int pageHeight = webView.getFullContentHeight();
-                    final Bitmap pageBitmap = Bitmap.createBitmap(800, pageHeight, Bitmap.Config.ARGB_8888);
+                    final Bitmap pageBitmap = Bitmap.createBitmap(deviceWidth, pageHeight, Bitmap.Config.ARGB_8888);
                     // Laid out to the full height so the snapshot covers the whole page.
-                    webView.layout(0, 0, 800, pageHeight);
+                    webView.layout(0, 0, deviceWidth, pageHeight);
                     webView.takeSnapshot(pageBitmap, () -> {
                         ScreenshotHandler.this.uploadTiles(startId, pageHeight, pageBitmap);
                         webView.takeSnapshot(null, null);
