@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -23,7 +22,6 @@ public class ThumbnailWebView extends WebView {
      * Sets padding, scroll bar style and web settings used for rendering.
      */
     private void configureSettings(Context context) {
-        LayoutInflater mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setPadding(0, 0, 0, 0);
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         setScrollbarFadingEnabled(false);
