@@ -86,9 +86,9 @@ public class ScreenshotService extends Service {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
                     // NO_WRAP keeps each encoded tile on a single line.
-                    String JPEG_Base64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
+                    String tileBase64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
                     // Keys run from tile_00 to at most tile_14.
-                    message.putString(String.format("tile_%02d", i), JPEG_Base64);
+                    message.putString(String.format("tile_%02d", i), tileBase64);
                 }
                 message.putInt("tiles_count", vTilesCount);
                 NetworkCommunicationsService.broadcastMessage(ScreenshotService.this, message);
