@@ -139,9 +139,9 @@ public class WebViewTesterActivity extends AppCompatActivity {
 
         // Emoticon support test
         findViewById(R.id.wvb_test_emoji).setOnClickListener(view -> {
-            String ecn = TucsyHelpers.readAssetJson(this, "emoji.json");
+            String emojiJson = TucsyHelpers.readAssetJson(this, "emoji.json");
             try {
-                JSONArray array = new JSONArray(ecn);
+                JSONArray array = new JSONArray(emojiJson);
                 int length = array.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject each = array.getJSONObject(i);
