@@ -750,7 +750,6 @@ public class NetworkCommunicationsService extends Service {
                 AppLogger.debug(getApplicationContext(), logTag, "PING");
                 testClient = message.getBoolean("test_client");
                 lastNewsTimestamp = message.getLong("last_news_timestamp");
-                message.getLong("last_weather_timestamp");
                 return true;
             }
             case "mirror_image_done" : {
@@ -911,7 +910,6 @@ public class NetworkCommunicationsService extends Service {
                     NowPlayingHelper.setStarred(context.getApplicationContext(), artist, title, enable);
                 } else if ( type.equals("news")){
                     String source = message.getString("artist", "");
-                    message.getString("title", "");
                     LocationService.setNewsStarred(context.getApplicationContext(), source, enable);
                 }
                 return true;
