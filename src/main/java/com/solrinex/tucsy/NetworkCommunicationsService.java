@@ -114,7 +114,7 @@ public class NetworkCommunicationsService extends Service {
 
 
    static void sendDiscovery(String data) {
-       if (android.os.Build.VERSION.SDK_INT > 9) {
+       if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
            StrictMode.setThreadPolicy(policy);
        }
@@ -1329,7 +1329,7 @@ public class NetworkCommunicationsService extends Service {
         public void onSignalStrengthsChanged(android.telephony.SignalStrength signalStrength)
         {
             super.onSignalStrengthsChanged(signalStrength);
-            if(android.os.Build.VERSION.SDK_INT >= 23) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 signalLevel = signalStrength.getLevel();
 
             } else {

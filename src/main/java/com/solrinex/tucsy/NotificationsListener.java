@@ -245,7 +245,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
 
     if (NotificationCompat.getLocalOnly(sbnn.getNotification())) {
       if (packageName.equals("com.google.android.apps.maps")) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           String info_category = sbnn.getNotification().category;
           if (info_category == null)
             return true;
@@ -483,7 +483,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
 
       if ((enabledNotificationListeners != null) && (enabledNotificationListeners.contains(myListener)))
       {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
           AppLogger.debug(context, logTag, "trying to re-bind");
 
@@ -678,7 +678,7 @@ boolean shouldIgnore(StatusBarNotification sbnn)
 
   void logMessagingStyle(Notification notification)
   {
-    if (Build.VERSION.SDK_INT < 28)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
       return;
     try
     {

@@ -112,7 +112,7 @@ public class ScreenshotService extends Service {
 
             // Lets the WebView draw the whole page, not only the visible part. It must be called
             // before any WebView is created, as it is here.
-            if (Build.VERSION.SDK_INT > 21)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
                 WebView.enableSlowWholeDocumentDraw();
 
             try {
