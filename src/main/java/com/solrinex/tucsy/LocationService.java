@@ -193,7 +193,7 @@ public class LocationService extends Service implements LocationListener
         msg.putString("!currentLatitude", Double.toString(current.getLatitude()));
         msg.putString("!currentLongitude", Double.toString(current.getLongitude()));
         msg.putString("!tripLocationHistory", history);
-        NetworkCommunicationsService.sendTripUpdate(getApplicationContext(), msg, false);
+        NetworkCommunicationsService.updateCurrentTrip(getApplicationContext(), msg, false);
         post(getApplicationContext(), msg);
     }
 

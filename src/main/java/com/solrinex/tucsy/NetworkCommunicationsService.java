@@ -1161,7 +1161,7 @@ public class NetworkCommunicationsService extends Service {
            }
        }
        if ( editChanged ) edit.apply();
-       sendTripUpdate(context, message, isSimulation | notify);
+       updateCurrentTrip(context, message, isSimulation | notify);
        if ( message.containsKey("!Km/L-CompleteHistory"))message.remove("!Km/L-CompleteHistory");
        if ( message.containsKey("!Km/h-CompleteHistory"))message.remove("!Km/h-CompleteHistory");
        float consumedLiters = instance.fuelUsedSinceRefuel;
@@ -1172,7 +1172,7 @@ public class NetworkCommunicationsService extends Service {
        NetworkCommunicationsService.broadcastMessage(context, message);
        TucsyHelpers.ConfirmDialogHelper.setPendingAction(message);
     }
-    public static void sendTripUpdate(Context context, CommandMessage data, boolean isSimulation) {
+    public static void updateCurrentTrip(Context context, CommandMessage data, boolean isSimulation) {
        if ( instance == null) return;
        long timestamp = System.currentTimeMillis();
        if ( instance.currentTrip == null) {
