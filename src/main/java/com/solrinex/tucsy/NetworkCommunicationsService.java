@@ -1053,7 +1053,7 @@ public class NetworkCommunicationsService extends Service {
            LocationService.notifyFuelStop(context, true);
        }
        stopDetected = isStopping;
-       boolean notify = !StatusReceiver.isTucsonConnected() && !StatusReceiver.isCharging(context);
+       boolean notInCar = !StatusReceiver.isTucsonConnected() && !StatusReceiver.isCharging(context);
        if ( egt > 0 && km > 0 ) {
            boolean canNotify = sharedPref.getBoolean("notify_dpf_regeneration", true);
            boolean checkEGR = sharedPref.getBoolean("regeneration_check_egr", true);
@@ -1161,7 +1161,7 @@ public class NetworkCommunicationsService extends Service {
            }
        }
        if ( editChanged ) edit.apply();
-       updateCurrentTrip(context, message, isSimulation | notify);
+       updateCurrentTrip(context, message, isSimulation | notInCar);
        if ( message.containsKey("!Km/L-CompleteHistory"))message.remove("!Km/L-CompleteHistory");
        if ( message.containsKey("!Km/h-CompleteHistory"))message.remove("!Km/h-CompleteHistory");
        float consumedLiters = instance.fuelUsedSinceRefuel;
