@@ -275,7 +275,7 @@ public class NetworkCommunicationsService extends Service {
        Set<String> mediaPlayers = MusicFragment.getDirectMusicApps(prefs);
        CommandMessage message = new CommandMessage();
        message.putString("command", "shortcut_packages");
-       int textColor = Color.rgb(0x17, 0x20, 0x27);
+       int playerIconBackground = Color.rgb(0x17, 0x20, 0x27);
        int mirrorAppIndex = 0;
        int splitMirrorAppIndex = 0;
        for (String packageName : mirrorApps.keySet()) {
@@ -293,7 +293,7 @@ public class NetworkCommunicationsService extends Service {
        // Play app
        int playAppIndex = 0;
        for (String packageName : mediaPlayers) {
-           TucsyHelpers.AppInfo info = TucsyHelpers.loadAppInfo(this, packageName, 32, textColor);
+           TucsyHelpers.AppInfo info = TucsyHelpers.loadAppInfo(this, packageName, 32, playerIconBackground);
            if (info == null) continue;
            String prefix = "mediaplayer_" + String.format("%02d.", playAppIndex++);
            message.putString(prefix + "name", info.label);
