@@ -59,8 +59,8 @@ public class RemoteViewsReader
                     int type = (Integer) invoke(action, "getActionTag", new Class<?>[0]);
 
                     // The reader gets both the live action and its flattened form.
-                    ViewAction instance = ViewActionType.forType(type).getParser().parse(action, parcel);
-                    viewActions.add(instance);
+                    ViewAction viewAction = ViewActionType.forType(type).getParser().parse(action, parcel);
+                    viewActions.add(viewAction);
                 }
                 catch (ReflectiveOperationException | RuntimeException e)
                 {
