@@ -123,8 +123,7 @@ public class NetworkCommunicationsService extends Service {
            c = new DatagramSocket();
            c.setBroadcast(true);
            byte[] sendData = data.getBytes();
-           DatagramPacket sendPacket = null;
-           sendPacket = new DatagramPacket(sendData, sendData.length, TucsyHelpers.WifiHotspotController.broadcastAddressOf(TucsyHelpers.WifiHotspotController.findLocalAddress()), 9122);
+           DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, TucsyHelpers.WifiHotspotController.broadcastAddressOf(TucsyHelpers.WifiHotspotController.findLocalAddress()), 9122);
            if (!discoveryAddress.isEmpty()) sendPacket.setAddress(InetAddress.getByName(discoveryAddress));
            c.send(sendPacket);
            Log.i(logTag, "Sent discovery packet");
@@ -1018,11 +1017,10 @@ public class NetworkCommunicationsService extends Service {
     }
 
     static String formatDuration(long millis) {
-       String s = String.format("%d min, %d sec",
+       return String.format("%d min, %d sec",
                 TimeUnit.MILLISECONDS.toMinutes(millis),
                 TimeUnit.MILLISECONDS.toSeconds(millis) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
-       return s;
     }
     public static void handleEngineStatus(Context context, Bundle extras, boolean isSimulation) {
        if ( instance == null ) return;
@@ -1129,7 +1127,7 @@ public class NetworkCommunicationsService extends Service {
                         body += "\n\n(" + context.getResources().getString(R.string.regenerating_body2) + ")";
                     }
                     body += "\n\n\n" + String.format(context.getResources().getString(R.string.regenerating_body3), formatDuration(lastRegenerationLengthTime), (long)lastRegenerationLengthKM);
-                    String summary = String.format("%d KM - %s", (long) lengthKM, formatDuration(lengthTime));
+                    String summary = String.format("%d KM - %s", lengthKM, formatDuration(lengthTime));
                     if ( !ignoreEngineNotification.equals("regenerating")) {
                         String temperature = String.format("%.0f° C", egt);
                         notifyDpf(context, false, context.getResources().getString(R.string.regenerating), summary, body, "regenerating", temperature);
