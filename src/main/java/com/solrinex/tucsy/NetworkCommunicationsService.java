@@ -1232,7 +1232,7 @@ public class NetworkCommunicationsService extends Service {
            List<TripDao3.TripName> times = instance.tripDb.tripDao().getTripNames(60);
            if ( times == null || times.size() <= 0) estimatedDestination = instance.currentTrip.label;
            else {
-               Log.i(logTag, "Updating estimated trip destination to [" + times.get(0).name + "]");;
+               Log.i(logTag, "Updating estimated trip destination to [" + times.get(0).name + "]");
                estimatedDestination = times.get(0).name;
            }
 
