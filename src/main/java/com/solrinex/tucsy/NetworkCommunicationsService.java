@@ -685,7 +685,7 @@ public class NetworkCommunicationsService extends Service {
         data.putBoolean("address_book", loadedContacts);
         data.putBoolean("phone_enabled", permissionGranted);
         data.putString("dpf_status", dpfStatus);
-        data.putBoolean("debug", debugMode || TucsyHelpers.ObdServiceController.isConnected2());
+        data.putBoolean("debug", debugMode || TucsyHelpers.ObdServiceController.isDebugMode());
         if ( data.getString("command").equals("location_info")) {
             data.putString("!tripsHistory", instance.tripIds);
         }

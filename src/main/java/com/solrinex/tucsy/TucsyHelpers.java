@@ -708,7 +708,7 @@ public class TucsyHelpers {
 
     static class ObdServiceController {
         /**
-         * Stays empty until sendCommand runs. Until then isRunning() is false, isConnected2() is
+         * Stays empty until sendCommand runs. Until then isRunning() is false, isDebugMode() is
          * false, getConnectionState() is 0 and getStatus() is "stopped".
          */
         static String serviceClass = "";
@@ -721,7 +721,7 @@ public class TucsyHelpers {
             return !getStatus().equals("stopped");
         }
 
-        static boolean isConnected2() {
+        static boolean isDebugMode() {
             switch (serviceClass) {
                 case "standard":
                     return ObdGatewayService.isDebugMode();
