@@ -594,29 +594,29 @@ public class MapBoxHandlerService extends Service
                     updateSpeedWidget();
                 }
                 BannerInstructionMilestone stateEvent = (BannerInstructionMilestone)event;
-                BannerInstructions rl = stateEvent.getBannerInstructions();
-                BannerText stepInfo = rl.primary();
+                BannerInstructions banner = stateEvent.getBannerInstructions();
+                BannerText stepInfo = banner.primary();
                 String text = stepInfo.text();
-                String maneuver = stepInfo.modifier();
-                String laneInfo = stepInfo.type();
-                updateManeuver(maneuverView, laneInfo, maneuver, stepInfo.degrees(), stepInfo.drivingSide());
+                String modifier = stepInfo.modifier();
+                String maneuverType = stepInfo.type();
+                updateManeuver(maneuverView, maneuverType, modifier, stepInfo.degrees(), stepInfo.drivingSide());
                 nextStepWhereText.setText(text);
                 // The notification text defaults to the banner text and uses the step text when it
                 // is available. A secondary instruction is prefixed.
-                String temp = text;
+                String notificationText = text;
                 try {
-                    temp = progress.currentLegProgress().currentStep().name();
+                    notificationText = progress.currentLegProgress().currentStep().name();
                 } catch (Throwable e) {
-                    temp = text;
+                    notificationText = text;
                 }
-                BannerText extraStep = rl.secondary();
+                BannerText extraStep = banner.secondary();
                 nextStepSecondaryText.setVisibility(extraStep == null ? View.GONE : View.VISIBLE);
                 if (extraStep != null) {
                     nextStepSecondaryText.setText(extraStep.text());
-                    temp = extraStep.text() + " " + temp;
+                    notificationText = extraStep.text() + " " + notificationText;
                 }
                 try {
-                    notifier.updateFromView(getApplicationContext(), maneuverView, temp);
+                    notifier.updateFromView(getApplicationContext(), maneuverView, notificationText);
                 } catch (Throwable e) {
                     AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
                 }
@@ -624,28 +624,28 @@ public class MapBoxHandlerService extends Service
                 boolean maneuverShown = false;
                 // The sub-area shows either turn lanes (when the next step mentions "lane") or the
                 // next maneuver, never both. With no next step, both stay hidden.
-                BannerText nextStep = rl.sub();
+                BannerText nextStep = banner.sub();
                 if (nextStep != null) {
-                    String nextLaneInfo = nextStep.type();
-                    if (nextLaneInfo != null && nextLaneInfo.contains("lane")) {
+                    String nextManeuverType = nextStep.type();
+                    if (nextManeuverType != null && nextManeuverType.contains("lane")) {
                         laneShown = true;
                         // show lane info
-                        turnLaneAdapter.addTurnLanes(nextStep.components(), maneuver);
+                        turnLaneAdapter.addTurnLanes(nextStep.components(), modifier);
                     }
                     if (!laneShown) {
                         maneuverShown = true;
                         // show manuever info
-                        updateManeuver(maneuverViewSub, nextLaneInfo, nextStep.modifier(), nextStep.degrees(), nextStep.drivingSide());
+                        updateManeuver(maneuverViewSub, nextManeuverType, nextStep.modifier(), nextStep.degrees(), nextStep.drivingSide());
                     }
                 }
                 navInstructionsSubView.setVisibility(maneuverShown ? View.VISIBLE : View.GONE);
                 turnLaneLayout.setVisibility(laneShown ? View.VISIBLE : View.GONE);
-                AppLogger.info(getApplicationContext(), "MapService", "Event - " + text + " - " + laneInfo + " - " + maneuver);
+                AppLogger.info(getApplicationContext(), "MapService", "Event - " + text + " - " + maneuverType + " - " + modifier);
             }
             if (event instanceof VoiceInstructionMilestone) {
-                VoiceInstructionMilestone error = (VoiceInstructionMilestone)event;
-                String error_message = error.getAnnouncement();
-                AppLogger.info(getApplicationContext(), "MapService", "Navigation: " + error_message);
+                VoiceInstructionMilestone voiceMilestone = (VoiceInstructionMilestone)event;
+                String announcement = voiceMilestone.getAnnouncement();
+                AppLogger.info(getApplicationContext(), "MapService", "Navigation: " + announcement);
             }
         });
         loadPlaces(getApplicationContext());
@@ -696,48 +696,48 @@ public class MapBoxHandlerService extends Service
     }
 
     // draw directly on bitmap with no transforms
-    void drawViewWithShadow(Canvas comicImage, View v, boolean addGlow)
+    void drawViewWithShadow(Canvas canvas, View v, boolean addGlow)
     {
         // The glow rect is drawn first so its shadow lies under the view and shows only around its
         // edges.
         if (addGlow) {
             Paint glow = new Paint();
             glow.setShadowLayer(8.0f, 0, 0, Color.BLACK);
-            comicImage.drawRect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom(), glow);
+            canvas.drawRect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom(), glow);
         }
         // restore() sits outside the try so save/restore stay balanced even if drawing the view
         // throws.
-        comicImage.save();
+        canvas.save();
         try {
-            comicImage.translate(v.getLeft(), v.getTop());
-            v.draw(comicImage);
+            canvas.translate(v.getLeft(), v.getTop());
+            v.draw(canvas);
         } catch (Throwable e) {
             AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
         }
-        comicImage.restore();
+        canvas.restore();
     }
 
     // draw shadow circle around view
-    void drawCircleView(Canvas comicImage, View v)
+    void drawCircleView(Canvas canvas, View v)
     {
         Paint glow = new Paint();
         glow.setShadowLayer(8.0f, 0, 0, Color.BLACK);
         // The shadow circle is centred on the view, with a radius of half its width, so round
         // widgets get a round shadow.
-        comicImage.drawCircle(v.getLeft() + (v.getWidth() / 2), v.getTop() +  (v.getHeight() / 2), v.getWidth() / 2, glow);
-        comicImage.save();
-        comicImage.translate(v.getLeft(), v.getTop());
-        v.draw(comicImage);
-        comicImage.restore();
+        canvas.drawCircle(v.getLeft() + (v.getWidth() / 2), v.getTop() +  (v.getHeight() / 2), v.getWidth() / 2, glow);
+        canvas.save();
+        canvas.translate(v.getLeft(), v.getTop());
+        v.draw(canvas);
+        canvas.restore();
     }
 
     // setup all required navigation
     void setupNavigation(Style style)
     {
-        BuildingPlugin ui = new BuildingPlugin(mapView, map, style);
-        ui.setVisibility(true);
-        TrafficPlugin engine = new TrafficPlugin(mapView, map, style);
-        engine.setVisibility(true);
+        BuildingPlugin buildingPlugin = new BuildingPlugin(mapView, map, style);
+        buildingPlugin.setVisibility(true);
+        TrafficPlugin trafficPlugin = new TrafficPlugin(mapView, map, style);
+        trafficPlugin.setVisibility(true);
         routeLayer = new NavigationMapRoute(navigation, mapView, map);
         // listen for frame changes
         mapView.setMaximumFps(10);
@@ -789,28 +789,28 @@ public class MapBoxHandlerService extends Service
         // 960x960 window halves on each side.
         map.snapshot((MapboxMap.SnapshotReadyCallback) (Bitmap snapshot) -> {
             // draw overlays
-            Canvas comicImage = new Canvas(snapshot);
+            Canvas canvas = new Canvas(snapshot);
             if (navigating) {
                 // navigation navigationInstructions
-                drawViewWithShadow(comicImage, navInstructionsView, false);
-                drawViewWithShadow(comicImage, navStatusView, false);
+                drawViewWithShadow(canvas, navInstructionsView, false);
+                drawViewWithShadow(canvas, navStatusView, false);
                 // sub turn lane
-                drawViewWithShadow(comicImage, navInstructionsSubView, false);
+                drawViewWithShadow(canvas, navInstructionsSubView, false);
             } else {
                 // search bar
-                drawViewWithShadow(comicImage, resolveNight(night) ? fakeSearchNight : fakeSearchDay, true);
+                drawViewWithShadow(canvas, resolveNight(night) ? fakeSearchNight : fakeSearchDay, true);
             }
             // update, then draw the speed widget at anytime, if needed
             updateSpeedWidget();
             // Speed bubble only above 5. The initial -1 (unknown) therefore never draws it.
             if (currentSpeed > 5) {
-                drawCircleView(comicImage, speedWidget);
-                drawViewWithShadow(comicImage, speedText, false);
+                drawCircleView(canvas, speedWidget);
+                drawViewWithShadow(canvas, speedText, false);
             }
             // draw over bar if needed
             if (overLimit) {
-                drawCircleView(comicImage, speedLimitWidget);
-                drawViewWithShadow(comicImage, speedLimitText, false);
+                drawCircleView(canvas, speedLimitWidget);
+                drawViewWithShadow(canvas, speedLimitText, false);
             }
             // compress as jpeg
             Bitmap bitmap = Bitmap.createScaledBitmap(snapshot, 480, 480, true);
@@ -882,13 +882,13 @@ public class MapBoxHandlerService extends Service
 
     private void configureMap(Style style)
     {
-        LocationComponent engine = map.getLocationComponent();
+        LocationComponent locationComponent = map.getLocationComponent();
         if (debugging) {
             ReplayRouteLocationEngine locationEngine = new ReplayRouteLocationEngine();
             // Configure the Mapbox LocationComponent
             LocationComponentActivationOptions.Builder componentOptions = LocationComponentActivationOptions.builder(getApplicationContext(), style);
-            engine.activateLocationComponent(componentOptions.build());
-            engine.setLocationEngine(locationEngine);
+            locationComponent.activateLocationComponent(componentOptions.build());
+            locationComponent.setLocationEngine(locationEngine);
             // set origin
             Point origin = Point.fromLngLat(10.4817253, 44.9408236);
             locationEngine.moveTo(origin);
@@ -903,24 +903,24 @@ public class MapBoxHandlerService extends Service
             requestOptions.setFastestInterval(100L);
             requestOptions.setPriority(0);
             componentOptions.locationEngineRequest(requestOptions.build());
-            engine.activateLocationComponent(componentOptions.build());
+            locationComponent.activateLocationComponent(componentOptions.build());
         }
         // Set component padding
         LocationComponentOptions.Builder componentPadding = LocationComponentOptions.builder(getApplicationContext());
         // Pads the top by 250 px, so the user's position sits lower on the frame, below the
         // instruction panel.
         componentPadding.padding(new int[] {0, 250, 0, 0});
-        engine.applyStyle(componentPadding.build());
+        locationComponent.applyStyle(componentPadding.build());
         if (!debugging) {
-            engine.setLocationComponentEnabled(true);
+            locationComponent.setLocationComponentEnabled(true);
         }
-        engine.setCameraMode(34);
-        engine.setRenderMode(8);
+        locationComponent.setCameraMode(34);
+        locationComponent.setRenderMode(8);
     }
 
-    private void updateManeuver(ManeuverView maneuverView, String laneInfo, String maneuver, Double roundaboutAngle, String drivingSide)
+    private void updateManeuver(ManeuverView maneuverView, String maneuverType, String modifier, Double roundaboutAngle, String drivingSide)
     {
-        maneuverView.setManeuverTypeAndModifier(laneInfo, maneuver);
+        maneuverView.setManeuverTypeAndModifier(maneuverType, modifier);
         if (roundaboutAngle != null) {
             maneuverView.setRoundaboutAngle(roundaboutAngle.floatValue());
         }
@@ -1307,11 +1307,11 @@ public class MapBoxHandlerService extends Service
         if (formatter != null) {
             return formatter;
         }
-        LocaleUtils options = new LocaleUtils();
-        String unitType = options.inferDeviceLanguage(getApplicationContext());
-        String lang = options.getUnitTypeForDeviceLocale(getApplicationContext());
+        LocaleUtils localeUtils = new LocaleUtils();
+        String language = localeUtils.inferDeviceLanguage(getApplicationContext());
+        String unitType = localeUtils.getUnitTypeForDeviceLocale(getApplicationContext());
         // Create a new formatter
-        formatter = new DistanceFormatter(getApplicationContext(), unitType, lang, 5);
+        formatter = new DistanceFormatter(getApplicationContext(), language, unitType, 5);
         return formatter;
     }
 
