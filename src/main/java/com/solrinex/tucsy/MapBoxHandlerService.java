@@ -14,7 +14,6 @@ import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.IBinder;
@@ -54,7 +53,6 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.plugins.building.BuildingPlugin;
 import com.mapbox.mapboxsdk.plugins.traffic.TrafficPlugin;
@@ -68,9 +66,7 @@ import com.mapbox.services.android.navigation.v5.milestone.BannerInstructionMile
 import com.mapbox.services.android.navigation.v5.milestone.VoiceInstructionMilestone;
 import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
 import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigationOptions;
-import com.mapbox.services.android.navigation.v5.navigation.NavigationEventListener;
 import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute;
-import com.mapbox.services.android.navigation.v5.offroute.OffRouteListener;
 import com.mapbox.services.android.navigation.v5.utils.DistanceFormatter;
 import com.mapbox.services.android.navigation.v5.utils.LocaleUtils;
 import com.mapbox.services.android.navigation.v5.utils.time.TimeFormatter;
@@ -367,14 +363,12 @@ public class MapBoxHandlerService extends Service
         WindowManager manager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         overlayRoot = layoutInflater.inflate(R.layout.mapbox_layout, null);
-        int LAYOUT_FLAG;
-        LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 0,
                 0,
-                LAYOUT_FLAG,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
@@ -402,28 +396,28 @@ public class MapBoxHandlerService extends Service
         navStatusView = overlayRoot.findViewById(R.id.navStatus);
         fakeSearchDay = overlayRoot.findViewById(R.id.fakeSearchBoxDay);
         fakeSearchNight = overlayRoot.findViewById(R.id.fakeSearchBoxNight);
-        mapView = (MapView)overlayRoot.findViewById(R.id.mapView);
-        maneuverView = (ManeuverView) overlayRoot.findViewById(R.id.mapManeuverView);
-        maneuverViewSub = (ManeuverView) overlayRoot.findViewById(R.id.mapManeuverViewSub);
-        nextStepDistanceText = (TextView) overlayRoot.findViewById(R.id.nextStepDistance);
-        nextStepWhereText = (TextView) overlayRoot.findViewById(R.id.nextStepWhere);
-        nextStepSecondaryText = (TextView) overlayRoot.findViewById(R.id.nextStepSecondary);
-        arrivalDistanceText = (TextView) overlayRoot.findViewById(R.id.arrivalDistanceTotal);
-        arrivalTimeRemainingText = (TextView) overlayRoot.findViewById(R.id.arrivalDistanceTime);
-        arrivalTimeText = (TextView) overlayRoot.findViewById(R.id.arrivalTime);
-        speedWidget = (ProgressBar) overlayRoot.findViewById(R.id.speedWidget);
+        mapView = overlayRoot.findViewById(R.id.mapView);
+        maneuverView = overlayRoot.findViewById(R.id.mapManeuverView);
+        maneuverViewSub = overlayRoot.findViewById(R.id.mapManeuverViewSub);
+        nextStepDistanceText = overlayRoot.findViewById(R.id.nextStepDistance);
+        nextStepWhereText = overlayRoot.findViewById(R.id.nextStepWhere);
+        nextStepSecondaryText = overlayRoot.findViewById(R.id.nextStepSecondary);
+        arrivalDistanceText = overlayRoot.findViewById(R.id.arrivalDistanceTotal);
+        arrivalTimeRemainingText = overlayRoot.findViewById(R.id.arrivalDistanceTime);
+        arrivalTimeText = overlayRoot.findViewById(R.id.arrivalTime);
+        speedWidget = overlayRoot.findViewById(R.id.speedWidget);
         speedLimitWidget = overlayRoot.findViewById(R.id.speedLimitWidget);
-        speedText = (TextView)overlayRoot.findViewById(R.id.speedValue);
-        speedLimitText = (TextView)overlayRoot.findViewById(R.id.speedLimitValue);
-        turnLaneList = (RecyclerView) overlayRoot.findViewById(R.id.rvTurnLanes);
+        speedText = overlayRoot.findViewById(R.id.speedValue);
+        speedLimitText = overlayRoot.findViewById(R.id.speedLimitValue);
+        turnLaneList = overlayRoot.findViewById(R.id.rvTurnLanes);
         turnLaneLayout = overlayRoot.findViewById(R.id.turnLaneLayout);
         turnLaneAdapter = new TurnLaneAdapter();
         turnLaneList.setAdapter(turnLaneAdapter);
         turnLaneList.setHasFixedSize(true);
         turnLaneList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), RecyclerView.HORIZONTAL, false));
         // load the map
-        mapView.onCreate((Bundle) null);
-        mapView.getMapAsync((OnMapReadyCallback) mapboxMap -> {
+        mapView.onCreate(null);
+        mapView.getMapAsync(mapboxMap -> {
             // Measured and laid out by hand at exactly 960x960, so the map renders at a fixed size
             // whether or not the window is visible.
             mapView.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
@@ -451,11 +445,11 @@ public class MapBoxHandlerService extends Service
         navigation = new MapboxNavigation(getApplicationContext(), Mapbox.getAccessToken(), options);
         // Route and progress listeners are added when tracking first turns on, and kept for later
         // routes.
-        navigation.addNavigationEventListener((NavigationEventListener) (boolean isTracking) -> {
+        navigation.addNavigationEventListener((boolean isTracking) -> {
             tracking = isTracking;
             if (tracking && !routeListenersAdded) {
                 routeListenersAdded = true;
-                navigation.addOffRouteListener((OffRouteListener) (Location location) -> {
+                navigation.addOffRouteListener((Location location) -> {
                     Point current = Point.fromLngLat(location.getLongitude(), location.getLatitude());
                     Point destination = MapBoxHandlerService.this.destination == null ? Point.fromLngLat(10.798298, 44.8158579) : instance.destination;
                     requestRoute(current, destination, location);
@@ -496,7 +490,7 @@ public class MapBoxHandlerService extends Service
                         map.getLocationComponent().forceLocationUpdate(location);
                         // fake speed updates
                         frameIndex = (frameIndex + 1) % 150;
-                        currentSpeed = (frameIndex);
+                        currentSpeed = frameIndex;
                         updateSpeedWidget();
                     }
                     // rotate map
@@ -689,7 +683,7 @@ public class MapBoxHandlerService extends Service
             speedWidget.setMax(maxLimit);
         }
         speedWidget.setProgress(!showHighSpeedMode ? currentSpeed : excessiveAmount);
-        String speedTextValue = String.format("%d", Integer.valueOf(currentSpeed));
+        String speedTextValue = String.format("%d", currentSpeed);
         speedText.setText(speedTextValue);
         String speedLimitTextValue = String.format("%d", speedLimit);
         speedLimitText.setText(speedLimitTextValue);
@@ -787,7 +781,7 @@ public class MapBoxHandlerService extends Service
         AppLogger.debug(getApplicationContext(), "MapService", "new frame");
         // Overlays are painted onto the snapshot bitmap itself, then a 480x480 copy is sent. The
         // 960x960 window halves on each side.
-        map.snapshot((MapboxMap.SnapshotReadyCallback) (Bitmap snapshot) -> {
+        map.snapshot((Bitmap snapshot) -> {
             // draw overlays
             Canvas canvas = new Canvas(snapshot);
             if (navigating) {
@@ -935,12 +929,12 @@ public class MapBoxHandlerService extends Service
         routeBuilder.baseUrl(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("mapbox_base_url", Constants.BASE_API_URL));
         // Bearing, with 90 passed beside it, is sent only when a Location is given. The manual
         // start passes null for both.
-        routeBuilder.origin(start, loc == null ? null : Double.valueOf(Float.valueOf(loc.getBearing()).doubleValue()), loc != null ? Double.valueOf(90.0) : null);
+        routeBuilder.origin(start, loc == null ? null : Double.valueOf(loc.getBearing()), loc != null ? Double.valueOf(90.0) : null);
         routeBuilder.destination(destination);
         routeBuilder.continueStraight(true);
         // Uses the traffic-aware driving profile of the Mapbox Directions API.
         routeBuilder.profile("driving-traffic");
-        routeBuilder.alternatives(Boolean.valueOf(true));
+        routeBuilder.alternatives(true);
         routeBuilder.build()
                 .getRoute(new Callback<DirectionsResponse>() {
                         @Override
