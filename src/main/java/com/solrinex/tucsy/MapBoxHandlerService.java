@@ -43,6 +43,8 @@ import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.services.android.navigation.v5.routeprogress.RouteProgress;
 
 import com.google.gson.JsonObject;
@@ -895,7 +897,7 @@ public class MapBoxHandlerService extends Service
             componentOptions.useDefaultLocationEngine(true);
             LocationEngineRequest.Builder requestOptions = new LocationEngineRequest.Builder(100L);
             requestOptions.setFastestInterval(100L);
-            requestOptions.setPriority(0);
+            requestOptions.setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY);
             componentOptions.locationEngineRequest(requestOptions.build());
             locationComponent.activateLocationComponent(componentOptions.build());
         }
@@ -908,8 +910,8 @@ public class MapBoxHandlerService extends Service
         if (!debugging) {
             locationComponent.setLocationComponentEnabled(true);
         }
-        locationComponent.setCameraMode(34);
-        locationComponent.setRenderMode(8);
+        locationComponent.setCameraMode(CameraMode.TRACKING_GPS);
+        locationComponent.setRenderMode(RenderMode.GPS);
     }
 
     private void updateManeuver(ManeuverView maneuverView, String maneuverType, String modifier, Double roundaboutAngle, String drivingSide)
@@ -944,7 +946,7 @@ public class MapBoxHandlerService extends Service
                                 return;
                             }
                             // Retrieve the directions route
-                            map.getLocationComponent().setRenderMode(8);
+                            map.getLocationComponent().setRenderMode(RenderMode.GPS);
                             List<DirectionsRoute> routes = response.body().routes();
                             // All routes go to the map layer, but only the first is navigated.
                             DirectionsRoute route = routes.get(0);

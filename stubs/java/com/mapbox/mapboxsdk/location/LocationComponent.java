@@ -16,19 +16,12 @@ import com.mapbox.android.core.location.LocationEngineResult;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 public final class LocationComponent {
     private static final String TAG = "Mbgl-LocationComponent";
-    // camera modes (com.mapbox.mapboxsdk.location.modes.CameraMode)
-    private static final int CAMERA_NONE = 8;
-    private static final int CAMERA_TRACKING = 24;
-    private static final int CAMERA_TRACKING_COMPASS = 32;
-    private static final int CAMERA_TRACKING_GPS = 34;
-    private static final int CAMERA_TRACKING_GPS_NORTH = 36;
-    // render mode (com.mapbox.mapboxsdk.location.modes.RenderMode.NORMAL)
-    private static final int RENDER_NORMAL = 18;
-
     private final MapboxMap mapboxMap;
     private boolean activated;
     private boolean enabled;
@@ -37,8 +30,8 @@ public final class LocationComponent {
     private LocationEngineRequest locationEngineRequest =
             new LocationEngineRequest.Builder(1000).setFastestInterval(1000).setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY).build();
     private Location lastLocation;
-    private int cameraMode = CAMERA_NONE;
-    private int renderMode = RENDER_NORMAL;
+    private int cameraMode = CameraMode.NONE;
+    private int renderMode = RenderMode.NORMAL;
 
     private final LocationEngineCallback<LocationEngineResult> callback = new LocationEngineCallback<LocationEngineResult>() {
         @Override
@@ -134,15 +127,15 @@ public final class LocationComponent {
     }
 
     private boolean followLocation(Location location) {
-        if (cameraMode != CAMERA_TRACKING && cameraMode != CAMERA_TRACKING_COMPASS
-                && cameraMode != CAMERA_TRACKING_GPS && cameraMode != CAMERA_TRACKING_GPS_NORTH) {
+        if (cameraMode != CameraMode.TRACKING && cameraMode != CameraMode.TRACKING_COMPASS
+                && cameraMode != CameraMode.TRACKING_GPS && cameraMode != CameraMode.TRACKING_GPS_NORTH) {
             return false;
         }
         CameraPosition.Builder builder = new CameraPosition.Builder()
                 .target(new LatLng(location.getLatitude(), location.getLongitude()));
-        if (cameraMode == CAMERA_TRACKING_GPS && location.hasBearing()) {
+        if (cameraMode == CameraMode.TRACKING_GPS && location.hasBearing()) {
             builder.bearing(location.getBearing());
-        } else if (cameraMode == CAMERA_TRACKING_GPS_NORTH) {
+        } else if (cameraMode == CameraMode.TRACKING_GPS_NORTH) {
             builder.bearing(0);
         }
         mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
