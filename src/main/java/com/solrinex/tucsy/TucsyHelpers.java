@@ -566,7 +566,7 @@ public class TucsyHelpers {
 
             // API 21 is the first level with the Material alert dialog theme. Older devices get
             // the default theme.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(context);
@@ -816,7 +816,7 @@ public class TucsyHelpers {
         private static WifiManager.LocalOnlyHotspotReservation reservation;
         static String tag = "WiFiManager";
 
-        static void sendHotspotCommand(Context context, String command, int delayCommand) {
+        static void sendHotspotCommand(Context context, String command, int timeout) {
             Intent tucsyService = new Intent(context, NetworkCommunicationsService.class);
 
             // "start" adds no extra. Any other command becomes a boolean extra named by the
@@ -828,8 +828,8 @@ public class TucsyHelpers {
             // -7 is the "no timeout" marker: the two-argument overload passes it, and no "timeout"
             // extra is added then. Any other value, including 0 and negatives, is sent as the
             // timeout.
-            if (delayCommand != -7) {
-                tucsyService.putExtra("timeout", delayCommand);
+            if (timeout != -7) {
+                tucsyService.putExtra("timeout", timeout);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1133,9 +1133,9 @@ public class TucsyHelpers {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, eventsChannelId);
         notificationBuilder.setSmallIcon(iconId);
         notificationBuilder.setCategory("event");
-        // 1 is NotificationCompat.PRIORITY_HIGH, which older versions use in place of channel
+        // NotificationCompat.PRIORITY_HIGH is what older versions use in place of channel
         // importance.
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // -1 turns colourising off. -1 is also opaque white (0xFFFFFFFF), so white cannot be used
         // as a colourised tint.
         notificationBuilder.setColorized(color != -1);
@@ -1588,9 +1588,7 @@ public class TucsyHelpers {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
             if (ai.metaData != null) {
-                Object val = ai.metaData.getString(key);
-
-                return (String)val;
+                return ai.metaData.getString(key);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -1645,8 +1643,8 @@ public class TucsyHelpers {
 
         bmp.eraseColor(i_bg);
 
-        float scaledWidth = (float)boxWidth;
-        float scaledHeight = (float)boxHeight;
+        float scaledWidth = boxWidth;
+        float scaledHeight = boxHeight;
 
         float ratio = (float)b.getWidth() / (float)b.getHeight();
 
