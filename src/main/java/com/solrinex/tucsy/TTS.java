@@ -114,7 +114,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
 
                 @Override
                 public void onStop(final String utteranceId, boolean interrupted) {
-                    String servicename = interrupted ? "interrupted" : "dropped";
+                    String reason = interrupted ? "interrupted" : "dropped";
                     // Pending texts are discarded, so stopped speech does not resume on the next
                     // poll.
                     queue.clear();
@@ -134,7 +134,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
                             NetworkCommunicationsService.broadcastMessage(getApplicationContext(), cm);
                         }, scoDelay * 1000);
                     }
-                    AppLogger.error(getApplicationContext(), TAG, "Speech " + servicename + ": <" + utteranceId + ">");
+                    AppLogger.error(getApplicationContext(), TAG, "Speech " + reason + ": <" + utteranceId + ">");
                 }
 
                 @Override
@@ -377,12 +377,12 @@ public class TTS extends Service implements TextToSpeech.OnInitListener
     }
 
     /**
-     * With dummy set, the intent carries no stop extra, so it only starts the service or restarts
+     * With startOnly set, the intent carries no stop extra, so it only starts the service or restarts
      * polling.
      */
-    public static void requestStop(Context context, boolean dummy) {
+    public static void requestStop(Context context, boolean startOnly) {
         Intent intent = new Intent(context, TTS.class);
-        if (!dummy) {
+        if (!startOnly) {
             intent.putExtra("stop", true);
         }
         context.startService(intent);
