@@ -60,7 +60,6 @@ public class VoiceCommandHandler
                 continue;
 
             commandString = entry.getValue();
-            namedMatcher.group("action");
             recipient = namedMatcher.group("recipient");
             item = namedMatcher.group("what");
             // The command prefers the "before" group and falls back to "after". Below, only
@@ -132,12 +131,12 @@ public class VoiceCommandHandler
                 if ( item == null || timeRef == null || date == null )
                     return false;
                 item = item.substring(0, 1).toUpperCase() + item.substring(1);
-                CommandMessage command2 = new CommandMessage();
-                command2.putString("text", item);
+                CommandMessage reminder = new CommandMessage();
+                reminder.putString("text", item);
 
                 // The creation time and the current odometer value are stored with every reminder.
-                command2.putLong("insert_timestamp", System.currentTimeMillis());
-                command2.putLong("insert_km", NetworkCommunicationsService.currentCarKm);
+                reminder.putLong("insert_timestamp", System.currentTimeMillis());
+                reminder.putLong("insert_km", NetworkCommunicationsService.currentCarKm);
 
                 // a reminder expires either after a distance ("... km") or on a date
                 if ( date.toLowerCase().endsWith("km") )
@@ -145,11 +144,11 @@ public class VoiceCommandHandler
                     // For example, "500 km" becomes "500". A non-numeric remainder makes parseInt
                     // throw out of this method.
                     date = date.toLowerCase().replace("km", "").trim();
-                    int dateI = Integer.parseInt(date);
+                    int km = Integer.parseInt(date);
                     // For example, at 12000 km a 500 km reminder expires at 12500. The limit that
                     // is not used is set to -1.
-                    command2.putLong("expire_km", NetworkCommunicationsService.currentCarKm + dateI);
-                    command2.putInt("expire_timestamp", -1);
+                    reminder.putLong("expire_km", NetworkCommunicationsService.currentCarKm + km);
+                    reminder.putInt("expire_timestamp", -1);
                 }
                 else
                 {
@@ -236,11 +235,11 @@ public class VoiceCommandHandler
                     if (ts <= 0)
                         return false;
 
-                    command2.putLong("expire_timestamp", ts);
-                    command2.putInt("expire_km", -1);
+                    reminder.putLong("expire_timestamp", ts);
+                    reminder.putInt("expire_km", -1);
                 }
 
-                NetworkCommunicationsService.saveReminderNoCallback(context, command2);
+                NetworkCommunicationsService.saveReminderNoCallback(context, reminder);
 
                 return true;
         }
