@@ -40,7 +40,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import compat.internal.telephony.api.ITelephony;
+import com.android.internal.telephony.ITelephony;
 
 import com.solrinex.tucsy.data.FuelDB;
 import com.solrinex.tucsy.data.MediaInfoDB;
