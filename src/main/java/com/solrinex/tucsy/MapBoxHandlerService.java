@@ -589,8 +589,8 @@ public class MapBoxHandlerService extends Service
                     speedLimit = speedSteps[speedStepIndex];
                     updateSpeedWidget();
                 }
-                BannerInstructionMilestone stateEvent = (BannerInstructionMilestone)event;
-                BannerInstructions banner = stateEvent.getBannerInstructions();
+                BannerInstructionMilestone bannerMilestone = (BannerInstructionMilestone)event;
+                BannerInstructions banner = bannerMilestone.getBannerInstructions();
                 BannerText stepInfo = banner.primary();
                 String text = stepInfo.text();
                 String modifier = stepInfo.modifier();
