@@ -385,9 +385,9 @@ public class TucsyHelpers {
                 }
             }
 
-            File sd = new File(context.getApplicationInfo().dataDir);
+            File dataDir = new File(context.getApplicationInfo().dataDir);
 
-            File source = new File(sd, "/shared_prefs/" + prefsPath);
+            File source = new File(dataDir, "/shared_prefs/" + prefsPath);
             File dest = null;
 
             if (!source.exists()) {
