@@ -14,7 +14,6 @@ import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.IBinder;
@@ -44,6 +43,8 @@ import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.services.android.navigation.v5.routeprogress.RouteProgress;
 
 import com.google.gson.JsonObject;
@@ -54,7 +55,6 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.plugins.building.BuildingPlugin;
 import com.mapbox.mapboxsdk.plugins.traffic.TrafficPlugin;
@@ -68,9 +68,7 @@ import com.mapbox.services.android.navigation.v5.milestone.BannerInstructionMile
 import com.mapbox.services.android.navigation.v5.milestone.VoiceInstructionMilestone;
 import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigation;
 import com.mapbox.services.android.navigation.v5.navigation.MapboxNavigationOptions;
-import com.mapbox.services.android.navigation.v5.navigation.NavigationEventListener;
 import com.mapbox.services.android.navigation.v5.navigation.NavigationRoute;
-import com.mapbox.services.android.navigation.v5.offroute.OffRouteListener;
 import com.mapbox.services.android.navigation.v5.utils.DistanceFormatter;
 import com.mapbox.services.android.navigation.v5.utils.LocaleUtils;
 import com.mapbox.services.android.navigation.v5.utils.time.TimeFormatter;
@@ -367,14 +365,12 @@ public class MapBoxHandlerService extends Service
         WindowManager manager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         overlayRoot = layoutInflater.inflate(R.layout.mapbox_layout, null);
-        int LAYOUT_FLAG;
-        LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 0,
                 0,
-                LAYOUT_FLAG,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
@@ -402,28 +398,28 @@ public class MapBoxHandlerService extends Service
         navStatusView = overlayRoot.findViewById(R.id.navStatus);
         fakeSearchDay = overlayRoot.findViewById(R.id.fakeSearchBoxDay);
         fakeSearchNight = overlayRoot.findViewById(R.id.fakeSearchBoxNight);
-        mapView = (MapView)overlayRoot.findViewById(R.id.mapView);
-        maneuverView = (ManeuverView) overlayRoot.findViewById(R.id.mapManeuverView);
-        maneuverViewSub = (ManeuverView) overlayRoot.findViewById(R.id.mapManeuverViewSub);
-        nextStepDistanceText = (TextView) overlayRoot.findViewById(R.id.nextStepDistance);
-        nextStepWhereText = (TextView) overlayRoot.findViewById(R.id.nextStepWhere);
-        nextStepSecondaryText = (TextView) overlayRoot.findViewById(R.id.nextStepSecondary);
-        arrivalDistanceText = (TextView) overlayRoot.findViewById(R.id.arrivalDistanceTotal);
-        arrivalTimeRemainingText = (TextView) overlayRoot.findViewById(R.id.arrivalDistanceTime);
-        arrivalTimeText = (TextView) overlayRoot.findViewById(R.id.arrivalTime);
-        speedWidget = (ProgressBar) overlayRoot.findViewById(R.id.speedWidget);
+        mapView = overlayRoot.findViewById(R.id.mapView);
+        maneuverView = overlayRoot.findViewById(R.id.mapManeuverView);
+        maneuverViewSub = overlayRoot.findViewById(R.id.mapManeuverViewSub);
+        nextStepDistanceText = overlayRoot.findViewById(R.id.nextStepDistance);
+        nextStepWhereText = overlayRoot.findViewById(R.id.nextStepWhere);
+        nextStepSecondaryText = overlayRoot.findViewById(R.id.nextStepSecondary);
+        arrivalDistanceText = overlayRoot.findViewById(R.id.arrivalDistanceTotal);
+        arrivalTimeRemainingText = overlayRoot.findViewById(R.id.arrivalDistanceTime);
+        arrivalTimeText = overlayRoot.findViewById(R.id.arrivalTime);
+        speedWidget = overlayRoot.findViewById(R.id.speedWidget);
         speedLimitWidget = overlayRoot.findViewById(R.id.speedLimitWidget);
-        speedText = (TextView)overlayRoot.findViewById(R.id.speedValue);
-        speedLimitText = (TextView)overlayRoot.findViewById(R.id.speedLimitValue);
-        turnLaneList = (RecyclerView) overlayRoot.findViewById(R.id.rvTurnLanes);
+        speedText = overlayRoot.findViewById(R.id.speedValue);
+        speedLimitText = overlayRoot.findViewById(R.id.speedLimitValue);
+        turnLaneList = overlayRoot.findViewById(R.id.rvTurnLanes);
         turnLaneLayout = overlayRoot.findViewById(R.id.turnLaneLayout);
         turnLaneAdapter = new TurnLaneAdapter();
         turnLaneList.setAdapter(turnLaneAdapter);
         turnLaneList.setHasFixedSize(true);
         turnLaneList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), RecyclerView.HORIZONTAL, false));
         // load the map
-        mapView.onCreate((Bundle) null);
-        mapView.getMapAsync((OnMapReadyCallback) mapboxMap -> {
+        mapView.onCreate(null);
+        mapView.getMapAsync(mapboxMap -> {
             // Measured and laid out by hand at exactly 960x960, so the map renders at a fixed size
             // whether or not the window is visible.
             mapView.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
@@ -451,11 +447,11 @@ public class MapBoxHandlerService extends Service
         navigation = new MapboxNavigation(getApplicationContext(), Mapbox.getAccessToken(), options);
         // Route and progress listeners are added when tracking first turns on, and kept for later
         // routes.
-        navigation.addNavigationEventListener((NavigationEventListener) (boolean isTracking) -> {
+        navigation.addNavigationEventListener((boolean isTracking) -> {
             tracking = isTracking;
             if (tracking && !routeListenersAdded) {
                 routeListenersAdded = true;
-                navigation.addOffRouteListener((OffRouteListener) (Location location) -> {
+                navigation.addOffRouteListener((Location location) -> {
                     Point current = Point.fromLngLat(location.getLongitude(), location.getLatitude());
                     Point destination = MapBoxHandlerService.this.destination == null ? Point.fromLngLat(10.798298, 44.8158579) : instance.destination;
                     requestRoute(current, destination, location);
@@ -496,7 +492,7 @@ public class MapBoxHandlerService extends Service
                         map.getLocationComponent().forceLocationUpdate(location);
                         // fake speed updates
                         frameIndex = (frameIndex + 1) % 150;
-                        currentSpeed = (frameIndex);
+                        currentSpeed = frameIndex;
                         updateSpeedWidget();
                     }
                     // rotate map
@@ -593,30 +589,30 @@ public class MapBoxHandlerService extends Service
                     speedLimit = speedSteps[speedStepIndex];
                     updateSpeedWidget();
                 }
-                BannerInstructionMilestone stateEvent = (BannerInstructionMilestone)event;
-                BannerInstructions rl = stateEvent.getBannerInstructions();
-                BannerText stepInfo = rl.primary();
+                BannerInstructionMilestone bannerMilestone = (BannerInstructionMilestone)event;
+                BannerInstructions banner = bannerMilestone.getBannerInstructions();
+                BannerText stepInfo = banner.primary();
                 String text = stepInfo.text();
-                String maneuver = stepInfo.modifier();
-                String laneInfo = stepInfo.type();
-                updateManeuver(maneuverView, laneInfo, maneuver, stepInfo.degrees(), stepInfo.drivingSide());
+                String modifier = stepInfo.modifier();
+                String maneuverType = stepInfo.type();
+                updateManeuver(maneuverView, maneuverType, modifier, stepInfo.degrees(), stepInfo.drivingSide());
                 nextStepWhereText.setText(text);
                 // The notification text defaults to the banner text and uses the step text when it
                 // is available. A secondary instruction is prefixed.
-                String temp = text;
+                String notificationText = text;
                 try {
-                    temp = progress.currentLegProgress().currentStep().name();
+                    notificationText = progress.currentLegProgress().currentStep().name();
                 } catch (Throwable e) {
-                    temp = text;
+                    notificationText = text;
                 }
-                BannerText extraStep = rl.secondary();
+                BannerText extraStep = banner.secondary();
                 nextStepSecondaryText.setVisibility(extraStep == null ? View.GONE : View.VISIBLE);
                 if (extraStep != null) {
                     nextStepSecondaryText.setText(extraStep.text());
-                    temp = extraStep.text() + " " + temp;
+                    notificationText = extraStep.text() + " " + notificationText;
                 }
                 try {
-                    notifier.updateFromView(getApplicationContext(), maneuverView, temp);
+                    notifier.updateFromView(getApplicationContext(), maneuverView, notificationText);
                 } catch (Throwable e) {
                     AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
                 }
@@ -624,28 +620,28 @@ public class MapBoxHandlerService extends Service
                 boolean maneuverShown = false;
                 // The sub-area shows either turn lanes (when the next step mentions "lane") or the
                 // next maneuver, never both. With no next step, both stay hidden.
-                BannerText nextStep = rl.sub();
+                BannerText nextStep = banner.sub();
                 if (nextStep != null) {
-                    String nextLaneInfo = nextStep.type();
-                    if (nextLaneInfo != null && nextLaneInfo.contains("lane")) {
+                    String nextManeuverType = nextStep.type();
+                    if (nextManeuverType != null && nextManeuverType.contains("lane")) {
                         laneShown = true;
                         // show lane info
-                        turnLaneAdapter.addTurnLanes(nextStep.components(), maneuver);
+                        turnLaneAdapter.addTurnLanes(nextStep.components(), modifier);
                     }
                     if (!laneShown) {
                         maneuverShown = true;
                         // show manuever info
-                        updateManeuver(maneuverViewSub, nextLaneInfo, nextStep.modifier(), nextStep.degrees(), nextStep.drivingSide());
+                        updateManeuver(maneuverViewSub, nextManeuverType, nextStep.modifier(), nextStep.degrees(), nextStep.drivingSide());
                     }
                 }
                 navInstructionsSubView.setVisibility(maneuverShown ? View.VISIBLE : View.GONE);
                 turnLaneLayout.setVisibility(laneShown ? View.VISIBLE : View.GONE);
-                AppLogger.info(getApplicationContext(), "MapService", "Event - " + text + " - " + laneInfo + " - " + maneuver);
+                AppLogger.info(getApplicationContext(), "MapService", "Event - " + text + " - " + maneuverType + " - " + modifier);
             }
             if (event instanceof VoiceInstructionMilestone) {
-                VoiceInstructionMilestone error = (VoiceInstructionMilestone)event;
-                String error_message = error.getAnnouncement();
-                AppLogger.info(getApplicationContext(), "MapService", "Navigation: " + error_message);
+                VoiceInstructionMilestone voiceMilestone = (VoiceInstructionMilestone)event;
+                String announcement = voiceMilestone.getAnnouncement();
+                AppLogger.info(getApplicationContext(), "MapService", "Navigation: " + announcement);
             }
         });
         loadPlaces(getApplicationContext());
@@ -689,55 +685,55 @@ public class MapBoxHandlerService extends Service
             speedWidget.setMax(maxLimit);
         }
         speedWidget.setProgress(!showHighSpeedMode ? currentSpeed : excessiveAmount);
-        String speedTextValue = String.format("%d", Integer.valueOf(currentSpeed));
+        String speedTextValue = String.format("%d", currentSpeed);
         speedText.setText(speedTextValue);
         String speedLimitTextValue = String.format("%d", speedLimit);
         speedLimitText.setText(speedLimitTextValue);
     }
 
     // draw directly on bitmap with no transforms
-    void drawViewWithShadow(Canvas comicImage, View v, boolean addGlow)
+    void drawViewWithShadow(Canvas canvas, View v, boolean addGlow)
     {
         // The glow rect is drawn first so its shadow lies under the view and shows only around its
         // edges.
         if (addGlow) {
             Paint glow = new Paint();
             glow.setShadowLayer(8.0f, 0, 0, Color.BLACK);
-            comicImage.drawRect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom(), glow);
+            canvas.drawRect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom(), glow);
         }
         // restore() sits outside the try so save/restore stay balanced even if drawing the view
         // throws.
-        comicImage.save();
+        canvas.save();
         try {
-            comicImage.translate(v.getLeft(), v.getTop());
-            v.draw(comicImage);
+            canvas.translate(v.getLeft(), v.getTop());
+            v.draw(canvas);
         } catch (Throwable e) {
             AppLogger.error(getApplicationContext(), "MapService", TucsyHelpers.describeThrowable(e));
         }
-        comicImage.restore();
+        canvas.restore();
     }
 
     // draw shadow circle around view
-    void drawCircleView(Canvas comicImage, View v)
+    void drawCircleView(Canvas canvas, View v)
     {
         Paint glow = new Paint();
         glow.setShadowLayer(8.0f, 0, 0, Color.BLACK);
         // The shadow circle is centred on the view, with a radius of half its width, so round
         // widgets get a round shadow.
-        comicImage.drawCircle(v.getLeft() + (v.getWidth() / 2), v.getTop() +  (v.getHeight() / 2), v.getWidth() / 2, glow);
-        comicImage.save();
-        comicImage.translate(v.getLeft(), v.getTop());
-        v.draw(comicImage);
-        comicImage.restore();
+        canvas.drawCircle(v.getLeft() + (v.getWidth() / 2), v.getTop() +  (v.getHeight() / 2), v.getWidth() / 2, glow);
+        canvas.save();
+        canvas.translate(v.getLeft(), v.getTop());
+        v.draw(canvas);
+        canvas.restore();
     }
 
     // setup all required navigation
     void setupNavigation(Style style)
     {
-        BuildingPlugin ui = new BuildingPlugin(mapView, map, style);
-        ui.setVisibility(true);
-        TrafficPlugin engine = new TrafficPlugin(mapView, map, style);
-        engine.setVisibility(true);
+        BuildingPlugin buildingPlugin = new BuildingPlugin(mapView, map, style);
+        buildingPlugin.setVisibility(true);
+        TrafficPlugin trafficPlugin = new TrafficPlugin(mapView, map, style);
+        trafficPlugin.setVisibility(true);
         routeLayer = new NavigationMapRoute(navigation, mapView, map);
         // listen for frame changes
         mapView.setMaximumFps(10);
@@ -787,30 +783,30 @@ public class MapBoxHandlerService extends Service
         AppLogger.debug(getApplicationContext(), "MapService", "new frame");
         // Overlays are painted onto the snapshot bitmap itself, then a 480x480 copy is sent. The
         // 960x960 window halves on each side.
-        map.snapshot((MapboxMap.SnapshotReadyCallback) (Bitmap snapshot) -> {
+        map.snapshot((Bitmap snapshot) -> {
             // draw overlays
-            Canvas comicImage = new Canvas(snapshot);
+            Canvas canvas = new Canvas(snapshot);
             if (navigating) {
                 // navigation navigationInstructions
-                drawViewWithShadow(comicImage, navInstructionsView, false);
-                drawViewWithShadow(comicImage, navStatusView, false);
+                drawViewWithShadow(canvas, navInstructionsView, false);
+                drawViewWithShadow(canvas, navStatusView, false);
                 // sub turn lane
-                drawViewWithShadow(comicImage, navInstructionsSubView, false);
+                drawViewWithShadow(canvas, navInstructionsSubView, false);
             } else {
                 // search bar
-                drawViewWithShadow(comicImage, resolveNight(night) ? fakeSearchNight : fakeSearchDay, true);
+                drawViewWithShadow(canvas, resolveNight(night) ? fakeSearchNight : fakeSearchDay, true);
             }
             // update, then draw the speed widget at anytime, if needed
             updateSpeedWidget();
             // Speed bubble only above 5. The initial -1 (unknown) therefore never draws it.
             if (currentSpeed > 5) {
-                drawCircleView(comicImage, speedWidget);
-                drawViewWithShadow(comicImage, speedText, false);
+                drawCircleView(canvas, speedWidget);
+                drawViewWithShadow(canvas, speedText, false);
             }
             // draw over bar if needed
             if (overLimit) {
-                drawCircleView(comicImage, speedLimitWidget);
-                drawViewWithShadow(comicImage, speedLimitText, false);
+                drawCircleView(canvas, speedLimitWidget);
+                drawViewWithShadow(canvas, speedLimitText, false);
             }
             // compress as jpeg
             Bitmap bitmap = Bitmap.createScaledBitmap(snapshot, 480, 480, true);
@@ -882,13 +878,13 @@ public class MapBoxHandlerService extends Service
 
     private void configureMap(Style style)
     {
-        LocationComponent engine = map.getLocationComponent();
+        LocationComponent locationComponent = map.getLocationComponent();
         if (debugging) {
             ReplayRouteLocationEngine locationEngine = new ReplayRouteLocationEngine();
             // Configure the Mapbox LocationComponent
             LocationComponentActivationOptions.Builder componentOptions = LocationComponentActivationOptions.builder(getApplicationContext(), style);
-            engine.activateLocationComponent(componentOptions.build());
-            engine.setLocationEngine(locationEngine);
+            locationComponent.activateLocationComponent(componentOptions.build());
+            locationComponent.setLocationEngine(locationEngine);
             // set origin
             Point origin = Point.fromLngLat(10.4817253, 44.9408236);
             locationEngine.moveTo(origin);
@@ -901,26 +897,26 @@ public class MapBoxHandlerService extends Service
             componentOptions.useDefaultLocationEngine(true);
             LocationEngineRequest.Builder requestOptions = new LocationEngineRequest.Builder(100L);
             requestOptions.setFastestInterval(100L);
-            requestOptions.setPriority(0);
+            requestOptions.setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY);
             componentOptions.locationEngineRequest(requestOptions.build());
-            engine.activateLocationComponent(componentOptions.build());
+            locationComponent.activateLocationComponent(componentOptions.build());
         }
         // Set component padding
         LocationComponentOptions.Builder componentPadding = LocationComponentOptions.builder(getApplicationContext());
         // Pads the top by 250 px, so the user's position sits lower on the frame, below the
         // instruction panel.
         componentPadding.padding(new int[] {0, 250, 0, 0});
-        engine.applyStyle(componentPadding.build());
+        locationComponent.applyStyle(componentPadding.build());
         if (!debugging) {
-            engine.setLocationComponentEnabled(true);
+            locationComponent.setLocationComponentEnabled(true);
         }
-        engine.setCameraMode(34);
-        engine.setRenderMode(8);
+        locationComponent.setCameraMode(CameraMode.TRACKING_GPS);
+        locationComponent.setRenderMode(RenderMode.GPS);
     }
 
-    private void updateManeuver(ManeuverView maneuverView, String laneInfo, String maneuver, Double roundaboutAngle, String drivingSide)
+    private void updateManeuver(ManeuverView maneuverView, String maneuverType, String modifier, Double roundaboutAngle, String drivingSide)
     {
-        maneuverView.setManeuverTypeAndModifier(laneInfo, maneuver);
+        maneuverView.setManeuverTypeAndModifier(maneuverType, modifier);
         if (roundaboutAngle != null) {
             maneuverView.setRoundaboutAngle(roundaboutAngle.floatValue());
         }
@@ -935,12 +931,12 @@ public class MapBoxHandlerService extends Service
         routeBuilder.baseUrl(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("mapbox_base_url", Constants.BASE_API_URL));
         // Bearing, with 90 passed beside it, is sent only when a Location is given. The manual
         // start passes null for both.
-        routeBuilder.origin(start, loc == null ? null : Double.valueOf(Float.valueOf(loc.getBearing()).doubleValue()), loc != null ? Double.valueOf(90.0) : null);
+        routeBuilder.origin(start, loc == null ? null : Double.valueOf(loc.getBearing()), loc != null ? Double.valueOf(90.0) : null);
         routeBuilder.destination(destination);
         routeBuilder.continueStraight(true);
         // Uses the traffic-aware driving profile of the Mapbox Directions API.
         routeBuilder.profile("driving-traffic");
-        routeBuilder.alternatives(Boolean.valueOf(true));
+        routeBuilder.alternatives(true);
         routeBuilder.build()
                 .getRoute(new Callback<DirectionsResponse>() {
                         @Override
@@ -950,7 +946,7 @@ public class MapBoxHandlerService extends Service
                                 return;
                             }
                             // Retrieve the directions route
-                            map.getLocationComponent().setRenderMode(8);
+                            map.getLocationComponent().setRenderMode(RenderMode.GPS);
                             List<DirectionsRoute> routes = response.body().routes();
                             // All routes go to the map layer, but only the first is navigated.
                             DirectionsRoute route = routes.get(0);
@@ -1307,11 +1303,11 @@ public class MapBoxHandlerService extends Service
         if (formatter != null) {
             return formatter;
         }
-        LocaleUtils options = new LocaleUtils();
-        String unitType = options.inferDeviceLanguage(getApplicationContext());
-        String lang = options.getUnitTypeForDeviceLocale(getApplicationContext());
+        LocaleUtils localeUtils = new LocaleUtils();
+        String language = localeUtils.inferDeviceLanguage(getApplicationContext());
+        String unitType = localeUtils.getUnitTypeForDeviceLocale(getApplicationContext());
         // Create a new formatter
-        formatter = new DistanceFormatter(getApplicationContext(), unitType, lang, 5);
+        formatter = new DistanceFormatter(getApplicationContext(), language, unitType, 5);
         return formatter;
     }
 

@@ -40,7 +40,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import compat.internal.telephony.api.ITelephony;
+import com.android.internal.telephony.ITelephony;
 
 import com.solrinex.tucsy.data.FuelDB;
 import com.solrinex.tucsy.data.MediaInfoDB;
@@ -385,9 +385,9 @@ public class TucsyHelpers {
                 }
             }
 
-            File sd = new File(context.getApplicationInfo().dataDir);
+            File dataDir = new File(context.getApplicationInfo().dataDir);
 
-            File source = new File(sd, "/shared_prefs/" + prefsPath);
+            File source = new File(dataDir, "/shared_prefs/" + prefsPath);
             File dest = null;
 
             if (!source.exists()) {
@@ -438,7 +438,7 @@ public class TucsyHelpers {
          * Services are stopped before the databases are touched. Each database is then restored,
          * followed by the preferences from config_backup.xml, the file backupAll writes.
          */
-        static void clearAllData(Context context) {
+        static void restoreAll(Context context) {
             // Stop all services
             WifiHotspotController.sendHotspotCommand(context, "stop");
             ObdServiceController.sendCommand(context, "stop");
@@ -453,7 +453,7 @@ public class TucsyHelpers {
         }
 
         /**
-         * Same order as clearAllData: services are stopped first, then each database and the
+         * Same order as restoreAll: services are stopped first, then each database and the
          * preferences are backed up. Stop commands go through the same gates as normal commands.
          */
         static void backupAll(Context context) {
@@ -566,7 +566,7 @@ public class TucsyHelpers {
 
             // API 21 is the first level with the Material alert dialog theme. Older devices get
             // the default theme.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
             } else {
                 builder = new AlertDialog.Builder(context);
@@ -708,7 +708,7 @@ public class TucsyHelpers {
 
     static class ObdServiceController {
         /**
-         * Stays empty until sendCommand runs. Until then isRunning() is false, isConnected2() is
+         * Stays empty until sendCommand runs. Until then isRunning() is false, isDebugMode() is
          * false, getConnectionState() is 0 and getStatus() is "stopped".
          */
         static String serviceClass = "";
@@ -721,7 +721,7 @@ public class TucsyHelpers {
             return !getStatus().equals("stopped");
         }
 
-        static boolean isConnected2() {
+        static boolean isDebugMode() {
             switch (serviceClass) {
                 case "standard":
                     return ObdGatewayService.isDebugMode();
@@ -766,7 +766,7 @@ public class TucsyHelpers {
             String mac = prefs.getString("obd2_bt_mac", "");
 
             // With no stored MAC, or with enable_obd2_query off, nothing is sent at all. This
-            // includes "stop" from backupAll and clearAllData.
+            // includes "stop" from backupAll and restoreAll.
             if (mac.isEmpty()) {
                 return;
             }
@@ -816,7 +816,7 @@ public class TucsyHelpers {
         private static WifiManager.LocalOnlyHotspotReservation reservation;
         static String tag = "WiFiManager";
 
-        static void sendHotspotCommand(Context context, String command, int delayCommand) {
+        static void sendHotspotCommand(Context context, String command, int timeout) {
             Intent tucsyService = new Intent(context, NetworkCommunicationsService.class);
 
             // "start" adds no extra. Any other command becomes a boolean extra named by the
@@ -828,8 +828,8 @@ public class TucsyHelpers {
             // -7 is the "no timeout" marker: the two-argument overload passes it, and no "timeout"
             // extra is added then. Any other value, including 0 and negatives, is sent as the
             // timeout.
-            if (delayCommand != -7) {
-                tucsyService.putExtra("timeout", delayCommand);
+            if (timeout != -7) {
+                tucsyService.putExtra("timeout", timeout);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1133,9 +1133,9 @@ public class TucsyHelpers {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, eventsChannelId);
         notificationBuilder.setSmallIcon(iconId);
         notificationBuilder.setCategory("event");
-        // 1 is NotificationCompat.PRIORITY_HIGH, which older versions use in place of channel
+        // NotificationCompat.PRIORITY_HIGH is what older versions use in place of channel
         // importance.
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // -1 turns colourising off. -1 is also opaque white (0xFFFFFFFF), so white cannot be used
         // as a colourised tint.
         notificationBuilder.setColorized(color != -1);
@@ -1588,9 +1588,7 @@ public class TucsyHelpers {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 
             if (ai.metaData != null) {
-                Object val = ai.metaData.getString(key);
-
-                return (String)val;
+                return ai.metaData.getString(key);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -1645,8 +1643,8 @@ public class TucsyHelpers {
 
         bmp.eraseColor(i_bg);
 
-        float scaledWidth = (float)boxWidth;
-        float scaledHeight = (float)boxHeight;
+        float scaledWidth = boxWidth;
+        float scaledHeight = boxHeight;
 
         float ratio = (float)b.getWidth() / (float)b.getHeight();
 
