@@ -8,10 +8,6 @@ public final class CameraMode {
 
     /** The camera does not follow the location. */
     public static final int NONE = 0x00000008;
-    /** Not following; the compass bearing is shown. */
-    public static final int NONE_COMPASS = 0x00000010;
-    /** Not following; the GPS bearing is shown. */
-    public static final int NONE_GPS = 0x00000016;
     /** The camera follows the location. */
     public static final int TRACKING = 0x00000018;
     /** Follows the location and turns with the compass bearing. */

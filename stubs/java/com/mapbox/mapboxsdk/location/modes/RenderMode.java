@@ -8,8 +8,6 @@ public final class RenderMode {
 
     /** The location dot with an accuracy ring. */
     public static final int NORMAL = 0x00000012;
-    /** The dot with a compass bearing arrow. */
-    public static final int COMPASS = 0x00000004;
     /** A navigation puck turned with the GPS bearing. */
     public static final int GPS = 0x00000008;
 }
