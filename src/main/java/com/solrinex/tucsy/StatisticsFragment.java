@@ -205,13 +205,13 @@ public class StatisticsFragment extends Fragment {
      * field, including with nulls, by the task's current values.
      */
     void onStatsLoaded(TucsyHelpers.TripStatsTask task) {
-        avgRegenLength = task.totalDistance;
-        avgRegenDistance = task.averageConsumption;
-        interruptedRegen = task.tripCount;
+        avgRegenLength = task.avgRegenLength;
+        avgRegenDistance = task.avgRegenDistance;
+        interruptedRegen = task.interruptedRegen;
         allPlaces = task.allTrips;
         weekPlaces = task.weekTrips;
         monthPlaces = task.monthTrips;
-        fuelSinceRefuel = task.lastRefuelAmount;
+        fuelSinceRefuel = task.fuelSinceRefuel;
 
         weekSummary = task.weekSummary;
         monthSummary = task.monthSummary;

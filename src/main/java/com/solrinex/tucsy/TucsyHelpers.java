@@ -243,10 +243,10 @@ public class TucsyHelpers {
          * -1 means "not loaded yet" for the float statistics. Listeners reading them from
          * onStatsProgress must treat -1 as absent.
          */
-        float totalDistance = -1;
-        float averageConsumption = -1;
-        int tripCount = 0;
-        float lastRefuelAmount = -1;
+        float avgRegenLength = -1;
+        float avgRegenDistance = -1;
+        int interruptedRegen = 0;
+        float fuelSinceRefuel = -1;
 
         TripStatsTask(Context context, Listener listener) {
             this.context = context;
@@ -270,10 +270,10 @@ public class TucsyHelpers {
             long millis = System.currentTimeMillis();
             final TripDao3 db = TripDB.getInstance(context).tripDao();
 
-            this.totalDistance = db.getAverageSpeed();
+            this.avgRegenLength = db.getAverageSpeed();
             this.publishProgress();
 
-            this.tripCount = db.getTripCountSince(0);
+            this.interruptedRegen = db.getTripCountSince(0);
             this.publishProgress();
 
             // 86400L * 7 * 1000 = 604,800,000 ms, which is seven days back from millis. The L
@@ -298,17 +298,17 @@ public class TucsyHelpers {
             this.totalSummary = db.getTripStats(0);
             this.publishProgress();
 
-            this.averageConsumption = db.getAverageScore();
+            this.avgRegenDistance = db.getAverageScore();
             this.publishProgress();
 
             Trip[] refuelTrips = FuelDB.getInstance(context).getFuelDao().getTrips(1);
 
             if (refuelTrips != null && refuelTrips.length >= 1) {
-                // lastRefuelAmount is only computed when the newest fuel entry has
+                // fuelSinceRefuel is only computed when the newest fuel entry has
                 // hardBrakesCount exactly 1. In every other case, including no fuel entries at
                 // all, it stays at -1.
                 if (refuelTrips[0].hardBrakesCount == 1) {
-                    this.lastRefuelAmount = db.getAverageSpeedSince(refuelTrips[0].endTimestamp);
+                    this.fuelSinceRefuel = db.getAverageSpeedSince(refuelTrips[0].endTimestamp);
 
                     this.publishProgress();
                 }
