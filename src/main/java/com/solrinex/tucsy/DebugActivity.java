@@ -219,7 +219,7 @@ public class DebugActivity extends AppCompatActivity {
                 TucsyHelpers.ConfigBackup.backupAll(getApplicationContext());
                 break;
             case R.id.btnTestRestore:
-                TucsyHelpers.ConfigBackup.clearAllData(getApplicationContext());
+                TucsyHelpers.ConfigBackup.restoreAll(getApplicationContext());
                 break;
             case R.id.btnStartScreenCapture:
             {

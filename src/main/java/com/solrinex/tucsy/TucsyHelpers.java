@@ -438,7 +438,7 @@ public class TucsyHelpers {
          * Services are stopped before the databases are touched. Each database is then restored,
          * followed by the preferences from config_backup.xml, the file backupAll writes.
          */
-        static void clearAllData(Context context) {
+        static void restoreAll(Context context) {
             // Stop all services
             WifiHotspotController.sendHotspotCommand(context, "stop");
             ObdServiceController.sendCommand(context, "stop");
@@ -453,7 +453,7 @@ public class TucsyHelpers {
         }
 
         /**
-         * Same order as clearAllData: services are stopped first, then each database and the
+         * Same order as restoreAll: services are stopped first, then each database and the
          * preferences are backed up. Stop commands go through the same gates as normal commands.
          */
         static void backupAll(Context context) {
@@ -766,7 +766,7 @@ public class TucsyHelpers {
             String mac = prefs.getString("obd2_bt_mac", "");
 
             // With no stored MAC, or with enable_obd2_query off, nothing is sent at all. This
-            // includes "stop" from backupAll and clearAllData.
+            // includes "stop" from backupAll and restoreAll.
             if (mac.isEmpty()) {
                 return;
             }
