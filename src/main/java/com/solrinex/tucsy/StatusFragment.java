@@ -190,30 +190,30 @@ public class StatusFragment extends Fragment {
 
         Button open_debug = rootView.findViewById(R.id.open_debug);
         open_debug.setOnClickListener(view -> startActivity(new Intent(getActivity(), DebugActivity.class)));
-        // At creation the button shows only when flagReserved is set or a debugger is attached.
-        open_debug.setVisibility(MainActivity.flagReserved || android.os.Debug.isDebuggerConnected() ?
+        // At creation the button shows only when debugUnlocked is set or a debugger is attached.
+        open_debug.setVisibility(MainActivity.debugUnlocked || android.os.Debug.isDebuggerConnected() ?
                 View.VISIBLE : View.GONE);
 
         // The banner is looked up in the activity's layout, not in this fragment's view. Each new
         // view sets a fresh listener that captures its own open_debug.
         ImageView tucsyLogo = (ImageView) getActivity().findViewById(R.id.tucsy_banner);
         tucsyLogo.setOnClickListener(view -> {
-            // Seven taps toggle flagReserved and the debug button. retryCount is static on
+            // Seven taps toggle debugUnlocked and the debug button. bannerTaps is static on
             // MainActivity and resets to 0 at each toggle, so taps made on earlier views count
             // toward the same seven.
-            if (!MainActivity.flagReserved) {
-                MainActivity.retryCount++;
-                if (MainActivity.retryCount >= 7) {
+            if (!MainActivity.debugUnlocked) {
+                MainActivity.bannerTaps++;
+                if (MainActivity.bannerTaps >= 7) {
                     open_debug.setVisibility(View.VISIBLE);
-                    MainActivity.retryCount = 0;
-                    MainActivity.flagReserved = true;
+                    MainActivity.bannerTaps = 0;
+                    MainActivity.debugUnlocked = true;
                 }
             } else {
-                MainActivity.retryCount++;
-                if (MainActivity.retryCount >= 7) {
+                MainActivity.bannerTaps++;
+                if (MainActivity.bannerTaps >= 7) {
                     open_debug.setVisibility(View.GONE);
-                    MainActivity.retryCount = 0;
-                    MainActivity.flagReserved = false;
+                    MainActivity.bannerTaps = 0;
+                    MainActivity.debugUnlocked = false;
                 }
             }
         });

@@ -35,8 +35,8 @@ import java.util.List;
 public class DebugActivityTest {
     @After
     public void tearDown() throws Exception {
-        MainActivity.flagReserved = false;
-        MainActivity.retryCount = 0;
+        MainActivity.debugUnlocked = false;
+        MainActivity.bannerTaps = 0;
         TestSupport.closeDatabases();
     }
 

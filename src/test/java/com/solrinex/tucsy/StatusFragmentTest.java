@@ -31,8 +31,8 @@ public class StatusFragmentTest {
 
     @After
     public void reset() throws Exception {
-        MainActivity.flagReserved = false;
-        MainActivity.retryCount = 0;
+        MainActivity.debugUnlocked = false;
+        MainActivity.bannerTaps = 0;
         TucsyHelpers.ObdServiceController.serviceClass = "";
         if (NetworkCommunicationsService.serverSocket != null) {
             NetworkCommunicationsService.serverSocket.close();
