@@ -120,7 +120,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                 EditText expenseField = alertDialog.findViewById(R.id.expense);
                 EditText priceLitreField = alertDialog.findViewById(R.id.price_per_litre);
                 CheckBox selfServedField = alertDialog.findViewById(R.id.self);
-                CheckBox partialCheckedField = alertDialog.findViewById(R.id.fill_tank);
+                CheckBox fillTankField = alertDialog.findViewById(R.id.fill_tank);
                 // All three numbers must be non-empty; otherwise OK closes the dialog and nothing
                 // is saved.
                 if (litresField.getText().length() > 0 && expenseField.getText().length() > 0 && priceLitreField.getText().length() > 0) {
@@ -138,7 +138,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
                     } catch (Throwable e) {
                         return;
                     }
-                    record.hardBrakesCount = partialCheckedField.isChecked() ? 1 : 0;
+                    record.hardBrakesCount = fillTankField.isChecked() ? 1 : 0;
                     record.hardAccelsCount = selfServedField.isChecked() ? 1 : 0;
                     record.endTimestamp = trip.endTimestamp;
                     // The station fields live on the activity and are never cleared here, so the
