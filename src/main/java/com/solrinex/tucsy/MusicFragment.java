@@ -135,15 +135,15 @@ public class MusicFragment extends PreferenceFragment {
     }
 
     private void toggleApp(AppPreference preference) {
-        // Removing needs the package in the set and newValue true. Adding needs it absent and
-        // newValue false. Any other case leaves the set unchanged, but it is still saved.
-        boolean newValue = !preference.isChecked();
+        // Removing needs the package in the set and the box unchecked. Adding needs it absent and
+        // the box checked. Any other case leaves the set unchanged, but it is still saved.
+        boolean removing = !preference.isChecked();
 
         if (selectedApps.contains(preference.packageName)) {
-            if (newValue) selectedApps.remove(preference.packageName);
+            if (removing) selectedApps.remove(preference.packageName);
         }
         else
-            if (!newValue) selectedApps.add(preference.packageName);
+            if (!removing) selectedApps.add(preference.packageName);
 
         this.saveDirectMusicApps();
     }
