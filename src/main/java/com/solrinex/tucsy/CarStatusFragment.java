@@ -109,44 +109,44 @@ public class CarStatusFragment extends Fragment {
             // Rounded with the default locale, e.g. 412.6 becomes "413° C".
             egt_view.setText(String.format("%.0f° C", egt));
 
-            TextView value = (TextView) findView(R.id.trip_egr);
+            TextView value = findView(R.id.trip_egr);
             value.setText(egr);
 
-            value = (TextView) findView(R.id.last_rgn_lenght_time);
+            value = findView(R.id.last_rgn_lenght_time);
             value.setText(TucsyHelpers.formatDuration(dpfLastTimeLength));
 
-            value = (TextView) findView(R.id.last_rgn_lenght_km);
+            value = findView(R.id.last_rgn_lenght_km);
             value.setText(String.format("%.0f KM", dpfLastKmLength));
 
-            value = (TextView) findView(R.id.engine_rpm);
+            value = findView(R.id.engine_rpm);
             value.setText(String.format("%.0f", rpm));
 
-            value = (TextView) findView(R.id.since_last_rgn_km);
+            value = findView(R.id.since_last_rgn_km);
             value.setText(String.format("%.0f KM", dpfSinceRegen));
 
-            value = (TextView) findView(R.id.engine_load);
+            value = findView(R.id.engine_load);
             value.setText(engine_load);
 
-            value = (TextView) findView(R.id.engine_speed);
+            value = findView(R.id.engine_speed);
             value.setText(String.format("%.0f Km/h", speed));
 
-            value = (TextView) findView(R.id.engine_consumption);
+            value = findView(R.id.engine_consumption);
             value.setText(String.format("%.0f Km/L", instavg));
 
-            value = (TextView) findView(R.id.engine_oil_temp);
+            value = findView(R.id.engine_oil_temp);
             value.setText(oil_temp.isEmpty() ? "-- °C" : oil_temp);
 
-            value = (TextView) findView(R.id.engine_coolant_temp);
+            value = findView(R.id.engine_coolant_temp);
             value.setText(coolant_temp.isEmpty() ? "-- °C" : coolant_temp);
 
-            value = (TextView) findView(R.id.module_voltage);
+            value = findView(R.id.module_voltage);
             value.setText(module_voltage);
 
-            value = (TextView) findView(R.id.fuel_usage);
+            value = findView(R.id.fuel_usage);
             float fuelMeter = data.getFloat("!TotalFuel-L");
             value.setText(String.format("%.1f L", fuelMeter));
 
-            value = (TextView) findView(R.id.fuel_cost);
+            value = findView(R.id.fuel_cost);
             float totalMoney = data.getFloat("!FuelPrice-E");
             value.setText(String.format("%.1f €", totalMoney));
         } catch (Throwable e) {

@@ -382,14 +382,14 @@ public class DebugActivity extends AppCompatActivity {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelName);
-        notificationBuilder.setContentTitle((CharSequence) "Notifica Tucsy Auto");
+        notificationBuilder.setContentTitle("Notifica Tucsy Auto");
         StringBuilder sb = new StringBuilder();
         sb.append("Test di notifica con tanti àèéòì ed emoji: ");
         sb.append("\uD83D\uDE00 \uD83D\uDE01 \uD83D\uDE02 \uD83D\uDE03 \uD83D\uDE04 \uD83D\uDE05\n");
         sb.append("\uD83D\uDE06 \uD83D\uDE07 \uD83D\uDE08 \uD83D\uDE09 \uD83D\uDE0A \uD83D\uDE0B\n");
         sb.append("\uD83D\uDE0C \uD83D\uDE0D \uD83D\uDE0E");
-        notificationBuilder.setContentText((CharSequence) sb.toString());
-        notificationBuilder.setSubText((CharSequence) "Tucsy Auto test");
+        notificationBuilder.setContentText(sb.toString());
+        notificationBuilder.setSubText("Tucsy Auto test");
 
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setAutoCancel(true);
@@ -426,7 +426,7 @@ public class DebugActivity extends AppCompatActivity {
         logFilter = "";
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
-        this.logView = (TextView)findViewById(R.id.textView);
+        this.logView = findViewById(R.id.textView);
         logReceiver = new LogReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.solrinex.LOG_REQUESTS_LISTENER");
@@ -445,7 +445,7 @@ public class DebugActivity extends AppCompatActivity {
             Collections.addAll(spinnerArray, value.split(";"));
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, spinnerArray);
-        Spinner sItems = (Spinner) findViewById(R.id.log_filter);
+        Spinner sItems = findViewById(R.id.log_filter);
         sItems.setAdapter(spinnerArrayAdapter);
         sItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {

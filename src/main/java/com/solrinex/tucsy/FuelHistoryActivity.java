@@ -75,14 +75,14 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fuel_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         adapter = new FuelAdapter(new ArrayList<>(), this, this);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
@@ -102,7 +102,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
             recyclerView.setVisibility(fuels.isEmpty() ? View.GONE : View.VISIBLE);
             adapter.setItems(fuels);
         });
-        FloatingActionButton addFuelRecord = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton addFuelRecord = findViewById(R.id.fab);
         addFuelRecord.setOnClickListener((v) -> {
             if (trip == null) {
                 // -1 is Snackbar's short duration.
@@ -245,9 +245,9 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
      * 1.8. Float.toString may show rounding digits, such as 36.000004.
      */
     void recalculateFuelFields(AlertDialog dialog) {
-        EditText litresField = ((EditText) dialog.findViewById(R.id.litres));
-        EditText pricePerLitreField = ((EditText) dialog.findViewById(R.id.price_per_litre));
-        EditText expenseField = ((EditText) dialog.findViewById(R.id.expense));
+        EditText litresField = dialog.findViewById(R.id.litres);
+        EditText pricePerLitreField = dialog.findViewById(R.id.price_per_litre);
+        EditText expenseField = dialog.findViewById(R.id.expense);
 
         // empty or invalid fields count as 0
         float litres = 0.0f;

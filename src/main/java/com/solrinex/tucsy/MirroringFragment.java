@@ -223,8 +223,8 @@ public class MirroringFragment extends PreferenceFragment {
             // Newly checked apps are stored only when the options dialog's OK is pressed. The
             // early return skips the save until then.
             View v = View.inflate(getActivity(),R.layout.direct_mirror_apps_options, null);
-            final CheckBox splitScreenBox = (CheckBox) v.findViewById(R.id.split_screen);
-            final CheckBox audioBox = (CheckBox) v.findViewById(R.id.audio);
+            final CheckBox splitScreenBox = v.findViewById(R.id.split_screen);
+            final CheckBox audioBox = v.findViewById(R.id.audio);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setView(v);
             dialogBuilder.setCancelable(false);

@@ -48,12 +48,12 @@ public class StatusFragment extends Fragment {
                     Settings.System.canWrite(getActivity()) &&
                     Settings.canDrawOverlays(getActivity());
         }
-        ((Button)rootView.findViewById(R.id.open_settings)).setVisibility(allOk ? View.VISIBLE : View.GONE);
-        ((Button)rootView.findViewById(R.id.check_permissions)).setVisibility(allOk ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.open_settings).setVisibility(allOk ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.check_permissions).setVisibility(allOk ? View.GONE : View.VISIBLE);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final String selectedMacAddress = prefs.getString("tucson_bt_mac", "");
-        TextView bluetooth_status = (TextView)rootView.findViewById(R.id.bluetooth_status);
+        TextView bluetooth_status = rootView.findViewById(R.id.bluetooth_status);
         // An empty stored MAC means no device is chosen. Only then is the select button shown, the
         // same rule onCreateView applies.
         if (selectedMacAddress.isEmpty()) {
@@ -62,7 +62,7 @@ public class StatusFragment extends Fragment {
             boolean isConnected = StatusReceiver.isTucsonConnected();
             bluetooth_status.setText(isConnected ? R.string.connected : R.string.not_connected);
         }
-        ((Button)rootView.findViewById(R.id.select_bluetooth_device)).setVisibility(selectedMacAddress.isEmpty() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.select_bluetooth_device).setVisibility(selectedMacAddress.isEmpty() ? View.VISIBLE : View.GONE);
 
         ((TextView)rootView.findViewById(R.id.tethering_status)).setText(TucsyHelpers.WifiHotspotController.isHotspotOn(getActivity()) ? R.string.active : R.string.inactive);
         ((TextView)rootView.findViewById(R.id.tethering_status_label)).setText(prefs.getBoolean("use_external_ap", false) ? R.string.wifi_connection : R.string.tethtering_connection);
@@ -76,7 +76,7 @@ public class StatusFragment extends Fragment {
         // A value above zero disables the start button and turns its label into a countdown. For
         // example, 12500 gives "searching 48", from 60 - 12500 / 1000 with integer division.
         long serverUptime = NetworkCommunicationsService.getServerUptime();
-        Button start_net_service = (Button) rootView.findViewById(R.id.start_net_service);
+        Button start_net_service = rootView.findViewById(R.id.start_net_service);
         start_net_service.setEnabled(serverUptime <= 0);
         start_net_service.setText(serverUptime <= 0 ? getResources().getString(R.string.start_manual_connection) :
                 getResources().getString(R.string.searching) +
@@ -85,16 +85,16 @@ public class StatusFragment extends Fragment {
         start_net_service.setVisibility(activateButton || serverUptime > 0 ? View.VISIBLE : View.GONE);
 
         // Show "Stop" only while the network service runs and no search is in progress.
-        ((Button) rootView.findViewById(R.id.stop_net_service)).setVisibility(
+        rootView.findViewById(R.id.stop_net_service).setVisibility(
                 NetworkCommunicationsService.isRunning() && serverUptime <= 0 ? View.VISIBLE : View.GONE);
 
-        TableRow obdRow = (TableRow)rootView.findViewById(R.id.obd_connection_status_row);
+        TableRow obdRow = rootView.findViewById(R.id.obd_connection_status_row);
         // The row is hidden when OBD querying is off (it defaults to on) or no OBD MAC is stored.
         if (!prefs.getBoolean("enable_obd2_query", true) ||
                 prefs.getString("obd2_bt_mac", "").isEmpty()) {
             obdRow.setVisibility(View.GONE);
         } else {
-            TextView obd2StatusView = (TextView) rootView.findViewById(R.id.obd_connection_status);
+            TextView obd2StatusView = rootView.findViewById(R.id.obd_connection_status);
             int statusId;
             // Any status not listed here, null excepted, shows as inactive_f.
             switch (TucsyHelpers.ObdServiceController.getStatus()) {
@@ -119,7 +119,7 @@ public class StatusFragment extends Fragment {
 
         ((TextView)rootView.findViewById(R.id.mirroring_status)).setText(MainActivity.isProjecting() ?
                 R.string.active : R.string.inactive);
-        ((TableRow)rootView.findViewById(R.id.mirroring_status_row)).setVisibility(
+        rootView.findViewById(R.id.mirroring_status_row).setVisibility(
                 NetworkCommunicationsService.isConnected() ? View.VISIBLE : View.GONE);
     }
     @Override
@@ -136,7 +136,7 @@ public class StatusFragment extends Fragment {
         // returned unattached.
         View rootView = inflater.inflate(R.layout.fragment_status, container, false);
 
-        Button select_bluetooth_button = (Button) rootView.findViewById(R.id.select_bluetooth_device);
+        Button select_bluetooth_button = rootView.findViewById(R.id.select_bluetooth_device);
         select_bluetooth_button.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), SettingsActivity.class);
             intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.GeneralPreferenceFragment.class.getName());
@@ -150,16 +150,16 @@ public class StatusFragment extends Fragment {
             select_bluetooth_button.setVisibility(View.GONE);
         }
 
-        Button check_permissions_button = (Button) rootView.findViewById(R.id.check_permissions);
+        Button check_permissions_button = rootView.findViewById(R.id.check_permissions);
         check_permissions_button.setOnClickListener(view -> {
             Intent intent = new Intent(getActivity(), SettingsActivity.class);
             intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.PermissionsPreferenceFragment.class.getName());
             startActivityForResult(intent, 7);
         });
-        Button open_settings = (Button) rootView.findViewById(R.id.open_settings);
+        Button open_settings = rootView.findViewById(R.id.open_settings);
         open_settings.setOnClickListener(view -> startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 7));
 
-        Button start_net_service = (Button) rootView.findViewById(R.id.start_net_service);
+        Button start_net_service = rootView.findViewById(R.id.start_net_service);
         start_net_service.setOnClickListener(view -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.manual_search_title);
@@ -175,7 +175,7 @@ public class StatusFragment extends Fragment {
             builder.show();
         });
 
-        Button stop_net_service = (Button) rootView.findViewById(R.id.stop_net_service);
+        Button stop_net_service = rootView.findViewById(R.id.stop_net_service);
         stop_net_service.setOnClickListener(view -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.manual_stop_title);
@@ -196,7 +196,7 @@ public class StatusFragment extends Fragment {
 
         // The banner is looked up in the activity's layout, not in this fragment's view. Each new
         // view sets a fresh listener that captures its own open_debug.
-        ImageView tucsyLogo = (ImageView) getActivity().findViewById(R.id.tucsy_banner);
+        ImageView tucsyLogo = getActivity().findViewById(R.id.tucsy_banner);
         tucsyLogo.setOnClickListener(view -> {
             // Seven taps toggle debugUnlocked and the debug button. bannerTaps is static on
             // MainActivity and resets to 0 at each toggle, so taps made on earlier views count

@@ -27,7 +27,7 @@ public class ToolsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_tools, container, false);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        Button findCarButton = (Button) rootView.findViewById(R.id.find_my_car);
+        Button findCarButton = rootView.findViewById(R.id.find_my_car);
         // Preferences are read at click time, so the most recently saved location is used.
         findCarButton.setOnClickListener(view -> {
             float lastLocationLatitude = prefs.getFloat("last_location_lat", -1);
@@ -48,17 +48,17 @@ public class ToolsFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        Button addRefuelButton = (Button) rootView.findViewById(R.id.insert_refuel);
+        Button addRefuelButton = rootView.findViewById(R.id.insert_refuel);
         // The context only names the package for the component. The fragment's host starts the
         // activity.
         addRefuelButton.setOnClickListener(view -> startActivity(new Intent(getActivity().getApplicationContext(), FuelHistoryActivity.class)));
-        Button addNoteButton = (Button) rootView.findViewById(R.id.insert_note);
+        Button addNoteButton = rootView.findViewById(R.id.insert_note);
         addNoteButton.setOnClickListener(view -> startActivity(new Intent(getActivity(), NotesActivity.class)));
-        Button weatherApp = (Button) rootView.findViewById(R.id.weather);
+        Button weatherApp = rootView.findViewById(R.id.weather);
         weatherApp.setOnClickListener(view -> Snackbar.make(rootView, "Coming soon...", Snackbar.LENGTH_LONG).show());
-        Button musicApp = (Button) rootView.findViewById(R.id.music);
+        Button musicApp = rootView.findViewById(R.id.music);
         musicApp.setOnClickListener(view -> startActivity(new Intent(getActivity().getApplicationContext(), MusicActivity.class)));
-        Button newsApp = (Button) rootView.findViewById(R.id.news);
+        Button newsApp = rootView.findViewById(R.id.news);
         newsApp.setOnClickListener(view -> startActivity(new Intent(getActivity().getApplicationContext(), NewsActivity.class)));
         return rootView;
     }

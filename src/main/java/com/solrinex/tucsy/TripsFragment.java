@@ -58,8 +58,8 @@ public class TripsFragment extends Fragment implements View.OnLongClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_trips, container, false);
-        noTripsView = (TextView) rootView.findViewById(R.id.no_trips);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        noTripsView = rootView.findViewById(R.id.no_trips);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         // The adapter starts with an empty list; rows arrive through the observer below.
         adapter = new TripsAdapter(new ArrayList<>(), TripsFragment.this, TripsFragment.this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -79,7 +79,7 @@ public class TripsFragment extends Fragment implements View.OnLongClickListener,
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(view -> {
             // Every trip is deleted, but only after the user confirms.
             TucsyHelpers.ConfirmDialogHelper.showConfirmDialog(getActivity(), R.string.delete_trips, R.string.delete_all_trips, () -> {
