@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
@@ -157,9 +156,9 @@ public class MirroringFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         addPreferencesFromResource(R.xml.pref_mirroring);
-        SettingsActivity.bindPreferenceSummary((EditTextPreference) findPreference("mirror_image_quality"));
-        SettingsActivity.bindPreferenceSummary((EditTextPreference) findPreference("navi_screen_brightness_on_mirror"));
-        SettingsActivity.bindPreferenceSummary((CheckBoxPreference) findPreference("hide_software_navbar"));
+        SettingsActivity.bindPreferenceSummary(findPreference("mirror_image_quality"));
+        SettingsActivity.bindPreferenceSummary(findPreference("navi_screen_brightness_on_mirror"));
+        SettingsActivity.bindPreferenceSummary(findPreference("hide_software_navbar"));
         mirrorAppsCategory = (PreferenceCategory) findPreference("direct_mirror_apps");
         mirrorAppsCategory.setTitle("Direct mirror apps");
         // Loaded before the task starts, because the task reads this map.
