@@ -105,8 +105,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
         FloatingActionButton addFuelRecord = findViewById(R.id.fab);
         addFuelRecord.setOnClickListener((v) -> {
             if (trip == null) {
-                // -1 is Snackbar's short duration.
-                Snackbar.make(recyclerView, "No trips informations found!", -1).show();
+                Snackbar.make(recyclerView, "No trips informations found!", Snackbar.LENGTH_SHORT).show();
                 return;
             }
 

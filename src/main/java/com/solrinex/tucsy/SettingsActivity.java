@@ -198,7 +198,7 @@ public class SettingsActivity extends PreferenceActivity {
             openOnClick("perm_accessibility", new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
             openOnClick("perm_wear_app", new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.google.android.wearable.app")));
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 openOnClick("perm_battery_optimization", new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageUri));
                 openOnClick("perm_write_settings", new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, packageUri));
                 openOnClick("perm_overlay", new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri));
@@ -233,7 +233,7 @@ public class SettingsActivity extends PreferenceActivity {
             showState("perm_accessibility", TucsyAccessibilityService.isConnected());
             showState("perm_wear_app", TucsyHelpers.isPackageInstalled(context, "com.google.android.wearable.app"));
             // The next ones exist from API 23; before that they are granted at install
-            boolean api23 = Build.VERSION.SDK_INT >= 23;
+            boolean api23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             showState("perm_battery_optimization", !api23 || powerManager.isIgnoringBatteryOptimizations(context.getPackageName()));
             showState("perm_write_settings", !api23 || Settings.System.canWrite(context));

@@ -42,7 +42,7 @@ public class StatusFragment extends Fragment {
                 TucsyHelpers.isPackageInstalled(getActivity(), "com.google.android.wearable.app");
         // isIgnoringBatteryOptimizations, canWrite and canDrawOverlays exist only from API 23.
         // Below that, allOk rests on the first three checks alone.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) getActivity().getSystemService(android.content.Context.POWER_SERVICE);
             allOk = allOk && powerManager.isIgnoringBatteryOptimizations(getActivity().getApplicationContext().getPackageName()) &&
                     Settings.System.canWrite(getActivity()) &&
