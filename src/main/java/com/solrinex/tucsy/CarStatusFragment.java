@@ -83,7 +83,6 @@ public class CarStatusFragment extends Fragment {
             // °C".
             String oil_temp = data.getString("ENGINE_OIL_TEMP", lastOilTemp);
             String coolant_temp = data.getString("ENGINE_COOLANT_TEMP", lastCoolantTemp);
-            data.getString("THROTTLE_POS", "-- %");
             if (!oil_temp.isEmpty()) {
                 lastOilTemp = oil_temp;
             }

@@ -177,7 +177,6 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Note to always call the super onCreate method.
-        SharedPreferences sps = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Places are loaded before the preference tree exists. Both must be ready before the
         // refreshViews call at the end.
         loadPlaces();
