@@ -112,7 +112,6 @@ public class ApplicationFilterFragment extends PreferenceFragment {
             // Only apps with a launcher activity are listed. An app with several launcher
             // activities produces one entry per activity.
             List<ResolveInfo> activityList = packageManager.queryIntentActivities(intent, 0);
-            List<AppPreference> preferenceList = new ArrayList<>();
             for (ResolveInfo info : activityList) {
                 ApplicationInfo app = info.activityInfo.applicationInfo;
                 AppPreference checkBoxAppPreference = new AppPreference(context);

@@ -216,7 +216,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
                 ArrayAdapter<CharSequence> reminder_adapter = ArrayAdapter.createFromResource(this, R.array.reminder_types, android.R.layout.simple_spinner_item);
                 reminder_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 reminder_selection.setAdapter(reminder_adapter);
-                reminder_selection.setOnItemSelectedListener(new ReminderTypeListener(this, alert, reminder_adapter));
+                reminder_selection.setOnItemSelectedListener(new ReminderTypeListener(alert, reminder_adapter));
             });
 
             alert.show();

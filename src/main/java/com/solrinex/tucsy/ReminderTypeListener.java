@@ -13,7 +13,7 @@ class ReminderTypeListener implements AdapterView.OnItemSelectedListener {
     final AlertDialog dialog;
     final ArrayAdapter adapter;
 
-    ReminderTypeListener(NotesActivity activity, AlertDialog dialog, ArrayAdapter adapter) {
+    ReminderTypeListener(AlertDialog dialog, ArrayAdapter adapter) {
         this.dialog = dialog;
         this.adapter = adapter;
     }

@@ -125,7 +125,6 @@ public class StatusFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         // With retain instance off, the fragment is recreated along with its activity on
         // configuration changes.
         setRetainInstance(false);

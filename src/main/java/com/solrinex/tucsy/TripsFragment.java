@@ -37,7 +37,6 @@ public class TripsFragment extends Fragment implements View.OnLongClickListener,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     int tripRequestCode = 7;
