@@ -57,11 +57,11 @@ public class CannedResponsesFragment extends PreferenceFragment {
     }
 
     public static Set<String> loadResponses(Context context, SharedPreferences prefs) {
-        Set<String> apps = prefs.getStringSet("canned_responses", null);
-        if (apps != null) {
+        Set<String> stored = prefs.getStringSet("canned_responses", null);
+        if (stored != null) {
             // The copy lets callers change the returned set. The set from getStringSet itself must
             // not be modified.
-            Set<String> ret = new HashSet<String>(apps);
+            Set<String> ret = new HashSet<String>(stored);
             return ret;
         }
         // Used only when the key was never stored. A saved empty set stays empty.
