@@ -111,10 +111,10 @@ public class StatisticsFragment extends Fragment {
         setText(view, R.id.fuelUsageSinceLastRefuel, fuelSinceRefuel > 0 ? String.format("%.0f L", fuelSinceRefuel) : "--");
 
         if (weekSummary != null) {
-            Date lastTime = new Date(weekSummary.startTime);
+            Date startDate = new Date(weekSummary.startTime);
             // Dates use the device time zone, and startTime is read as epoch milliseconds.
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-            setText(view, R.id.wStartDate, sdf.format(lastTime));
+            setText(view, R.id.wStartDate, sdf.format(startDate));
             setText(view, R.id.wDistance, String.format("%d KM", weekSummary.distance));
             setText(view, R.id.wTime, TucsyHelpers.formatDuration(weekSummary.duration));
             setText(view, R.id.wAvgTripLength, String.format("%.0f KM", weekSummary.avgTripLength));
@@ -143,9 +143,9 @@ public class StatisticsFragment extends Fragment {
         }
 
         if (monthSummary != null) {
-            Date lastTime = new Date(monthSummary.startTime);
+            Date startDate = new Date(monthSummary.startTime);
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-            setText(view, R.id.mStartDate, sdf.format(lastTime));
+            setText(view, R.id.mStartDate, sdf.format(startDate));
             setText(view, R.id.mDistance, String.format("%d KM", monthSummary.distance));
             setText(view, R.id.mTime, TucsyHelpers.formatDuration(monthSummary.duration));
             setText(view, R.id.mAvgTripLength, String.format("%.0f KM", monthSummary.avgTripLength));
@@ -171,9 +171,9 @@ public class StatisticsFragment extends Fragment {
         }
 
         if (allSummary != null) {
-            Date lastTime = new Date(allSummary.startTime);
+            Date startDate = new Date(allSummary.startTime);
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-            setText(view, R.id.allStartDate, sdf.format(lastTime));
+            setText(view, R.id.allStartDate, sdf.format(startDate));
             setText(view, R.id.allDistance, String.format("%d KM", allSummary.distance));
             setText(view, R.id.allTime, TucsyHelpers.formatDuration(allSummary.duration));
             setText(view, R.id.allAvgTripLength, String.format("%.0f KM", allSummary.avgTripLength));
