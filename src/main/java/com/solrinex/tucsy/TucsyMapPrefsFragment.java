@@ -340,8 +340,8 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
 
         builder.setPositiveButton("OK", (dialog, which) -> {
             String newPlaceName = edittext.getText().toString();
-            MapBoxHandlerService.Place newPlacePlace = new MapBoxHandlerService.Place(newPlaceName, locationAddress, Point.fromLngLat(dLongitude, dLatitude), "saved");
-            favouritePlaces.add(newPlacePlace);
+            MapBoxHandlerService.Place newPlace = new MapBoxHandlerService.Place(newPlaceName, locationAddress, Point.fromLngLat(dLongitude, dLatitude), "saved");
+            favouritePlaces.add(newPlace);
             refreshViews(getActivity());
             savePlaces(getActivity());
         });
