@@ -34,7 +34,7 @@ public class CarStatusFragment extends Fragment {
 
     public void updateStatus() {
         // A null result is treated as no new readings.
-        CommandMessage data = TucsyHelpers.ConfirmDialogHelper.takePendingAction();
+        CommandMessage data = TucsyHelpers.ConfirmDialogHelper.takePendingEngineData();
 
         String connectionState = TucsyHelpers.ObdServiceController.getStatus();
         // Without readings, a connected state has nothing to draw and an unchanged state is

@@ -1172,7 +1172,7 @@ public class NetworkCommunicationsService extends Service {
        }
        message.putFloat("!fuelUsageSinceLastRefuel", consumedLiters);
        NetworkCommunicationsService.broadcastMessage(context, message);
-       TucsyHelpers.ConfirmDialogHelper.setPendingAction(message);
+       TucsyHelpers.ConfirmDialogHelper.setPendingEngineData(message);
     }
     public static void sendTripUpdate(Context context, CommandMessage data, boolean isSimulation) {
        if ( instance == null) return;

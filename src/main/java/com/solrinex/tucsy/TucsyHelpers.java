@@ -530,31 +530,31 @@ public class TucsyHelpers {
 
     static class ConfirmDialogHelper {
         static ReentrantLock pendingLock = new ReentrantLock();
-        static CommandMessage pendingAction = null;
+        static CommandMessage pendingEngineData = null;
 
-        static void setPendingAction(CommandMessage action) {
-            // tryLock does not wait. If another thread holds the lock, the new action is dropped
-            // and the previous pendingAction stays.
+        static void setPendingEngineData(CommandMessage data) {
+            // tryLock does not wait. If another thread holds the lock, the new message is dropped
+            // and the previous pendingEngineData stays.
             if (pendingLock.tryLock()) {
-                pendingAction = action;
+                pendingEngineData = data;
                 pendingLock.unlock();
             }
         }
 
         /**
-         * Reading clears the slot, so each action is handed out at most once. The result is null
+         * Reading clears the slot, so each message is handed out at most once. The result is null
          * if nothing is pending or if the lock is held at that moment.
          */
-        static CommandMessage takePendingAction() {
-            CommandMessage action = null;
+        static CommandMessage takePendingEngineData() {
+            CommandMessage data = null;
 
             if (pendingLock.tryLock()) {
-                action = pendingAction;
-                pendingAction = null;
+                data = pendingEngineData;
+                pendingEngineData = null;
                 pendingLock.unlock();
             }
 
-            return action;
+            return data;
         }
 
         /**

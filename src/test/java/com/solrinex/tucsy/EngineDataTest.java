@@ -73,7 +73,7 @@ public class EngineDataTest {
         LocalSettings.apply(prefs);
         NetworkCommunicationsService.lastDpfNotifyKey = "";
         NetworkCommunicationsService.stopDetected = false;
-        TucsyHelpers.ConfirmDialogHelper.takePendingAction();
+        TucsyHelpers.ConfirmDialogHelper.takePendingEngineData();
     }
 
     @After
@@ -116,9 +116,9 @@ public class EngineDataTest {
         obd.onStartCommand(nextRequest(ObdService2.class), 0, 2);
         assertEquals("stopped", ObdService2.getState());
         runFor(1500);
-        TucsyHelpers.ConfirmDialogHelper.takePendingAction();
+        TucsyHelpers.ConfirmDialogHelper.takePendingEngineData();
         runFor(1000);
-        assertNull(TucsyHelpers.ConfirmDialogHelper.takePendingAction());
+        assertNull(TucsyHelpers.ConfirmDialogHelper.takePendingEngineData());
     }
 
     @Test
@@ -388,7 +388,7 @@ public class EngineDataTest {
     private static CommandMessage awaitStatus(Predicate<CommandMessage> matches, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
-            CommandMessage status = TucsyHelpers.ConfirmDialogHelper.takePendingAction();
+            CommandMessage status = TucsyHelpers.ConfirmDialogHelper.takePendingEngineData();
             if (status != null && matches.test(status)) return status;
             runFor(50);
         }

@@ -177,7 +177,7 @@ public class EngineRulesTest {
         readings.putFloat("!egr", egr);
         readings.putFloat("!km", km);
         NetworkCommunicationsService.handleEngineStatus(context, readings, simulation);
-        return TucsyHelpers.ConfirmDialogHelper.takePendingAction().getString("!dpf_status");
+        return TucsyHelpers.ConfirmDialogHelper.takePendingEngineData().getString("!dpf_status");
     }
 
     private static List<String> keys(List<ObdCommand> commands) {
