@@ -309,10 +309,10 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
     }
 
     /**
-     * resultOf is the request code that onActivityResult receives back, and it selects what the
+     * requestCode is what onActivityResult receives back, and it selects what the
      * picked location becomes.
      */
-    private void startPicker(int resultOf) {
+    private void startPicker(int requestCode) {
         Intent i = new LocationPickerActivity.Builder()
                 .withDefaultLocaleSearchZone()
                 .shouldReturnOkOnBackPressed()
@@ -321,7 +321,7 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
                 .withGooglePlacesEnabled()
                 .withUnnamedRoadHidden()
                 .build(getActivity().getApplicationContext());
-        startActivityForResult(i, resultOf);
+        startActivityForResult(i, requestCode);
     }
 
     /**
