@@ -1168,7 +1168,7 @@ public class NetworkCommunicationsService extends Service {
        }
        message.putFloat("!fuelUsageSinceLastRefuel", consumedLiters);
        NetworkCommunicationsService.broadcastMessage(context, message);
-       TucsyHelpers.ConfirmDialogHelper.setPendingAction(message);
+       TucsyHelpers.ConfirmDialogHelper.setPendingEngineData(message);
     }
     public static void updateCurrentTrip(Context context, CommandMessage data, boolean isSimulation) {
        if ( instance == null) return;

@@ -177,7 +177,6 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Note to always call the super onCreate method.
-        SharedPreferences sps = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Places are loaded before the preference tree exists. Both must be ready before the
         // refreshViews call at the end.
         loadPlaces();
@@ -310,10 +309,10 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
     }
 
     /**
-     * resultOf is the request code that onActivityResult receives back, and it selects what the
+     * requestCode is what onActivityResult receives back, and it selects what the
      * picked location becomes.
      */
-    private void startPicker(int resultOf) {
+    private void startPicker(int requestCode) {
         Intent i = new LocationPickerActivity.Builder()
                 .withDefaultLocaleSearchZone()
                 .shouldReturnOkOnBackPressed()
@@ -322,7 +321,7 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
                 .withGooglePlacesEnabled()
                 .withUnnamedRoadHidden()
                 .build(getActivity().getApplicationContext());
-        startActivityForResult(i, resultOf);
+        startActivityForResult(i, requestCode);
     }
 
     /**
@@ -341,8 +340,8 @@ public class TucsyMapPrefsFragment extends PreferenceFragment {
 
         builder.setPositiveButton("OK", (dialog, which) -> {
             String newPlaceName = edittext.getText().toString();
-            MapBoxHandlerService.Place newPlacePlace = new MapBoxHandlerService.Place(newPlaceName, locationAddress, Point.fromLngLat(dLongitude, dLatitude), "saved");
-            favouritePlaces.add(newPlacePlace);
+            MapBoxHandlerService.Place newPlace = new MapBoxHandlerService.Place(newPlaceName, locationAddress, Point.fromLngLat(dLongitude, dLatitude), "saved");
+            favouritePlaces.add(newPlace);
             refreshViews(getActivity());
             savePlaces(getActivity());
         });
