@@ -99,8 +99,8 @@ public final class FuelDaoImpl implements TripDao {
 
     @Override
     public void insert(final Trip fuel) {
-        // The steps run in this order on every write. f() sits in finally so it runs even when the
-        // insert throws, and n() is reached only when the insert succeeds.
+        // The steps run in this order on every write. endTransaction() sits in finally so it runs even when the
+        // insert throws, and setTransactionSuccessful() is reached only when the insert succeeds.
         this.__db.assertNotSuspendingTransaction();
         this.__db.beginTransaction();
         try {

@@ -24,7 +24,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
 
     /**
      * Every statement is built once here and shared by all calls. Each anonymous class returns its
-     * SQL text from c(), and the bind positions in the adapters must follow the column order of
+     * SQL text from createQuery(), and the bind positions in the adapters must follow the column order of
      * that text.
      */
     public MusicInfoDaoImpl(androidx.room.RoomDatabase father) {

@@ -150,7 +150,7 @@ public final class TripDaoImpl implements TripDao3 {
   public void insert(Trip2 trip) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
-    // n() is reached only if the insert did not throw. f() runs on both paths.
+    // setTransactionSuccessful() is reached only if the insert did not throw. endTransaction() runs on both paths.
     try {
       __insertionAdapterOfTrip2.insert(trip);
       __db.setTransactionSuccessful();
@@ -238,7 +238,7 @@ public final class TripDaoImpl implements TripDao3 {
         }
       }
 
-      // call() re-runs the same _statement on every change to Trip. That is why b() on it is left
+      // call() re-runs the same _statement on every change to Trip. That is why release() on it is left
       // until the callable itself is finalized instead of being done in call()'s finally.
       @Override
       protected void finalize() {
@@ -821,7 +821,7 @@ public final class TripDaoImpl implements TripDao3 {
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    // The shared statement is taken before c() and handed back in finally after f(), so it is
+    // The shared statement is taken before beginTransaction() and handed back in finally after endTransaction(), so it is
     // returned even when the delete throws.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
@@ -895,7 +895,7 @@ public final class TripDaoImpl implements TripDao3 {
   @Override
   public void deleteById(long start) {
     __db.assertNotSuspendingTransaction();
-    // start is bound before c(). The WHERE matches the delete adapter's startTimestamp condition.
+    // start is bound before beginTransaction(). The WHERE matches the delete adapter's startTimestamp condition.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, start);
