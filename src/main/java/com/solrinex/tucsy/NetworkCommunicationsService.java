@@ -469,11 +469,11 @@ public class NetworkCommunicationsService extends Service {
        dataLoaderThread = new Thread(() -> {
            try {
                TripDao3 tripDao = instance.tripDb.tripDao();
-               instance.regenerationStats = tripDao.getTripTotals();
-               instance.kmBetweenRegenerations = tripDao.getAverageScore();
-               instance.regenInterrupted = tripDao.getTripCountSince(0);
-               instance.firstTripTimestamp = tripDao.getTotalDuration();
-               instance.lastRegenStatus = tripDao.getTripCount();
+               instance.regenerationStats = tripDao.getRegenerationStats();
+               instance.kmBetweenRegenerations = tripDao.getKmBetweenRegenerations();
+               instance.regenInterrupted = tripDao.getInterruptedRegenerationsSince(0);
+               instance.firstTripTimestamp = tripDao.getFirstTripTimestamp();
+               instance.lastRegenStatus = tripDao.getLastRegenerationInterrupted();
 
            } catch (Throwable ex) {
                AppLogger.error(getApplicationContext(), logTag, TucsyHelpers.describeThrowable(ex));
@@ -1182,14 +1182,14 @@ public class NetworkCommunicationsService extends Service {
            sameTripMaxMinutes = getIntPreference(prefs, "same_trip_max_time_distance", 5);
            TripDao3 tripDAO = instance.tripDb.tripDao();
            Trip2 rTrip =  tripDAO.getLatestTrip();
-           NetworkCommunicationsService.currentCarKm = tripDAO.getTotalDistance();
+           NetworkCommunicationsService.currentCarKm = tripDAO.getCurrentCarKm();
            if ( rTrip != null ) {
                long diff = (timestamp - rTrip.startKm);
                if ( diff < 1000L  * 60 * sameTripMaxMinutes) {
                    instance.currentTrip = rTrip;
                }
                // Generate trips id string
-               long tripIds[] = tripDAO.getTripIdsOfType(10);
+               long tripIds[] = tripDAO.getLastTripIds(10);
                StringBuilder tripString = new StringBuilder();
                for ( Long tripId : tripIds ) {
                    if ( tripString.length() > 0 ) tripString.append("+");
@@ -1203,7 +1203,7 @@ public class NetworkCommunicationsService extends Service {
                if (fuels != null && fuels.length >= 1) {
                    Trip lastRefuel = fuels[0];
                    if (lastRefuel.hardBrakesCount == 1 ) {
-                       instance.fuelUsedSinceRefuel = tripDAO.getAverageSpeedSince(lastRefuel.endTimestamp);
+                       instance.fuelUsedSinceRefuel = tripDAO.getFuelUsedSinceKm(lastRefuel.endTimestamp);
                    }
                }
            }
@@ -1233,7 +1233,7 @@ public class NetworkCommunicationsService extends Service {
                    currentLocation = instance.currentTrip.label;
                }
            }
-           List<TripDao3.TripName> times = instance.tripDb.tripDao().getTripNames(60);
+           List<TripDao3.TripName> times = instance.tripDb.tripDao().getLikelyDestinations(60);
            if ( times == null || times.size() <= 0) estimatedDestination = instance.currentTrip.label;
            else {
                Log.i(logTag, "Updating estimated trip destination to [" + times.get(0).name + "]");;

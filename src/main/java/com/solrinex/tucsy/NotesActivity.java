@@ -68,7 +68,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        // A negative value means no current reading. In that case the value from getLatestTripId
+        // A negative value means no current reading. In that case the value from getCurrentCarKm
         // is used once it arrives.
         odometer = NetworkCommunicationsService.currentCarKm;
 
@@ -80,7 +80,7 @@ public class NotesActivity extends AppCompatActivity implements View.OnLongClick
 
         if (odometer < 0) {
             // Registered only when no current reading was available.
-            viewModel.getLatestTripId().observe(this, (km) -> {
+            viewModel.getCurrentCarKm().observe(this, (km) -> {
                 if(km == null) return;
                 this.odometer = km;
                 adapter.setCurrentKm(odometer);

@@ -270,10 +270,10 @@ public class TucsyHelpers {
             long millis = System.currentTimeMillis();
             final TripDao3 db = TripDB.getInstance(context).tripDao();
 
-            this.totalDistance = db.getAverageSpeed();
+            this.totalDistance = db.getAverageRegenerationLength();
             this.publishProgress();
 
-            this.tripCount = db.getTripCountSince(0);
+            this.tripCount = db.getInterruptedRegenerationsSince(0);
             this.publishProgress();
 
             // 86400L * 7 * 1000 = 604,800,000 ms, which is seven days back from millis. The L
@@ -283,22 +283,22 @@ public class TucsyHelpers {
             this.weekSummary = db.getTripStats(millis - (86400L * 7 * 1000));
             this.publishProgress();
 
-            this.weekTrips = db.getTripSummaries(3, millis - (86400L * 7 * 1000));
+            this.weekTrips = db.getTopPlaces(3, millis - (86400L * 7 * 1000));
             this.publishProgress();
 
             this.monthSummary = db.getTripStats(millis - (86400L * 31 * 1000));
             this.publishProgress();
 
-            this.monthTrips = db.getTripSummaries(3, millis - (86400L * 31 * 1000));
+            this.monthTrips = db.getTopPlaces(3, millis - (86400L * 31 * 1000));
             this.publishProgress();
 
-            this.allTrips = db.getTripSummaries(3, 0);
+            this.allTrips = db.getTopPlaces(3, 0);
             this.publishProgress();
 
             this.totalSummary = db.getTripStats(0);
             this.publishProgress();
 
-            this.averageConsumption = db.getAverageScore();
+            this.averageConsumption = db.getKmBetweenRegenerations();
             this.publishProgress();
 
             Trip[] refuelTrips = FuelDB.getInstance(context).getFuelDao().getTrips(1);
@@ -308,7 +308,7 @@ public class TucsyHelpers {
                 // hardBrakesCount exactly 1. In every other case, including no fuel entries at
                 // all, it stays at -1.
                 if (refuelTrips[0].hardBrakesCount == 1) {
-                    this.lastRefuelAmount = db.getAverageSpeedSince(refuelTrips[0].endTimestamp);
+                    this.lastRefuelAmount = db.getFuelUsedSinceKm(refuelTrips[0].endTimestamp);
 
                     this.publishProgress();
                 }

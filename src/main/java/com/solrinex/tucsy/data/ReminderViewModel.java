@@ -14,9 +14,9 @@ public class ReminderViewModel extends AndroidViewModel {
     private final LiveData<List<Reminder>> reminders;
     private TripDB tripDatabase;
     /**
-     * Emits max(trip_id), the highest trip id stored.
+     * Emits the largest end km stored, the car's km as of the last trip.
      */
-    private final LiveData<Long> latestTripId;
+    private final LiveData<Long> currentCarKm;
 
     public ReminderViewModel(@NonNull Application application) {
         super(application);
@@ -25,7 +25,7 @@ public class ReminderViewModel extends AndroidViewModel {
         this.reminders = database.getReminderDao().getAllLive();
 
         this.tripDatabase = TripDB.getInstance(this.getApplication());
-        this.latestTripId = tripDatabase.tripDao().getLatestTripIdLive();
+        this.currentCarKm = tripDatabase.tripDao().getCurrentCarKmLive();
     }
 
     public void deleteReminder(Reminder note) {
@@ -85,8 +85,8 @@ public class ReminderViewModel extends AndroidViewModel {
         }
     }
 
-    public LiveData<Long> getLatestTripId() {
-        return latestTripId;
+    public LiveData<Long> getCurrentCarKm() {
+        return currentCarKm;
     }
 
     public LiveData<List<Reminder>> getReminders() {

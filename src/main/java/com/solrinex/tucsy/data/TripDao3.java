@@ -18,7 +18,7 @@ public interface TripDao3 {
      * 172800000 gives 2.
      */
     @Query("SELECT Trip2.name, cast((start_timestamp / 86400000) as INT) as type FROM Trip2 ORDER BY start_timestamp DESC")
-    List<TripSummary> getTripSummaries(int byDate, long since);
+    List<TripSummary> getTopPlaces(int topN, long since);
 
     @Query("SELECT * FROM Trip2 WHERE trip_id=:tripId")
     Trip2 getTrip(long tripId);
@@ -43,7 +43,7 @@ public interface TripDao3 {
     void insert(Trip2 trip);
 
     @Query("SELECT trip_id FROM Trip2 WHERE end_timestamp != -1 AND label=:label ORDER BY start_timestamp DESC")
-    long[] getTripIdsOfType(int label);
+    long[] getLastTripIds(int label);
 
     @Delete
     void delete(Trip2 trip);
@@ -53,25 +53,25 @@ public interface TripDao3 {
     TripStats getTripStats(long tripId);
 
     @Query("SELECT count(*) FROM Trip2 WHERE start_timestamp >= :timestamp")
-    int getTripCountSince(long timestamp);
+    int getInterruptedRegenerationsSince(long timestamp);
 
     @Query("SELECT sum(duration_millis) FROM Trip2")
-    long getTotalDuration();
+    long getFirstTripTimestamp();
 
     @Query("SELECT count(*) FROM Trip2")
-    int getTripCount();
+    int getLastRegenerationInterrupted();
 
     /**
      * Mean of the per-trip average_speed, not weighted by distance or duration.
      */
     @Query("SELECT sum(average_speed) / (SELECT count(*) FROM Trip2) FROM Trip2")
-    float getAverageSpeed();
+    float getAverageRegenerationLength();
 
     @Query("SELECT sum(average_speed) / (SELECT count(*) FROM Trip2) FROM Trip2 WHERE start_timestamp >= :timestamp")
-    float getAverageSpeedSince(long timestamp);
+    float getFuelUsedSinceKm(long timestamp);
 
     @Query("SELECT sum(end_km) - sum(start_km) FROM Trip2")
-    long getTotalDistance();
+    long getCurrentCarKm();
 
     @Query("DELETE FROM Trip2")
     void deleteAll();
@@ -80,16 +80,16 @@ public interface TripDao3 {
     void deleteById(long tripId);
 
     @Query("SELECT average_speed FROM Trip2 ORDER BY average_speed LIMIT 1")
-    float getAverageScore();
+    float getKmBetweenRegenerations();
 
     @Query("SELECT max(trip_id) FROM Trip2")
     long getLastTripId();
 
     @Query("SELECT max(trip_id) FROM Trip2")
-    LiveData<Long> getLatestTripIdLive();
+    LiveData<Long> getCurrentCarKmLive();
 
     @Query("SELECT average_speed as averageSpeed, start_km as startKm, end_km as endKm FROM Trip2")
-    TripTotals getTripTotals();
+    TripTotals getRegenerationStats();
 
     /**
      * UNION drops duplicate names, so a place used by many trips appears once.
@@ -98,7 +98,7 @@ public interface TripDao3 {
             "SELECT end_place AS name FROM Trip2 GROUP BY end_place UNION " +
             "SELECT start_place AS name FROM Trip2 WHERE trip_id = :tripId UNION " +
             "SELECT end_place AS name FROM Trip2 WHERE trip_id = :tripId")
-    List<TripName> getTripNames(long tripId);
+    List<TripName> getLikelyDestinations(long tripId);
 
     class TripStats {
         public long startTime;

@@ -248,7 +248,7 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public float getAverageSpeed() {
+  public float getAverageRegenerationLength() {
     // The inner query picks rgnLenghtKM values from the 10 newest rows with 10 < rgnLenghtKM < 50.
     // The outer AVG then takes every row whose value equals one of them, so an older row with the
     // same value, such as a second 20, is averaged too.
@@ -355,7 +355,7 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public long getTotalDuration() {
+  public long getFirstTripTimestamp() {
     // This is the smallest startTimestamp, or 0 for an empty table.
     final String _sql = "SELECT COALESCE(min(startTimestamp),0) from Trip";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -376,7 +376,7 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public TripTotals getTripTotals() {
+  public TripTotals getRegenerationStats() {
     // This looks at the 10 newest rows with rgnLenghtKM>0 and rgnStartKM+rgnLenghtKM < endKM. For
     // example, 1000+30 = 1030 < 1040 is kept. Each of min, max and avg is −1 when nothing
     // qualifies. The one-row aggregate means _result is never null here.
@@ -406,7 +406,7 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public float getAverageScore() {
+  public float getKmBetweenRegenerations() {
     final String _sql = "SELECT IFNULL(AVG(rgnDistanceValue),-1) as rgnDistance FROM (SELECT A.startTimestamp, A.rgnStartKM, (B.rgnStartKM - A.rgnStartKM) AS rgnDistanceValue FROM Trip A CROSS JOIN Trip B WHERE A.rgnStartKM>0 AND B.rgnStartKM>0 AND B.startTimestamp IN (SELECT MIN(C.startTimestamp) FROM Trip C WHERE C.startTimestamp > A.startTimestamp AND C.rgnStartKM>0) ORDER BY A.rgnStartKM DESC LIMIT 10)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Each row A with rgnStartKM>0 is paired with B, the next later row (smallest greater
@@ -431,7 +431,7 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public LiveData<Long> getLatestTripIdLive() {
+  public LiveData<Long> getCurrentCarKmLive() {
     // COALESCE makes the value 0 on an empty table, so the LiveData carries 0 there rather than
     // null.
     final String _sql = "SELECT COALESCE(MAX(endKM),0) FROM Trip";
@@ -644,7 +644,7 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public int getTripCount() {
+  public int getLastRegenerationInterrupted() {
     // This yields 1 when the newest row with rgnStartKM>0 and startKM>0 has rgnStartKM+rgnLenghtKM
     // >= endKM. For example, 1000+50 >= 1040 gives 1. It yields 0 when that sum is smaller or when
     // no such row exists (else branch). COALESCE turns a NULL comparison into 0.
@@ -718,9 +718,9 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public int getTripCountSince(long dateRange) {
-    // This uses the same sum-versus-endKM test as getTripCount and getTripCountSince. It is the
-    // complement of the strict < test in getTripTotals. COUNT always returns one row, so an empty
+  public int getInterruptedRegenerationsSince(long dateRange) {
+    // This uses the same sum-versus-endKM test as getLastRegenerationInterrupted. It is the
+    // complement of the strict < test in getRegenerationStats. COUNT always returns one row, so an empty
     // match gives 0.
     final String _sql = "SELECT COUNT(*) FROM Trip WHERE ((rgnStartKM + rgnLenghtKM) >= endKM) AND (startKM > -1) AND (startTimestamp>=?)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
@@ -835,18 +835,18 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public List<TripName> getTripNames(long dateRange) {
+  public List<TripName> getLikelyDestinations(long toleranceMinutes) {
     // Weekdays form two buckets: %w 1–5 (Monday–Friday) and 0 or 6 (Sunday, Saturday). A trip
     // counts only when its bucket matches today's. A NULL or empty endLocationLocality gives a
     // length that is not > 0 and is dropped. Results come back most frequent first.
     final String _sql = "SELECT endLocationLocality, count(endLocationLocality) AS bestTrip FROM ( SELECT endLocationLocality, (startTimestamp / (1000 * 60) ) % 1440 AS dayTime, (strftime('%s', 'now') / 60) % 1440 AS curTime, CAST (strftime('%w', datetime(startTimestamp / 1000, 'unixepoch', 'localtime') ) AS INTEGER) AS weekDay, CAST (strftime('%w', 'now', 'localtime') AS INTEGER) AS curDay, ( (startTimestamp / (1000 * 60) ) % 1440) - ( (strftime('%s', 'now') / 60) % 1440) as diffTime FROM Trip WHERE (length(endLocationLocality) > 0) AND (abs(diffTime) <= ?) AND ( ( (weekDay BETWEEN 1 AND 5) AND (curDay BETWEEN 1 AND 5) ) OR ( ( (weekDay = 0) OR (weekDay = 6) ) AND ( (curDay = 0) OR (curDay = 6) ) ) ) ) GROUP BY endLocationLocality ORDER BY bestTrip DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    // dateRange is a tolerance in minutes around the current minute-of-day. Trip minute-of-day is
+    // toleranceMinutes is a tolerance in minutes around the current minute-of-day. Trip minute-of-day is
     // startTimestamp / 60000 % 1440. For example, 90,000,000 ms gives 1500 % 1440 = 60. Both
     // minute values come from epoch time without 'localtime', while weekDay and curDay use local
     // time.
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, dateRange);
+    _statement.bindLong(_argIndex, toleranceMinutes);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -869,13 +869,13 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public float getAverageSpeedSince(long dateRange) {
+  public float getFuelUsedSinceKm(long km) {
     // The argument is compared to column StartKM (case-insensitive in SQLite), not to
     // startTimestamp. An empty match sums to 0 through COALESCE.
     final String _sql = "SELECT COALESCE(SUM(totalFuelUsage),0) from Trip where StartKM >= ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, dateRange);
+    _statement.bindLong(_argIndex, km);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -910,7 +910,7 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public long[] getTripIdsOfType(int tripCount) {
+  public long[] getLastTripIds(int tripCount) {
     // This returns the newest tripCount startTimestamp values, newest first. The array is sized
     // from getCount, so an empty table gives an empty array. A negative tripCount means no limit
     // in SQLite.
@@ -938,7 +938,7 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public List<TripSummary> getTripSummaries(int topN, long since) {
+  public List<TripSummary> getTopPlaces(int topN, long since) {
     // Each trip is counted up to twice, once under its start locality and once under its end
     // locality. Trips A→B and B→C give B a count of 2. since fills both placeholders because each
     // half of the UNION ALL has its own.
@@ -972,8 +972,8 @@ public final class TripDaoImpl implements TripDao3 {
   }
 
   @Override
-  public long getTotalDistance() {
-    // This is the same query as getLatestTripIdLive, run once.
+  public long getCurrentCarKm() {
+    // This is the same query as getCurrentCarKmLive, run once.
     final String _sql = "SELECT COALESCE(MAX(endKM),0) FROM Trip";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();

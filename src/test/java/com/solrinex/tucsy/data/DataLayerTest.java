@@ -62,13 +62,13 @@ public class DataLayerTest {
         dao.insert(trip(5_000_000L, 5_900_000L, 200, 260, "Milano", "Roma")); // same start: replaces
 
         assertEquals(5_000_000L, dao.getLatestTrip().tripId);
-        assertEquals(260, dao.getTotalDistance());
+        assertEquals(260, dao.getCurrentCarKm());
         TripDao3.TripStats stats = dao.getTripStats(0);
         assertEquals(1_000_000L, stats.startTime);
         assertEquals(90, stats.distance);
         assertEquals(2_700_000L, stats.duration);
         assertEquals(45f, stats.avgTripLength, 0.01f);
-        List<TripDao3.TripSummary> top = dao.getTripSummaries(3, 0);
+        List<TripDao3.TripSummary> top = dao.getTopPlaces(3, 0);
         assertEquals(2, top.get(0).count);
 
         TripViewModel model = new TripViewModel(app);
@@ -185,7 +185,7 @@ public class DataLayerTest {
         assertTrue(TripDB.restoreDatabase(app));
         assertTrue(FuelDB.restoreDatabase(app));
 
-        assertEquals(20, TripDB.getInstance(app).tripDao().getTotalDistance());
+        assertEquals(20, TripDB.getInstance(app).tripDao().getCurrentCarKm());
         assertEquals(1, FuelDB.getInstance(app).getFuelDao().getTrips(10).length);
     }
 }
