@@ -89,7 +89,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
         viewModel = ViewModelProviders.of(this).get(FuelViewModel.class);
         // Only a non-null trip replaces the stored one. The add button needs it for the end
         // timestamp and for the fallback coordinates.
-        viewModel.getTrips().observe(this, last_trip -> {
+        viewModel.getLastTrip().observe(this, last_trip -> {
             if (last_trip == null) {
                 return;
             }
@@ -324,7 +324,7 @@ public class FuelHistoryActivity extends AppCompatActivity implements View.OnLon
             FuelDB db = FuelDB.getInstance(context);
             // idleTime is the gap to the newest stored timestamp. For example, endTimestamp
             // 1,000,000 and a stored 400,000 give 600,000. It is 0 when nothing usable is stored.
-            long lastTrip = db.getFuelDao().getLastTimestamp();
+            long lastTrip = db.getFuelDao().getMaxKm();
             if (lastTrip > 0) {
                 trip.idleTime = trip.endTimestamp - lastTrip;
             } else {

@@ -220,7 +220,7 @@ public class NetworkCommunicationsService extends Service {
 
     void sendFuelHistory() {
        TripDao fuelTripDao = fuelDb.getFuelDao();
-       Trip[] fuels = fuelTripDao.getTrips(20);
+       Trip[] fuels = fuelTripDao.getLastFuels(20);
        CommandMessage message = new CommandMessage();
        message.putString("command", "fuels_list");
        message.putInt("count", fuels.length);
@@ -1199,7 +1199,7 @@ public class NetworkCommunicationsService extends Service {
            }
            TripDao fuelTripDao = FuelDB.getInstance(context).getFuelDao();
            if ( fuelTripDao != null ) {
-               Trip[] fuels = fuelTripDao.getTrips(1);
+               Trip[] fuels = fuelTripDao.getLastFuels(1);
                if (fuels != null && fuels.length >= 1) {
                    Trip lastRefuel = fuels[0];
                    if (lastRefuel.hardBrakesCount == 1 ) {

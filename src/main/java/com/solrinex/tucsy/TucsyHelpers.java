@@ -301,7 +301,7 @@ public class TucsyHelpers {
             this.averageConsumption = db.getKmBetweenRegenerations();
             this.publishProgress();
 
-            Trip[] refuelTrips = FuelDB.getInstance(context).getFuelDao().getTrips(1);
+            Trip[] refuelTrips = FuelDB.getInstance(context).getFuelDao().getLastFuels(1);
 
             if (refuelTrips != null && refuelTrips.length >= 1) {
                 // lastRefuelAmount is only computed when the newest fuel entry has

@@ -90,7 +90,7 @@ public class ConfigBackupTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("kept", TripDB.getInstance(app).tripDao().getTrip(1000).name);
-        assertEquals("kept", FuelDB.getInstance(app).getFuelDao().getTrips(1)[0].encodedLocationHistory);
+        assertEquals("kept", FuelDB.getInstance(app).getFuelDao().getLastFuels(1)[0].encodedLocationHistory);
         assertEquals("kept", ReminderDB.getInstance(app).getReminderDao().getAll()[0].text);
         assertNotNull(MediaInfoDB.getInstance(app).getMusicInfoDao().findByKey("kept"));
         assertEquals("00:11:22:33:44:55", prefs.getString("tucson_bt_mac", ""));

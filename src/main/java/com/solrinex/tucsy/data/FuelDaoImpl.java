@@ -146,7 +146,7 @@ public final class FuelDaoImpl implements TripDao {
     }
 
     @Override
-    public Trip[] getTrips(final int max) {
+    public Trip[] getLastFuels(final int max) {
         // Rows come newest first. With max = 5 and 3 rows the array has length 3. SQLite treats a
         // negative LIMIT as no limit.
         final String _sql = "SELECT * FROM Fuel ORDER BY timestamp DESC LIMIT ?";
@@ -203,7 +203,7 @@ public final class FuelDaoImpl implements TripDao {
     }
 
     @Override
-    public long getLastTimestamp() {
+    public long getMaxKm() {
         // This is the largest km value, not a row count. MAX over an empty table is NULL, and
         // IFNULL turns that into 0.
         final String _sql = "SELECT IFNULL(MAX(km),0) from Fuel";
@@ -227,7 +227,7 @@ public final class FuelDaoImpl implements TripDao {
     }
 
     @Override
-    public LiveData<List<Trip>> getAllTripsLive() {
+    public LiveData<List<Trip>> getAllFuelsLive() {
         final String _sql = "SELECT * FROM Fuel ORDER BY timestamp DESC";
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
         // Observes the Fuel table. Any write to it re-runs call() and publishes a fresh list to

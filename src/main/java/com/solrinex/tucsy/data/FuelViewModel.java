@@ -11,16 +11,16 @@ public class FuelViewModel extends androidx.lifecycle.AndroidViewModel {
     private FuelDB fuelDb;
 
     private final LiveData<List<Trip>> fuels;
-    private final LiveData<Trip2> trips;
+    private final LiveData<Trip2> lastTrip;
 
     public FuelViewModel(Application app) {
         super(app);
         // Both databases are taken from the application context, so the ViewModel holds no
         // Activity.
         fuelDb = FuelDB.getInstance(getApplication());
-        fuels = fuelDb.getFuelDao().getAllTripsLive();
+        fuels = fuelDb.getFuelDao().getAllFuelsLive();
         TripDB db = TripDB.getInstance(getApplication());
-        trips = db.tripDao().getCurrentTripLive();
+        lastTrip = db.tripDao().getCurrentTripLive();
     }
 
     /**
@@ -34,8 +34,8 @@ public class FuelViewModel extends androidx.lifecycle.AndroidViewModel {
         return fuels;
     }
 
-    public LiveData<Trip2> getTrips() {
-        return trips;
+    public LiveData<Trip2> getLastTrip() {
+        return lastTrip;
     }
 
     private static class DeleteFuelTask extends AsyncTask<Long, Void, Void> {

@@ -7,7 +7,7 @@ import java.util.List;
 public interface TripDao {
     void deleteAll();
 
-    public long getLastTimestamp();
+    public long getMaxKm();
 
     void insert(Trip trip);
 
@@ -16,8 +16,8 @@ public interface TripDao {
     /**
      * The LiveData re-emits the full list whenever observed data changes.
      */
-    LiveData<List<Trip>> getAllTripsLive();
+    LiveData<List<Trip>> getAllFuelsLive();
 
-    Trip[] getTrips(int limit);
+    Trip[] getLastFuels(int limit);
 
 }

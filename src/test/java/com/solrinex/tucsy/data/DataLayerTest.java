@@ -94,8 +94,8 @@ public class DataLayerTest {
         second.idleTime = 600L;             // km since the last refuel
         fuel.insert(second);
 
-        assertEquals(12600L, fuel.getLastTimestamp());
-        Trip[] last = fuel.getTrips(1);
+        assertEquals(12600L, fuel.getMaxKm());
+        Trip[] last = fuel.getLastFuels(1);
         assertEquals(1, last.length);
         assertEquals(600L, last[0].idleTime);
 
@@ -186,6 +186,6 @@ public class DataLayerTest {
         assertTrue(FuelDB.restoreDatabase(app));
 
         assertEquals(20, TripDB.getInstance(app).tripDao().getCurrentCarKm());
-        assertEquals(1, FuelDB.getInstance(app).getFuelDao().getTrips(10).length);
+        assertEquals(1, FuelDB.getInstance(app).getFuelDao().getLastFuels(10).length);
     }
 }
