@@ -204,7 +204,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
     }
 
     @Override
-    public LiveData<List<MediaTrack>> getAllTrips() {
+    public LiveData<List<MediaTrack>> getUnstarredLive() {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE starred=0 ORDER BY insert_timestamp DESC", 0);
         // Only changes to MusicInfo make the query run again. A query that read other tables would
         // need their names added to this array.
@@ -412,7 +412,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
     }
 
     @Override
-    public LiveData<List<MediaTrack>> getActiveTrips() {
+    public LiveData<List<MediaTrack>> getStarredLive() {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE starred=1 ORDER BY insert_timestamp DESC", 0);
         return this.database.getInvalidationTracker().createLiveData(new String[]{"MusicInfo"}, false, new Callable<List<MediaTrack>>() {
             @Override

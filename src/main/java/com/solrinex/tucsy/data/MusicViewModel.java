@@ -23,9 +23,9 @@ public class MusicViewModel extends androidx.lifecycle.AndroidViewModel {
         // Starred rows sorted by artist.
         starredByArtistLive = database.getMusicInfoDao().getTripHistory();
         // Starred rows, newest first.
-        starredLive = database.getMusicInfoDao().getActiveTrips();
+        starredLive = database.getMusicInfoDao().getStarredLive();
         // Unstarred rows, newest first.
-        unstarredLive = database.getMusicInfoDao().getAllTrips();
+        unstarredLive = database.getMusicInfoDao().getUnstarredLive();
     }
 
     public void deleteMusic(MediaTrack mediaTrack) {

@@ -17,7 +17,7 @@ public interface TripDao2 {
 
     void updateLastAccess(String n, long v);
 
-    LiveData<List<MediaTrack>> getActiveTrips();
+    LiveData<List<MediaTrack>> getStarredLive();
 
     LiveData<List<MediaTrack>> getTripHistory();
 
@@ -29,7 +29,7 @@ public interface TripDao2 {
 
     MediaTrack findByKey(String name);
 
-    LiveData<List<MediaTrack>> getAllTrips();
+    LiveData<List<MediaTrack>> getUnstarredLive();
 
     MediaTrack[] getStarred();
 }
