@@ -77,7 +77,7 @@ public class ObdGatewayService extends ObdQueueService {
                 // The rate is per second and uses the previous value before clamping. Example: 50
                 // then 60 km/h, 2000 ms apart, gives 5 km/h per second. The first sample leaves
                 // the rate at 0 because lastTime is still -1.
-                rate = (value - lastValue) / ((float)(now - lastTime) / 1000f);
+                rate = (value - lastValue) / ((now - lastTime) / 1000f);
             }
             lastTime = now;
             lastValue = value;
@@ -376,7 +376,7 @@ public class ObdGatewayService extends ObdQueueService {
             if(workingTime > 0) {
                 // Idle share of the whole tracked time, as a percentage. Example: 120 s idle over
                 // 600 s gives 20.
-                idlePercentage = ((float) idleSec * 100f) / ((float) workingTime / 1000f);
+                idlePercentage = (idleSec * 100f) / (workingTime / 1000f);
             }
             // Each hard brake or acceleration costs one point, and each idle percent costs one
             // point. Example: 3 brakes, 2 accelerations and 20 % idle give 75. There is no lower

@@ -873,7 +873,7 @@ public class ObdService2 extends Service {
 		// fuel, and since kg/m3 equals g/L, dividing by density gives L/h. Example for diesel at
 		// 9.27 g/s: 33372 g/h of air, 2285.8 g/h of fuel, about 2.63 L/h, so 36 km/h gives about
 		// 13.7 km/L.
-		float litresPerHour = (float) (maf * 3600.0f / stoic / density); // consumption per hour
+		float litresPerHour = maf * 3600.0f / stoic / density; // consumption per hour
 		// Without airflow no fuel is burnt: as for a zero fuel rate, 30 km/L while moving and 0
 		// when standing, instead of dividing by zero.
 		if (litresPerHour <= 0) {
