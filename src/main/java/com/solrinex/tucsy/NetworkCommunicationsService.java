@@ -928,7 +928,7 @@ public class NetworkCommunicationsService extends Service {
             case "media_command" : {
                 String mediaCommand = message.getString("set_media_status");
                 if ( mediaCommand.equals("playlist_goto")) {
-                    NowPlayingHelper.skipToQueueItem2(message.getLong("id"));
+                    NowPlayingHelper.skipToQueueItem(message.getLong("id"));
                 } else if ( mediaCommand.equals("play_playlist")) {
                     NowPlayingHelper.toggleStar(context, message.getString("name"));
                 } else {

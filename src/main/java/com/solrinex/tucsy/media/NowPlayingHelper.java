@@ -484,7 +484,7 @@ public class NowPlayingHelper {
     /**
      * Does nothing when there is no controller.
      */
-    public static void skipToQueueItem2(long queueItem) {
+    public static void skipToQueueItem(long queueItem) {
         if (mediaController == null) return;
         MediaController.TransportControls controls = mediaController.getTransportControls();
         controls.skipToQueueItem(queueItem);
