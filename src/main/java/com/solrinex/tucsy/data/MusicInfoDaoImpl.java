@@ -24,7 +24,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
 
     /**
      * Every statement is built once here and shared by all calls. Each anonymous class returns its
-     * SQL text from c(), and the bind positions in the adapters must follow the column order of
+     * SQL text from createQuery(), and the bind positions in the adapters must follow the column order of
      * that text.
      */
     public MusicInfoDaoImpl(androidx.room.RoomDatabase father) {
@@ -204,7 +204,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
     }
 
     @Override
-    public LiveData<List<MediaTrack>> getAllTrips() {
+    public LiveData<List<MediaTrack>> getUnstarredLive() {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE starred=0 ORDER BY insert_timestamp DESC", 0);
         // Only changes to MusicInfo make the query run again. A query that read other tables would
         // need their names added to this array.
@@ -412,7 +412,7 @@ public final class MusicInfoDaoImpl implements TripDao2 {
     }
 
     @Override
-    public LiveData<List<MediaTrack>> getActiveTrips() {
+    public LiveData<List<MediaTrack>> getStarredLive() {
         final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM MusicInfo WHERE starred=1 ORDER BY insert_timestamp DESC", 0);
         return this.database.getInvalidationTracker().createLiveData(new String[]{"MusicInfo"}, false, new Callable<List<MediaTrack>>() {
             @Override
