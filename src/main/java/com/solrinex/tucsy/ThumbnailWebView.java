@@ -16,12 +16,12 @@ public class ThumbnailWebView extends WebView {
         super(context);
         // This makes sure onDraw is called for this view, which the snapshot logic depends on.
         setWillNotDraw(false);
-        configureSettings(context);
+        configureSettings();
     }
     /**
      * Sets padding, scroll bar style and web settings used for rendering.
      */
-    private void configureSettings(Context context) {
+    private void configureSettings() {
         setPadding(0, 0, 0, 0);
         setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         setScrollbarFadingEnabled(false);
