@@ -97,7 +97,7 @@ public class VoiceCommandHandler
                 if ( contactEntry == null )
                     return true;
 
-                String messageText = recipient.substring(contactEntry.name.length()).trim();
+                String messageText = recipient.substring(Math.min(contactEntry.name.length(), recipient.length())).trim();
 
                 if ( !contactEntry.numbers.isEmpty() )
                     phoneActionHandler.sendSms(contactEntry.numbers.get(0), messageText);

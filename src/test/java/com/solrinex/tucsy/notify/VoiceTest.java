@@ -106,6 +106,7 @@ public class VoiceTest {
         Intent callContact = nextActivity();
         say("call number 5551234");
         Intent callNumber = nextActivity();
+        say("send message to Anna");
         say("send message to Mario Rossi I am late");
         headUnit.until(() -> sms.getLastSentMultipartTextMessageParams() != null);
         say("remember to change the oil after 500 km");
